@@ -8,6 +8,7 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
+import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.util.ArrayList;
@@ -115,7 +116,7 @@ public abstract class Entity {
     /** Fills a new instance of clazz from the cursor's current row; the instance is not transient. */
     static <T extends Entity> T load(Class<T> clazz, Cursor cursor) {
         try {
-            java.lang.reflect.Constructor<T> ctor = clazz.getDeclaredConstructor();
+            Constructor<T> ctor = clazz.getDeclaredConstructor();
             ctor.setAccessible(true);
             T entity = ctor.newInstance();
             for (Field field : columns(clazz)) {

@@ -1,0 +1,66 @@
+package no.melnebex;
+
+import android.graphics.Bitmap;
+import android.os.Bundle;
+import android.view.View;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+import no.melnebex.hseq.kingspan.R;
+import no.melnebex.utils.CommonUtil;
+import no.melnebex.views.PaintView;
+
+/**
+ * Draws a signature and saves it as a JPEG named by the extra "signatureName": in the files
+ * folder for a quick report ("fromQuickReport"), else in its ".hseq" subfolder. Answers RESULT_OK
+ * once saved.
+ */
+public class SignActivity extends BaseHSEQActivity {
+
+    private PaintView paintView;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_sign);
+        paintView = (PaintView) findViewById(R.id.paintView);
+
+        findViewById(R.id.buttonClear).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                paintView.clear();
+            }
+        });
+        findViewById(R.id.buttonCancel).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                setResult(RESULT_CANCELED);
+                finish();
+            }
+        });
+        findViewById(R.id.buttonSave).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                save();
+            }
+        });
+    }
+
+    private void save() {
+        String dir = CommonUtil.getFilesPath(this);
+        if (!getIntent().getBooleanExtra("fromQuickReport", false)) {
+            dir = dir + ".hseq" + File.separator;
+        }
+        try {
+            new File(dir).mkdirs();
+            FileOutputStream out = new FileOutputStream(dir + getIntent().getStringExtra("signatureName"));
+            paintView.getBitmap().compress(Bitmap.CompressFormat.JPEG, 100, out);
+            out.close();
+            setResult(RESULT_OK);
+        } catch (Exception e) {
+            setResult(RESULT_CANCELED);
+        }
+        finish();
+    }
+}

@@ -1,0 +1,255 @@
+package com.melnebex.hseq.reports;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.DatePickerDialog;
+import android.app.TimePickerDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.net.ConnectivityManager;
+import android.net.Uri;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.provider.MediaStore;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.RadioButton;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.google.gson.Gson;
+import com.lowagie.text.pdf.PdfReader;
+import com.lowagie.text.pdf.parser.PdfTextExtractor;
+import com.melnebex.hseq.models.Report;
+import com.melnebex.hseq.photoeditor.PhotoEditor;
+import com.melnebex.hseq.reports.models.DynamicReport;
+import com.melnebex.hseq.reports.models.ReportItem;
+import com.melnebex.hseq.reports.models.ReportItem.FieldTypeEnum;
+import com.melnebex.hseq.util.HttpsURLConnectionHelper;
+import com.roscopeco.ormdroid.Entity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.Callable;
+
+import no.melnebex.LargeTextActivity;
+import no.melnebex.SignActivity;
+import no.melnebex.hseq.kingspan.R;
+import no.melnebex.utils.AppConfiguration;
+import no.melnebex.utils.CommonUtil;
+import no.melnebex.utils.FileUtils;
+import no.melnebex.utils.SharedPreferencesHelper;
+import no.melnebex.views.PaintView;
+import no.melnebex.views.tag.FlowTagLayout;
+import stubs.server.ReportingServer;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class QuickReportActivityTest {
+
+    private ReportingServer server;
+    private Context context;
+
+    @Before
+    public void setUp() throws Exception {
+        server = ReportingServer.start(0);
+        AppConfiguration.BASE_DOMAIN = server.baseUrl();
+        context = RuntimeEnvironment.getApplication();
+        // What the quick reports tab downloads before it opens a form.
+        HttpsURLConnectionHelper http = new HttpsURLConnectionHelper();
+        SharedPreferencesHelper sph = new SharedPreferencesHelper(context);
+        sph.putValue("HSEQEditor", http.getPostData(server.baseUrl() + "backend.php?r=report/api/readTypes&uid=1", ""));
+        sph.putValue("HSEQCHECKEditor", http.getPostData(server.baseUrl() + "backend.php?r=report/api/readField&uid=1&id=1", ""));
+        sph.putValue(SharedPreferencesHelper.EMAILS_JSON, http.getPostData(server.baseUrl()
+                + "sja/api/index.php?do=get_emails&send_type=Receiver&uid=1", ""));
+        sph.putValue(SharedPreferencesHelper.PREFERENCE_RECEIVER, "31");
+        sph.putValue(SharedPreferencesHelper.SETTINGLOCATION, "202");
+        sph.putValue(SharedPreferencesHelper.SETTING1, "Kari");
+        sph.putValue(SharedPreferencesHelper.SETTING2, "Nordmann");
+        sph.putValue(SharedPreferencesHelper.SETTING4, "boss@northshore.example");
+        sph.commit();
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    private static void idleUntil(Callable<Boolean> done) throws Exception {
+        for (int i = 0; i < 200 && !done.call(); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    /** Opened as the quick reports tab opens a new form. */
+    private QuickReportActivity openNew(int index) {
+        return Robolectric.buildActivity(QuickReportActivity.class,
+                new Intent(context, QuickReportActivity.class).putExtra("index", index)).setup().get();
+    }
+
+    /** Opened as the archive opens a stored report. */
+    private QuickReportActivity reopen(Report report) {
+        return Robolectric.buildActivity(QuickReportActivity.class,
+                new Intent(context, QuickReportActivity.class).putExtra("report", report)).setup().get();
+    }
+
+    private static Report lastReport() {
+        return Entity.query(Report.class).execute200OrderByIdDesc().get(0);
+    }
+
+    /** The form row whose title starts with the label. */
+    private static View row(Activity a, String label) {
+        ViewGroup rows = (ViewGroup) a.findViewById(R.id.ll_content);
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            TextView title = (TextView) rows.getChildAt(i).findViewById(R.id.tv_title);
+            if (title.getText().toString().startsWith(label)) {
+                return rows.getChildAt(i);
+            }
+        }
+        throw new AssertionError("no row " + label);
+    }
+
+    private static EditText text(Activity a, String label) {
+        return (EditText) row(a, label).findViewById(R.id.EditText);
+    }
+
+    private static Spinner spinner(Activity a, String label) {
+        return (Spinner) row(a, label).findViewById(R.id.spinner);
+    }
+
+    /** Picks the first choice in every spinner that has none. */
+    private static void chooseAllSpinners(Activity a) {
+        ViewGroup rows = (ViewGroup) a.findViewById(R.id.ll_content);
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            Spinner s = (Spinner) rows.getChildAt(i).findViewById(R.id.spinner);
+            if (s != null && s.getSelectedItemPosition() == 0 && s.getCount() > 1) {
+                s.setSelection(1);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static File jpeg(File file, int color) throws Exception {
+        Bitmap bitmap = Bitmap.createBitmap(60, 40, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(color);
+        file.getParentFile().mkdirs();
+        FileOutputStream out = new FileOutputStream(file);
+        bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        out.close();
+        return file;
+    }
+
+    /** Taps a photo tile and the menu entry at the position. */
+    private static void photoMenu(QuickReportActivity a, int tile, int entry) {
+        android.widget.GridView images = (android.widget.GridView) a.findViewById(R.id.gv_images);
+        images.performItemClick(null, tile, tile);
+        ListView menu = findList(a.getWindow().getDecorView());
+        menu.performItemClick(null, entry, entry);
+    }
+
+    private static ListView findList(View v) {
+        if (v instanceof ListView) {
+            return (ListView) v;
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = ((ViewGroup) v).getChildCount() - 1; i >= 0; i--) {
+                ListView found = findList(((ViewGroup) v).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    private static void addFromGallery(QuickReportActivity a, File picture) {
+        photoMenu(a, ((android.widget.GridView) a.findViewById(R.id.gv_images)).getCount() - 1, 0);
+        Intent pick = shadowOf(a).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_PICK, pick.getAction());
+        shadowOf(a).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
+    }
+
+    private static <T extends Activity> T runFor(Class<T> type, Intent intent) {
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    private static void drawLine(View view) {
+        long t = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 60, 40, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 90, 60, 0));
+    }
+
+    @Test
+    public void fillsTheFormSavesReopensWithTheValuesAndClears() throws Exception {
+        QuickReportActivity a = openNew(1);
+        assertEquals(context.getString(R.string.form1name), ((TextView) a.findViewById(R.id.formName)).getText().toString());
+
+        text(a, "Date and time").performClick();
+        DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        date.updateDate(2026, 2, 14);
+        date.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        TimePickerDialog time = (TimePickerDialog) ShadowDialog.getLatestDialog();
+        time.updateTime(9, 5);
+        time.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("14.03.2026 09:05", text(a, "Date and time").getText().toString());
+
+        text(a, "Reported to").setText("Gate 2");
+        text(a, "Describe the incident").performClick();
+        Intent large = shadowOf(a).getNextStartedActivityForResult().intent;
+        assertEquals("Describe the incident", large.getStringExtra("title"));
+        LargeTextActivity editor = runFor(LargeTextActivity.class, large);
+        ((EditText) editor.findViewById(R.id.EditText)).setText("A pallet fell off the forklift.");
+        editor.findViewById(R.id.buttonSave).performClick();
+        shadowOf(a).receiveResult(large, shadowOf(editor).getResultCode(), shadowOf(editor).getResultIntent());
+        chooseAllSpinners(a);
+
+        a.findViewById(R.id.buttonSave).performClick();
+        assertEquals(context.getString(R.string.SaveSuccess), ShadowToast.getTextOfLatestToast());
+
+        QuickReportActivity again = reopen(lastReport());
+        assertEquals("14.03.2026 09:05", text(again, "Date and time").getText().toString());
+        assertEquals("Gate 2", text(again, "Reported to").getText().toString());
+        assertEquals("A pallet fell off the forklift.", text(again, "Describe the incident").getText().toString());
+        assertEquals("Production", spinner(again, "Department").getSelectedItem());
+
+        again.findViewById(R.id.buttonClear).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("", text(again, "Reported to").getText().toString());
+        assertEquals(0, spinner(again, "Department").getSelectedItemPosition());
+    }
+}

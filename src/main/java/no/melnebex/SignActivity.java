@@ -12,9 +12,8 @@ import no.melnebex.utils.CommonUtil;
 import no.melnebex.views.PaintView;
 
 /**
- * Draws a signature and saves it as a JPEG named by the extra "signatureName": in the files
- * folder for a quick report ("fromQuickReport"), else in its ".hseq" subfolder. Answers RESULT_OK
- * once saved.
+ * Draws a signature and saves it as a JPEG named by the extra "signatureName" in the files
+ * folder, where the forms read, upload and delete it. Answers RESULT_OK once saved.
  */
 public class SignActivity extends BaseHSEQActivity {
 
@@ -49,9 +48,6 @@ public class SignActivity extends BaseHSEQActivity {
 
     private void save() {
         String dir = CommonUtil.getFilesPath(this);
-        if (!getIntent().getBooleanExtra("fromQuickReport", false)) {
-            dir = dir + ".hseq" + File.separator;
-        }
         try {
             new File(dir).mkdirs();
             FileOutputStream out = new FileOutputStream(dir + getIntent().getStringExtra("signatureName"));

@@ -1390,9 +1390,9 @@ public class IAActivity extends BaseHSEQActivity {
 			backAndShowMessage(getResources().getString(R.string.successToDatabase));
 			return;
 		}
-		// Signatures returned by SignActivity are read from the ".hseq" subfolder of the files
-		// path.
-		String filepath = CommonUtil.getFilesPath(IAActivity.this) + ".hseq" + File.separator;
+		// Signatures returned by SignActivity are read from the files path, where onCreate,
+		// sendData and the list's sync and delete look for them too.
+		String filepath = CommonUtil.getFilesPath(IAActivity.this);
 		if (requestCode == GET_LARGETEXT1 && resultCode == Activity.RESULT_OK) {
 			editTextParti.setText(data.getExtras().get("value").toString());
 			return;
@@ -1615,6 +1615,7 @@ public class IAActivity extends BaseHSEQActivity {
 			if (this.editTextVariousInformation != null) {
 				ia.setVariousInformation(editTextVariousInformation.getText().toString());
 			}
+			ia.setCompany(editTextCompany.getText().toString());
 			List<HSEQOption> options = HSEQReportsUtils.getOptionList("t2", sph);
 			// The location id is taken from the option list at the spinner position. A failure
 			// here is caught, so the fields above are still stored, and the conclusion below is

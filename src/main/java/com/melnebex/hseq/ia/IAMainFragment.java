@@ -429,8 +429,8 @@ public class IAMainFragment extends BaseHSEQFragment {
                             (checkpoint.getImagePath().length() > 0)) {
                         String fileName = "ia_" + tempId + "_checkpointf_" +
                                 checkpoint.getDbId() + ".jpg";
-                        // The stored image path is extended with ".jpg" when reading for upload.
-                        // The delete code in MAdapter uses the path without that suffix.
+                        // The stored image path is extended with ".jpg" when reading for upload,
+                        // as in the delete code in MAdapter.
                         String filePathString = tempPathString + checkpoint.getImagePath() + ".jpg";
                         byte[] bytes = CommonUtil.inputStream2Byte(new FileInputStream(new File(filePathString)));
                         postDataString =
@@ -801,7 +801,7 @@ public class IAMainFragment extends BaseHSEQFragment {
                                             if ((checkpoint.getImagePath() != null) &&
                                                     (checkpoint.getImagePath().length() > 0)) {
                                                 String tempPath =
-                                                        tempStr + checkpoint.getImagePath();
+                                                        tempStr + checkpoint.getImagePath() + ".jpg";
                                                  path =
                                                         new File(tempPath);
                                                 try {

@@ -1,28 +1,43 @@
 package com.melnebex.hseq.ia;
 
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.widget.ExpandableListView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.SearchView;
 import android.widget.TextView;
 
 import com.melnebex.hseq.MasterActivity;
 import com.melnebex.hseq.editor.model.IAEditor;
+import com.melnebex.hseq.models.Checkpoint;
+import com.melnebex.hseq.models.IA;
+import com.melnebex.hseq.util.HttpsURLConnectionHelper;
+import com.roscopeco.ormdroid.Entity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.ArrayList;
 import java.util.List;
 
 import no.melnebex.hseq.kingspan.R;
+import no.melnebex.utils.AppConfiguration;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class IAMainFragmentTest extends IATestSupport {
 
     private MasterActivity openTab() {
@@ -54,5 +69,72 @@ public class IAMainFragmentTest extends IATestSupport {
         Intent started = shadowOf(master).getNextStartedActivity();
         assertEquals(IAActivity.class.getName(), started.getComponent().getClassName());
         assertEquals("83", ((IAEditor) started.getSerializableExtra("iaEditor")).getId());
+    }
+
+    @Test
+    public void templatesByCategorySearchAndOpen() throws Exception {
+        AppConfiguration.IA_CATEGORY = true;
+        sph.putValue("HSEQIAEditor", new HttpsURLConnectionHelper().getPostData(server.baseUrl()
+                + "backend.php?r=report/api/readIaCategories&uid=1", ""));
+        sph.commit();
+        MasterActivity master = openTab();
+        ExpandableListView groups = master.findViewById(R.id.expandablelistview);
+        assertEquals(View.VISIBLE, groups.getVisibility());
+        assertEquals("Safety inspections(2)", groupTitle(groups, 0));
+        assertEquals("Environment(1)", groupTitle(groups, 1));
+
+        ((SearchView) master.findViewById(R.id.searchview)).setQuery("excav", false);
+        assertEquals("Safety inspections(1)", groupTitle(groups, 0));
+        assertTrue(groups.isGroupExpanded(0));
+        int child = groups.getFlatListPosition(ExpandableListView.getPackedPositionForChild(0, 0));
+        groups.performItemClick(null, child, 0);
+        Intent started = shadowOf(master).getNextStartedActivity();
+        assertEquals("82", ((IAEditor) started.getSerializableExtra("iaEditor")).getId());
+    }
+
+    private static String groupTitle(ExpandableListView groups, int position) {
+        View group = groups.getExpandableListAdapter().getGroupView(position, false, null, groups);
+        return ((TextView) group.findViewById(R.id.tv_group)).getText().toString();
+    }
+
+    @Test
+    public void draftsAndFinishedListTheReportsOpenThemAndDeleteInEditMode() throws Exception {
+        IAActivity form = newForm(IAActivity.class, "HSEQIAEditor", "83");
+        form.findViewById(R.id.buttonSave).performClick();
+        IA sent = lastIA();
+        sent.setUpload(1);
+        sent.save();
+        form = newForm(IAActivity.class, "HSEQIAEditor", "82");
+        sign(form, R.id.buttonAdd1);
+        answerNoWithPhoto(form, 0);
+        form.findViewById(R.id.buttonSave).performClick();
+        IA draft = lastIA();
+        String photo = Entity.query(Checkpoint.class).executeCheckpointOrderBySort(draft.getId()).get(0).getImagePath() + ".jpg";
+        assertTrue(exists(photo) && exists(draft.getSignature1()));
+
+        MasterActivity master = openTab();
+        ListView list = master.findViewById(android.R.id.list);
+        master.findViewById(R.id.buttonIndex3).performClick();
+        assertEquals(List.of(sent.getDate()), rowTitles(list));
+        assertEquals(View.VISIBLE, list.getAdapter().getView(0, null, list).findViewById(R.id.sync).getVisibility());
+
+        master.findViewById(R.id.buttonIndex2).performClick();
+        assertEquals(List.of(draft.getDate()), rowTitles(list));
+        list.getAdapter().getView(0, null, list).performClick();
+        Intent open = shadowOf(master).getNextStartedActivity();
+        assertEquals("82", ((IAEditor) open.getSerializableExtra("iaEditor")).getId());
+        IAActivity reopened = Robolectric.buildActivity(IAActivity.class, open).setup().get();
+        assertNotNull(((ImageView) reopened.findViewById(R.id.signature1)).getDrawable());
+        ImageView answer = row(reopened, 0).findViewById(R.id.checkpoint);
+        assertEquals(R.drawable.no_selected, shadowOf(answer.getDrawable()).getCreatedFromResId());
+
+        master.findViewById(R.id.buttonEdit).performClick();
+        list.getAdapter().getView(0, null, list).findViewById(R.id.click_remove).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, list.getAdapter().getCount());
+        assertEquals(sent.getId(), lastIA().getId());
+        assertTrue(Entity.query(Checkpoint.class).executeCheckpointOrderBySort(draft.getId()).isEmpty());
+        assertFalse(exists(photo) || exists(draft.getSignature1()));
     }
 }

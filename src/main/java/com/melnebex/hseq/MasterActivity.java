@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.View;
 
+import com.melnebex.hseq.ia.IAMain2Fragment;
 import com.melnebex.hseq.ia.IAMainFragment;
 import com.melnebex.hseq.info.InfoFragment;
 
@@ -33,6 +34,7 @@ public class MasterActivity extends BaseHSEQActivity {
 
         addTab(R.id.menu_info, new InfoFragment());
         addTab(R.id.menu_ia, new IAMainFragment());
+        addTab(R.id.menu_ia2, new IAMain2Fragment());
 
         showTab(R.id.menu_info);
     }

@@ -534,7 +534,7 @@ public class IAMain2Fragment extends BaseHSEQFragment {
             int[] to = new int[]{R.id.text};
             adapter = new MAdapter(getActivity(), R.layout.list_item_click, null,
                     from, to, 0);
-            ((DragSortListView) getActivity().findViewById(
+            ((DragSortListView) getView().findViewById(
                     android.R.id.list)).setAdapter(adapter);
 
             // The cursor needs an "_id" column, so rows are numbered from 1 to stand in for one.
@@ -555,7 +555,7 @@ public class IAMain2Fragment extends BaseHSEQFragment {
             int[] to = new int[]{R.id.title, R.id.subtitle, R.id.ssubtitle};
             adapter = new MAdapter(getActivity(), R.layout.list_item_click,
                     null, from, to, 0);
-            ((DragSortListView) getActivity().findViewById(
+            ((DragSortListView) getView().findViewById(
                     android.R.id.list)).setAdapter(adapter);
 
             List<IA> ias = Entity.query(IA.class)
@@ -577,7 +577,7 @@ public class IAMain2Fragment extends BaseHSEQFragment {
             int[] to = new int[]{R.id.title, R.id.subtitle, R.id.ssubtitle};
             adapter = new MAdapter(getActivity(),
                     R.layout.list_item_click_ia_sja, null, from, to, 0);
-            ((DragSortListView) getActivity().findViewById(
+            ((DragSortListView) getView().findViewById(
                     android.R.id.list)).setAdapter(adapter);
 
             List<IA> ias = Entity.query(IA.class)

@@ -496,8 +496,8 @@ public class IAMainFragment extends BaseHSEQFragment {
                     new MAdapter(getActivity(),
                             R.layout.list_item_click, null, from,
                             to, 0);
-            // Looks up the list from the activity by id instead of using the dslv field.
-            DragSortListView dslv = (DragSortListView) getActivity().findViewById(android.R.id.list);
+            // Looks up the list in this fragment's view by id instead of using the dslv field.
+            DragSortListView dslv = (DragSortListView) getView().findViewById(android.R.id.list);
             dslv.setAdapter(adapter);
             MatrixCursor cursor =
                     new MatrixCursor(new String[]{"_id", "name"});
@@ -517,7 +517,7 @@ public class IAMainFragment extends BaseHSEQFragment {
                     new MAdapter(getActivity(),
                             R.layout.list_item_click, null, from,
                             to, 0);
-            DragSortListView dslv = (DragSortListView) getActivity().findViewById(android.R.id.list);
+            DragSortListView dslv = (DragSortListView) getView().findViewById(android.R.id.list);
             dslv.setAdapter(adapter);
             MatrixCursor cursor =
                     new MatrixCursor(new String[]{"_id", "date", "projectName", "location",
@@ -543,7 +543,7 @@ public class IAMainFragment extends BaseHSEQFragment {
                     new MAdapter(getActivity(),
                             R.layout.list_item_click_ia_sja, null, from,
                             to, 0);
-            DragSortListView dslv = (DragSortListView) getActivity().findViewById(android.R.id.list);
+            DragSortListView dslv = (DragSortListView) getView().findViewById(android.R.id.list);
             dslv.setAdapter(adapter);
             MatrixCursor cursor =
                     new MatrixCursor(new String[]{"_id", "date", "projectName", "location",

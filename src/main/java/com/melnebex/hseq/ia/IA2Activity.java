@@ -1052,9 +1052,9 @@ public class IA2Activity extends BaseHSEQActivity {
             backAndShowMessage(getResources().getString(R.string.successToDatabase));
             return;
         }
-        // Signature files are looked for under ".hseq" in the files directory. onCreate loads
-        // stored signatures directly from the files directory.
-        String filePath = CommonUtil.getFilesPath(this) + ".hseq" + File.separator;
+        // Signature files are looked for in the files directory, where onCreate loads stored
+        // signatures from too.
+        String filePath = CommonUtil.getFilesPath(this);
         if (requestCode == GET_LARGETEXT1 && resultCode == Activity.RESULT_OK) {
             // Reading "value" expects the large-text screen to return it with RESULT_OK. Other
             // result codes fall through to the base class.
@@ -1725,10 +1725,10 @@ public class IA2Activity extends BaseHSEQActivity {
         public void run() {
             Message msg = new Message();
             try {
+                saveIA();
                 if (AppConfiguration.SEND_TO_DB) {
                     sendData();
                 }
-                saveIA();
                 if (AppConfiguration.EMAIL_ENABLED) {
                     generaterPDF();
                 }

@@ -800,7 +800,7 @@ public class IAMain2Fragment extends BaseHSEQFragment {
                                                             && le.getImagePath()
                                                             .length() > 0) {
                                                         String filePath = filesDir
-                                                                + le.getImagePath();
+                                                                + le.getImagePath() + ".jpg";
                                                         File file = new File(filePath);
                                                         try {
                                                             // File.delete reports failure through its return

@@ -50,6 +50,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -176,6 +177,7 @@ public class QuickReportActivityTest {
         images.performItemClick(null, tile, tile);
         ListView menu = findList(a.getWindow().getDecorView());
         menu.performItemClick(null, entry, entry);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
     }
 
     private static ListView findList(View v) {
@@ -251,5 +253,42 @@ public class QuickReportActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("", text(again, "Reported to").getText().toString());
         assertEquals(0, spinner(again, "Department").getSelectedItemPosition());
+    }
+
+    @Test
+    public void addsPhotosFromGalleryAndCameraEditsAndDeletesThem() throws Exception {
+        QuickReportActivity a = openNew(3);
+        addFromGallery(a, jpeg(new File(context.getCacheDir(), "gallery.jpg"), Color.BLUE));
+        int id = lastReport().getId();
+        String first = CommonUtil.getFilesPath(context) + "qr_1_" + id + ".jpg";
+        assertEquals(first + "###", lastReport().getImagePath1());
+
+        shadowOf(context.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
+        photoMenu(a, 1, 1);
+        Intent camera = shadowOf(a).getNextStartedActivityForResult().intent;
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+        assertNotNull(camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT));
+        jpeg(new File(FileUtils.getFileDir(context), "Pic.jpg"), Color.GREEN);
+        shadowOf(a).receiveResult(camera, Activity.RESULT_OK, null);
+        String second = CommonUtil.getFilesPath(context) + "qr_2_" + id + ".jpg";
+        a.findViewById(R.id.buttonSave).performClick();
+        assertEquals(first + "###" + second + "###", lastReport().getImagePath1());
+
+        photoMenu(a, 0, 2);
+        Intent edit = shadowOf(a).getNextStartedActivityForResult().intent;
+        assertEquals(first, edit.getStringExtra("filepath"));
+        PhotoEditor editor = runFor(PhotoEditor.class, edit);
+        drawLine(editor.findViewById(R.id.paintView));
+        editor.findViewById(R.id.buttonSave).performClick();
+        assertTrue(new File(first.replace(".jpg", "_edit.jpg")).exists());
+        long before = new File(first).length();
+        shadowOf(a).receiveResult(edit, shadowOf(editor).getResultCode(), null);
+        assertFalse(new File(first.replace(".jpg", "_edit.jpg")).exists());
+        assertTrue(new File(first).length() != before);
+
+        photoMenu(a, 1, 3);
+        a.findViewById(R.id.buttonSave).performClick();
+        assertEquals(first + "###", lastReport().getImagePath1());
+        assertEquals(2, ((android.widget.GridView) a.findViewById(R.id.gv_images)).getCount());
     }
 }

@@ -291,4 +291,113 @@ public class QuickReportActivityTest {
         assertEquals(first + "###", lastReport().getImagePath1());
         assertEquals(2, ((android.widget.GridView) a.findViewById(R.id.gv_images)).getCount());
     }
+
+    @Test
+    public void sendingWithAMandatoryFieldEmptyShowsTheToastAndSendsNothing() throws Exception {
+        QuickReportActivity a = openNew(3);
+        a.findViewById(R.id.buttonSent).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(context.getString(R.string.empty_message, "*"), ShadowToast.getTextOfLatestToast());
+        assertTrue(server.reports().isEmpty());
+        assertTrue(server.uploads().isEmpty());
+    }
+
+    /** A stored form 1 report whose items also hold the other row kinds, as a caller builds one. */
+    private static Report storedReportWithEveryRowKind(Context context) {
+        List<ReportItem> items = DynamicReport.getReportItemListByIndex(context, 1);
+        items.add(new ReportItem("", FieldTypeEnum.connected_spinner, "t8", false));
+        items.add(new ReportItem("", FieldTypeEnum.radiobutton, "t13", false));
+        items.add(new ReportItem("", FieldTypeEnum.checkbox, "t14", false));
+        items.add(new ReportItem("", FieldTypeEnum.sign, "t15", false));
+        Report report = new Report();
+        report.setIndexOfReport(1);
+        report.setJson(new Gson().toJson(items));
+        report.save();
+        return report;
+    }
+
+    @Test
+    public void sendsTheReportUploadsThePhotosWritesThePdfAndOpensTheMail() throws Exception {
+        QuickReportActivity a = reopen(storedReportWithEveryRowKind(context));
+        text(a, "Reported to").setText("Gate 2");
+        chooseAllSpinners(a);
+        ((RadioButton) row(a, "Housekeeping").findViewById(R.id.rb_no)).performClick();
+        ((FlowTagLayout) row(a, "Protective equipment used").findViewById(R.id.ftl_checkbox)).getChildAt(1).performClick();
+        row(a, "Signature").findViewById(R.id.buttonAdd).performClick();
+        Intent sign = shadowOf(a).getNextStartedActivityForResult().intent;
+        assertTrue(sign.getBooleanExtra("fromQuickReport", false));
+        SignActivity pad = runFor(SignActivity.class, sign);
+        drawLine(pad.findViewById(R.id.paintView));
+        pad.findViewById(R.id.buttonSave).performClick();
+        assertTrue(new File(CommonUtil.getFilesPath(context) + sign.getStringExtra("signatureName")).exists());
+        shadowOf(a).receiveResult(sign, shadowOf(pad).getResultCode(), null);
+        assertNotNull(((ImageView) row(a, "Signature").findViewById(R.id.signature)).getDrawable());
+        addFromGallery(a, jpeg(new File(context.getCacheDir(), "gallery.jpg"), Color.BLUE));
+
+        while (shadowOf(a).getNextStartedActivity() != null) ;
+        a.findViewById(R.id.buttonSent).performClick();
+        idleUntil(() -> shadowOf(a).peekNextStartedActivity() != null);
+
+        Map<String, String> post = server.reports().get(0);
+        assertEquals("101", post.get("HrReport[type_id]"));
+        assertEquals("Kari Nordmann", post.get("HrReport[reported_by]"));
+        assertEquals("hse@northshore.example", post.get("HrReport[receiver_mail]"));
+        assertEquals("Gate 2", post.get("HrReport[t6]"));
+        assertEquals("211", post.get("HrReport[t3]"));
+        assertEquals("601", post.get("HrReport[t8]"));
+        assertEquals("252", post.get("HrReport[t13]"));
+        assertEquals("##262##", post.get("HrReport[t14]"));
+        assertTrue(java.net.URLDecoder.decode(post.get("HrReport[t15]"), "UTF-8").startsWith("data:image/png;base64,"));
+        ReportingServer.Upload upload = server.uploads().get(0);
+        assertEquals(post.get("id"), upload.id);
+        assertEquals("quick", upload.report);
+        assertEquals("enclosure", upload.params.get("sub_report"));
+        assertTrue(lastReport().isSent());
+        assertEquals(1, lastReport().getUpload());
+
+        Intent chooser = shadowOf(a).getNextStartedActivity();
+        Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertArrayEquals(new String[]{"boss@northshore.example"}, mail.getStringArrayExtra(Intent.EXTRA_EMAIL));
+        Uri pdf = mail.<Uri>getParcelableArrayListExtra(Intent.EXTRA_STREAM).get(0);
+        String page = new PdfTextExtractor(new PdfReader(context.getContentResolver().openInputStream(pdf))).getTextFromPage(1);
+        assertTrue(page, page.contains(context.getString(R.string.form1)) && page.contains("Gate 2"));
+
+        shadowOf(a).receiveResult(chooser, Activity.RESULT_OK, null);
+        assertEquals(context.getString(R.string.successToDatabase), ShadowToast.getTextOfLatestToast());
+        assertTrue(a.isFinishing());
+    }
+
+    @Test
+    public void sendingForm3PostsItAndLeavesWithTheMessageInsteadOfAMail() throws Exception {
+        QuickReportActivity a = openNew(3);
+        text(a, "Inspected by").setText("Ola");
+        spinner(a, "Result").setSelection(2);
+        a.findViewById(R.id.buttonSent).performClick();
+        idleUntil(() -> a.isFinishing());
+
+        assertEquals("102", server.reports().get(0).get("HrReport[type_id]"));
+        assertEquals("Ola", server.reports().get(0).get("HrReport[t36]"));
+        assertEquals("202", server.reports().get(0).get("HrReport[t2]"));
+        assertEquals(context.getString(R.string.successToDatabase), ShadowToast.getTextOfLatestToast());
+        assertTrue(lastReport().isSent());
+    }
+
+    @Test
+    public void offlineWithSyncOnKeepsTheReportForLaterUpload() throws Exception {
+        QuickReportActivity a = openNew(1);
+        chooseAllSpinners(a);
+        ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(null);
+
+        a.findViewById(R.id.buttonSent).performClick();
+        AlertDialog offline = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(context.getString(R.string.offline_upload_title), shadowOf(offline).getTitle().toString());
+        offline.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idleUntil(() -> shadowOf(a).peekNextStartedActivity() != null);
+
+        assertEquals(2, lastReport().getUpload());
+        assertTrue(server.reports().isEmpty());
+        assertEquals(Intent.ACTION_CHOOSER, shadowOf(a).getNextStartedActivity().getAction());
+    }
 }

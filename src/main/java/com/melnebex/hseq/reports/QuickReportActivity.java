@@ -1929,9 +1929,7 @@ public class QuickReportActivity extends BaseReportActivity {
         		sbBuffer.append(imagePathList.get(i));
         	}
 
-        	if(sbBuffer.length() > 0){
-        		report.setImagePath1(sbBuffer.toString());
-        	}
+        	report.setImagePath1(sbBuffer.toString());
 		}
         
         if (haveImage) {

@@ -25,6 +25,8 @@ import android.widget.RadioButton;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import androidx.core.content.FileProvider;
+
 import com.google.gson.Gson;
 import com.lowagie.text.pdf.PdfReader;
 import com.lowagie.text.pdf.parser.PdfTextExtractor;
@@ -86,6 +88,10 @@ public class QuickReportActivityTest {
         server = ReportingServer.start(0);
         AppConfiguration.BASE_DOMAIN = server.baseUrl();
         context = RuntimeEnvironment.getApplication();
+        // FileProvider keeps the files folder of the first test in a static cache; each test has its own.
+        java.lang.reflect.Field cache = FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((Map<?, ?>) cache.get(null)).clear();
         // What the quick reports tab downloads before it opens a form.
         HttpsURLConnectionHelper http = new HttpsURLConnectionHelper();
         SharedPreferencesHelper sph = new SharedPreferencesHelper(context);
@@ -287,9 +293,10 @@ public class QuickReportActivityTest {
         assertTrue(new File(first).length() != before);
 
         photoMenu(a, 1, 3);
+        photoMenu(a, 0, 3);
         a.findViewById(R.id.buttonSave).performClick();
-        assertEquals(first + "###", lastReport().getImagePath1());
-        assertEquals(2, ((android.widget.GridView) a.findViewById(R.id.gv_images)).getCount());
+        assertEquals("", lastReport().getImagePath1());
+        assertEquals(1, ((android.widget.GridView) reopen(lastReport()).findViewById(R.id.gv_images)).getCount());
     }
 
     @Test
@@ -360,7 +367,9 @@ public class QuickReportActivityTest {
         Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertArrayEquals(new String[]{"boss@northshore.example"}, mail.getStringArrayExtra(Intent.EXTRA_EMAIL));
         Uri pdf = mail.<Uri>getParcelableArrayListExtra(Intent.EXTRA_STREAM).get(0);
-        String page = new PdfTextExtractor(new PdfReader(context.getContentResolver().openInputStream(pdf))).getTextFromPage(1);
+        java.io.InputStream in = context.getContentResolver().openInputStream(pdf);
+        String page = new PdfTextExtractor(new PdfReader(in)).getTextFromPage(1);
+        in.close();
         assertTrue(page, page.contains(context.getString(R.string.form1)) && page.contains("Gate 2"));
 
         shadowOf(a).receiveResult(chooser, Activity.RESULT_OK, null);

@@ -19,6 +19,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.RadioButton;
@@ -53,7 +54,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
@@ -65,7 +65,6 @@ import no.melnebex.utils.AppConfiguration;
 import no.melnebex.utils.CommonUtil;
 import no.melnebex.utils.FileUtils;
 import no.melnebex.utils.SharedPreferencesHelper;
-import no.melnebex.views.PaintView;
 import no.melnebex.views.tag.FlowTagLayout;
 import stubs.server.ReportingServer;
 
@@ -120,15 +119,23 @@ public class QuickReportActivityTest {
     }
 
     /** Opened as the quick reports tab opens a new form. */
-    private QuickReportActivity openNew(int index) {
-        return Robolectric.buildActivity(QuickReportActivity.class,
-                new Intent(context, QuickReportActivity.class).putExtra("index", index)).setup().get();
+    private QuickReportActivity openNew(int index) throws Exception {
+        return loaded(Robolectric.buildActivity(QuickReportActivity.class,
+                new Intent(context, QuickReportActivity.class).putExtra("index", index)).setup().get());
     }
 
     /** Opened as the archive opens a stored report. */
-    private QuickReportActivity reopen(Report report) {
-        return Robolectric.buildActivity(QuickReportActivity.class,
-                new Intent(context, QuickReportActivity.class).putExtra("report", report)).setup().get();
+    private QuickReportActivity reopen(Report report) throws Exception {
+        return loaded(Robolectric.buildActivity(QuickReportActivity.class,
+                new Intent(context, QuickReportActivity.class).putExtra("report", report)).setup().get());
+    }
+
+    /** Waits for the receiver list the form downloads when it opens. */
+    private QuickReportActivity loaded(QuickReportActivity a) throws Exception {
+        Spinner receiver = spinner(a, context.getString(R.string.receiver_of_email));
+        Object cached = receiver.getAdapter();
+        idleUntil(() -> receiver.getAdapter() != cached);
+        return a;
     }
 
     private static Report lastReport() {
@@ -179,7 +186,7 @@ public class QuickReportActivityTest {
 
     /** Taps a photo tile and the menu entry at the position. */
     private static void photoMenu(QuickReportActivity a, int tile, int entry) {
-        android.widget.GridView images = (android.widget.GridView) a.findViewById(R.id.gv_images);
+        GridView images = (GridView) a.findViewById(R.id.gv_images);
         images.performItemClick(null, tile, tile);
         ListView menu = findList(a.getWindow().getDecorView());
         menu.performItemClick(null, entry, entry);
@@ -202,7 +209,7 @@ public class QuickReportActivityTest {
     }
 
     private static void addFromGallery(QuickReportActivity a, File picture) {
-        photoMenu(a, ((android.widget.GridView) a.findViewById(R.id.gv_images)).getCount() - 1, 0);
+        photoMenu(a, ((GridView) a.findViewById(R.id.gv_images)).getCount() - 1, 0);
         Intent pick = shadowOf(a).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_PICK, pick.getAction());
         shadowOf(a).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
@@ -296,7 +303,7 @@ public class QuickReportActivityTest {
         photoMenu(a, 0, 3);
         a.findViewById(R.id.buttonSave).performClick();
         assertEquals("", lastReport().getImagePath1());
-        assertEquals(1, ((android.widget.GridView) reopen(lastReport()).findViewById(R.id.gv_images)).getCount());
+        assertEquals(1, ((GridView) reopen(lastReport()).findViewById(R.id.gv_images)).getCount());
     }
 
     @Test
@@ -325,7 +332,7 @@ public class QuickReportActivityTest {
     }
 
     @Test
-    public void sendsTheReportUploadsThePhotosWritesThePdfAndOpensTheMail() throws Exception {
+    public void otherRowKindsComeBackOnReopenAndSendingPostsUploadsWritesThePdfAndOpensTheMail() throws Exception {
         QuickReportActivity a = reopen(storedReportWithEveryRowKind(context));
         text(a, "Reported to").setText("Gate 2");
         chooseAllSpinners(a);
@@ -341,10 +348,15 @@ public class QuickReportActivityTest {
         shadowOf(a).receiveResult(sign, shadowOf(pad).getResultCode(), null);
         assertNotNull(((ImageView) row(a, "Signature").findViewById(R.id.signature)).getDrawable());
         addFromGallery(a, jpeg(new File(context.getCacheDir(), "gallery.jpg"), Color.BLUE));
+        a.findViewById(R.id.buttonSave).performClick();
 
-        while (shadowOf(a).getNextStartedActivity() != null) ;
-        a.findViewById(R.id.buttonSent).performClick();
-        idleUntil(() -> shadowOf(a).peekNextStartedActivity() != null);
+        QuickReportActivity b = reopen(lastReport());
+        assertTrue(((RadioButton) row(b, "Housekeeping").findViewById(R.id.rb_no)).isChecked());
+        assertTrue(((FlowTagLayout) row(b, "Protective equipment used").findViewById(R.id.ftl_checkbox)).getChildAt(1).isSelected());
+        assertNotNull(((ImageView) row(b, "Signature").findViewById(R.id.signature)).getDrawable());
+        while (shadowOf(b).getNextStartedActivity() != null) ;
+        b.findViewById(R.id.buttonSent).performClick();
+        idleUntil(() -> shadowOf(b).peekNextStartedActivity() != null);
 
         Map<String, String> post = server.reports().get(0);
         assertEquals("101", post.get("HrReport[type_id]"));
@@ -353,6 +365,7 @@ public class QuickReportActivityTest {
         assertEquals("Gate 2", post.get("HrReport[t6]"));
         assertEquals("211", post.get("HrReport[t3]"));
         assertEquals("601", post.get("HrReport[t8]"));
+        assertEquals("611", post.get("HrReport[t10]"));
         assertEquals("252", post.get("HrReport[t13]"));
         assertEquals("##262##", post.get("HrReport[t14]"));
         assertTrue(java.net.URLDecoder.decode(post.get("HrReport[t15]"), "UTF-8").startsWith("data:image/png;base64,"));
@@ -363,7 +376,7 @@ public class QuickReportActivityTest {
         assertTrue(lastReport().isSent());
         assertEquals(1, lastReport().getUpload());
 
-        Intent chooser = shadowOf(a).getNextStartedActivity();
+        Intent chooser = shadowOf(b).getNextStartedActivity();
         Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertArrayEquals(new String[]{"boss@northshore.example"}, mail.getStringArrayExtra(Intent.EXTRA_EMAIL));
         Uri pdf = mail.<Uri>getParcelableArrayListExtra(Intent.EXTRA_STREAM).get(0);
@@ -372,16 +385,15 @@ public class QuickReportActivityTest {
         in.close();
         assertTrue(page, page.contains(context.getString(R.string.form1)) && page.contains("Gate 2"));
 
-        shadowOf(a).receiveResult(chooser, Activity.RESULT_OK, null);
+        shadowOf(b).receiveResult(chooser, Activity.RESULT_OK, null);
         assertEquals(context.getString(R.string.successToDatabase), ShadowToast.getTextOfLatestToast());
-        assertTrue(a.isFinishing());
+        assertTrue(b.isFinishing());
     }
 
     @Test
     public void sendingForm3PostsItAndLeavesWithTheMessageInsteadOfAMail() throws Exception {
         QuickReportActivity a = openNew(3);
         text(a, "Inspected by").setText("Ola");
-        spinner(a, "Result").setSelection(2);
         a.findViewById(R.id.buttonSent).performClick();
         idleUntil(() -> a.isFinishing());
 

@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.View;
 
+import com.melnebex.hseq.check.CheckMainFragment;
 import com.melnebex.hseq.info.InfoFragment;
 
 import java.util.LinkedHashMap;
@@ -31,6 +32,7 @@ public class MasterActivity extends BaseHSEQActivity {
         sideMenu = findViewById(R.id.side_menu);
 
         addTab(R.id.menu_info, new InfoFragment());
+        addTab(R.id.menu_check, new CheckMainFragment());
 
         showTab(R.id.menu_info);
     }

@@ -4,10 +4,21 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
+import com.melnebex.hseq.models.Check;
+import com.melnebex.hseq.models.CheckItem;
+import com.melnebex.hseq.models.CheckList;
+import com.melnebex.hseq.models.CheckReturn;
 import com.melnebex.hseq.util.HttpsURLConnectionHelper;
+
+import java.io.IOException;
+import java.net.URLEncoder;
+import java.util.List;
 
 import no.melnebex.utils.AppConfiguration;
 import no.melnebex.utils.SharedPreferencesHelper;
+import no.melnebex.utils.StringUtils;
 
 /**
  * The app's calls to the reporting server that run in the background; each listener is called on
@@ -47,6 +58,116 @@ public class NetworkService {
                         @Override
                         public void run() {
                             listener.onSuccess();
+                        }
+                    });
+                } catch (final Exception e) {
+                    handler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            listener.onError(e.getMessage());
+                        }
+                    });
+                }
+            }
+        }).start();
+    }
+
+    public interface OnCheckListListener {
+        void onSuccess(List<CheckList> list);
+
+        void onError(String msg);
+    }
+
+    public interface OnCheckListener {
+        void onUploadSuccess(CheckReturn response);
+
+        void onDeleteSuccess(CheckReturn response);
+
+        void onError(String error);
+    }
+
+    /**
+     * Downloads the user's checks, keeps them in the SETTING_CHECKLIST pref and hands them over.
+     */
+    public void getCheckList(final OnCheckListListener listener, Context context) {
+        final SharedPreferencesHelper sph = new SharedPreferencesHelper(context);
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    String text = new HttpsURLConnectionHelper().getPostData(AppConfiguration.BASE_DOMAIN
+                            + "sja/api/index.php?do=get_checks&uid=" + AppConfiguration.UID + "&app_user="
+                            + URLEncoder.encode(sph.getValue(SharedPreferencesHelper.APP_USERNAME), "UTF-8"), "");
+                    final List<CheckList> list = new Gson().fromJson(text, new TypeToken<List<CheckList>>() {
+                    }.getType());
+                    sph.putValue(SharedPreferencesHelper.SETTING_CHECKLIST, text);
+                    sph.commit();
+                    handler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            listener.onSuccess(list);
+                        }
+                    });
+                } catch (final Exception e) {
+                    handler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            listener.onError(e.getMessage());
+                        }
+                    });
+                }
+            }
+        }).start();
+    }
+
+    /**
+     * Checks the row in (no check-in time yet) or out; a check without id is created by its first check-in.
+     */
+    public void uploadCheck(Check check, CheckItem item, final OnCheckListener listener, Context context) {
+        String action = StringUtils.isEmpty(item.getCheck_in()) ? "check_in" : "check_out";
+        postCheck(action, check, item, listener, context);
+    }
+
+    public void deleteCheck(Check check, CheckItem item, final OnCheckListener listener, Context context) {
+        postCheck("delete_check", check, item, listener, context);
+    }
+
+    private void postCheck(final String action, Check check, CheckItem item, final OnCheckListener listener, Context context) {
+        SharedPreferencesHelper sph = new SharedPreferencesHelper(context);
+        final String[][] fields = {
+                {"uid", AppConfiguration.UID},
+                {"app_user", sph.getValue(SharedPreferencesHelper.APP_USERNAME)},
+                {"check_id", check.getId()},
+                {"inout_id", item.getId()},
+                {"project_reference", check.getProject_reference()},
+                {"construction_site", check.getConstruction_site()},
+                {"builder", check.getBuilder()},
+                {"name", check.getName()},
+                {"birthdate", check.getBirthdate()},
+                {"cardnumber", check.getCardnumber()},
+                {"employer", check.getEmployer()},
+                {"organization_number", check.getOrganization_number()}};
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    StringBuilder body = new StringBuilder();
+                    for (String[] field : fields) {
+                        if (body.length() > 0) body.append('&');
+                        body.append(field[0]).append('=')
+                                .append(URLEncoder.encode(field[1] == null ? "" : field[1], "UTF-8"));
+                    }
+                    String text = new HttpsURLConnectionHelper().getPostData(AppConfiguration.BASE_DOMAIN
+                            + "sja/api/index.php?do=" + action, body.toString());
+                    final CheckReturn response = new Gson().fromJson(text, CheckReturn.class);
+                    if (response == null || response.getInout_id() == null) {
+                        throw new IOException("bad answer: " + text);
+                    }
+                    handler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            if (action.equals("delete_check")) listener.onDeleteSuccess(response);
+                            else listener.onUploadSuccess(response);
                         }
                     });
                 } catch (final Exception e) {

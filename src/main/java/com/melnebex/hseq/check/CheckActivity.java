@@ -137,7 +137,7 @@ public class CheckActivity extends BaseReportActivity {
                 edit = !edit;
                 editButton.setText(edit ? R.string.Done : R.string.Edit);
                 // Every row's index is set to its position here; delete() and deleteItem() remove
-                // rows by that stored index, so it has to match the row's place in checkItems.
+                // the row itself, as removals shift the rows after this.
                 for (int i = 0; i < checkItems.size(); i++) {
                     CheckItem item = checkItems.get(i);
                     item.setEdit(edit);
@@ -348,7 +348,7 @@ public class CheckActivity extends BaseReportActivity {
                         // without a network call. Rows that were checked in are deleted on the
                         // server first.
                         if (StringUtils.isEmpty(item.getCheck_in())) {
-                            checkItems.remove(item.getIndex());
+                            checkItems.remove(item);
                             checkAdapter.setData(checkItems, true);
                         }
                         else {
@@ -406,7 +406,7 @@ public class CheckActivity extends BaseReportActivity {
                 dialog.dismiss();
                 // The row is removed only after the server confirms. A fresh empty row is then
                 // added so a new check-in can be started.
-                checkItems.remove(item.getIndex());
+                checkItems.remove(item);
                 checkAdapter.setData(checkItems, true);
                 addNewItem();
                 // Tells the caller that stored data changed and needs a reload when this screen
@@ -469,9 +469,9 @@ public class CheckActivity extends BaseReportActivity {
                             String str = getResources().getString(R.string.check_cannot_checkin);
                             String constructionSite = tempCheck.getConstruction_site();
                             // The "%@" placeholder in the message is replaced with the blocking
-                            // check's site. With connected dropdowns it shows the reference title
+                            // check's site. With connected dropdowns it shows the site title
                             // looked up from the stored id instead of the raw id.
-                            AlertDialog.Builder builder = new AlertDialog.Builder(CheckActivity.this).setMessage(str.replace("%@", AppConfiguration.CHECK_CONNECTED_DROPDOWN ? HSEQReportsUtils.getRefByDbId(constructionSite, sph) : constructionSite));
+                            AlertDialog.Builder builder = new AlertDialog.Builder(CheckActivity.this).setMessage(str.replace("%@", AppConfiguration.CHECK_CONNECTED_DROPDOWN ? HSEQReportsUtils.getSiteByDbId(tempCheck.getProject_reference(), constructionSite, sph) : constructionSite));
                             builder.setNegativeButton("OK", new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {

@@ -12,6 +12,8 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
 import com.melnebex.hseq.MasterActivity;
 import com.melnebex.hseq.util.HttpsURLConnectionHelper;
 import com.google.gson.JsonObject;
@@ -24,10 +26,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -44,6 +48,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h740dp")
 public class CheckTest {
     private ReportingServer server;
     private SharedPreferencesHelper sph;
@@ -87,8 +92,11 @@ public class CheckTest {
         assertEquals(R.drawable.check_in, shadowOf(((ImageView) row(list, 1).findViewById(R.id.iv_status)).getDrawable()).getCreatedFromResId());
 
         checkOut(in);
-        pull(master.findViewById(R.id.srl_list));
-        waitUntil(() -> shadowOf(((ImageView) row(list, 1).findViewById(R.id.iv_status)).getDrawable()).getCreatedFromResId() == R.drawable.check_out);
+        SwipeRefreshLayout srl = master.findViewById(R.id.srl_list);
+        pull(srl);
+        waitUntil(() -> !srl.isRefreshing());
+        assertEquals(2, list.getCount());
+        assertEquals(R.drawable.check_out, shadowOf(((ImageView) row(list, 1).findViewById(R.id.iv_status)).getDrawable()).getCreatedFromResId());
     }
 
     @Test
@@ -214,14 +222,21 @@ public class CheckTest {
         }
     }
 
-    /** Drags the list down far enough for the pull-to-refresh gesture. */
-    private void pull(View srl) {
+    /**
+     * Drags the list down past the refresh distance; the spinner's end-of-animation call to the
+     * listener (not run without drawing here) is made by hand.
+     */
+    private void pull(SwipeRefreshLayout srl) throws Exception {
         long t = SystemClock.uptimeMillis();
         srl.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 10, 0));
         for (int y = 20; y <= 810; y += 40) {
             srl.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 100, y, 0));
         }
         srl.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 100, 810, 0));
+        assertTrue(srl.isRefreshing());
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(srl)).onRefresh();
     }
 
     private static View row(ListView list, int position) {
@@ -243,7 +258,7 @@ public class CheckTest {
 
     /** A check-in that reached the server from elsewhere; returns the answer's check id. */
     private String checkIn(String checkId, String ref, String site, String builder) throws Exception {
-        return post("check_in", "uid=1&app_user=kari&name=Kari+Nordmann&check_id=" + checkId
+        return post("check_in", "uid=1&app_user=kari&name=Kari+Nordmann&employer=Fjordbygg+AS&organization_number=987654321&check_id=" + checkId
                 + "&project_reference=" + ref + "&construction_site=" + site + "&builder=" + builder).get("id").getAsString();
     }
 

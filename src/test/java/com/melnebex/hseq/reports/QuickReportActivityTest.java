@@ -19,11 +19,14 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.Spinner;
 import android.widget.TextView;
+
+import androidx.core.content.FileProvider;
 
 import com.google.gson.Gson;
 import com.lowagie.text.pdf.PdfReader;
@@ -50,7 +53,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.util.ArrayList;
+import java.time.Duration;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
@@ -62,7 +65,6 @@ import no.melnebex.utils.AppConfiguration;
 import no.melnebex.utils.CommonUtil;
 import no.melnebex.utils.FileUtils;
 import no.melnebex.utils.SharedPreferencesHelper;
-import no.melnebex.views.PaintView;
 import no.melnebex.views.tag.FlowTagLayout;
 import stubs.server.ReportingServer;
 
@@ -85,6 +87,10 @@ public class QuickReportActivityTest {
         server = ReportingServer.start(0);
         AppConfiguration.BASE_DOMAIN = server.baseUrl();
         context = RuntimeEnvironment.getApplication();
+        // FileProvider keeps the files folder of the first test in a static cache; each test has its own.
+        java.lang.reflect.Field cache = FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((Map<?, ?>) cache.get(null)).clear();
         // What the quick reports tab downloads before it opens a form.
         HttpsURLConnectionHelper http = new HttpsURLConnectionHelper();
         SharedPreferencesHelper sph = new SharedPreferencesHelper(context);
@@ -113,15 +119,23 @@ public class QuickReportActivityTest {
     }
 
     /** Opened as the quick reports tab opens a new form. */
-    private QuickReportActivity openNew(int index) {
-        return Robolectric.buildActivity(QuickReportActivity.class,
-                new Intent(context, QuickReportActivity.class).putExtra("index", index)).setup().get();
+    private QuickReportActivity openNew(int index) throws Exception {
+        return loaded(Robolectric.buildActivity(QuickReportActivity.class,
+                new Intent(context, QuickReportActivity.class).putExtra("index", index)).setup().get());
     }
 
     /** Opened as the archive opens a stored report. */
-    private QuickReportActivity reopen(Report report) {
-        return Robolectric.buildActivity(QuickReportActivity.class,
-                new Intent(context, QuickReportActivity.class).putExtra("report", report)).setup().get();
+    private QuickReportActivity reopen(Report report) throws Exception {
+        return loaded(Robolectric.buildActivity(QuickReportActivity.class,
+                new Intent(context, QuickReportActivity.class).putExtra("report", report)).setup().get());
+    }
+
+    /** Waits for the receiver list the form downloads when it opens. */
+    private QuickReportActivity loaded(QuickReportActivity a) throws Exception {
+        Spinner receiver = spinner(a, context.getString(R.string.receiver_of_email));
+        Object cached = receiver.getAdapter();
+        idleUntil(() -> receiver.getAdapter() != cached);
+        return a;
     }
 
     private static Report lastReport() {
@@ -172,10 +186,11 @@ public class QuickReportActivityTest {
 
     /** Taps a photo tile and the menu entry at the position. */
     private static void photoMenu(QuickReportActivity a, int tile, int entry) {
-        android.widget.GridView images = (android.widget.GridView) a.findViewById(R.id.gv_images);
+        GridView images = (GridView) a.findViewById(R.id.gv_images);
         images.performItemClick(null, tile, tile);
         ListView menu = findList(a.getWindow().getDecorView());
         menu.performItemClick(null, entry, entry);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
     }
 
     private static ListView findList(View v) {
@@ -194,7 +209,7 @@ public class QuickReportActivityTest {
     }
 
     private static void addFromGallery(QuickReportActivity a, File picture) {
-        photoMenu(a, ((android.widget.GridView) a.findViewById(R.id.gv_images)).getCount() - 1, 0);
+        photoMenu(a, ((GridView) a.findViewById(R.id.gv_images)).getCount() - 1, 0);
         Intent pick = shadowOf(a).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_PICK, pick.getAction());
         shadowOf(a).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
@@ -251,5 +266,159 @@ public class QuickReportActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("", text(again, "Reported to").getText().toString());
         assertEquals(0, spinner(again, "Department").getSelectedItemPosition());
+    }
+
+    @Test
+    public void addsPhotosFromGalleryAndCameraEditsAndDeletesThem() throws Exception {
+        QuickReportActivity a = openNew(3);
+        addFromGallery(a, jpeg(new File(context.getCacheDir(), "gallery.jpg"), Color.BLUE));
+        int id = lastReport().getId();
+        String first = CommonUtil.getFilesPath(context) + "qr_1_" + id + ".jpg";
+        assertEquals(first + "###", lastReport().getImagePath1());
+
+        shadowOf(context.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
+        photoMenu(a, 1, 1);
+        Intent camera = shadowOf(a).getNextStartedActivityForResult().intent;
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+        assertNotNull(camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT));
+        jpeg(new File(FileUtils.getFileDir(context), "Pic.jpg"), Color.GREEN);
+        shadowOf(a).receiveResult(camera, Activity.RESULT_OK, null);
+        String second = CommonUtil.getFilesPath(context) + "qr_2_" + id + ".jpg";
+        a.findViewById(R.id.buttonSave).performClick();
+        assertEquals(first + "###" + second + "###", lastReport().getImagePath1());
+
+        photoMenu(a, 0, 2);
+        Intent edit = shadowOf(a).getNextStartedActivityForResult().intent;
+        assertEquals(first, edit.getStringExtra("filepath"));
+        PhotoEditor editor = runFor(PhotoEditor.class, edit);
+        drawLine(editor.findViewById(R.id.paintView));
+        editor.findViewById(R.id.buttonSave).performClick();
+        assertTrue(new File(first.replace(".jpg", "_edit.jpg")).exists());
+        long before = new File(first).length();
+        shadowOf(a).receiveResult(edit, shadowOf(editor).getResultCode(), null);
+        assertFalse(new File(first.replace(".jpg", "_edit.jpg")).exists());
+        assertTrue(new File(first).length() != before);
+
+        photoMenu(a, 1, 3);
+        photoMenu(a, 0, 3);
+        a.findViewById(R.id.buttonSave).performClick();
+        assertEquals("", lastReport().getImagePath1());
+        assertEquals(1, ((GridView) reopen(lastReport()).findViewById(R.id.gv_images)).getCount());
+    }
+
+    @Test
+    public void sendingWithAMandatoryFieldEmptyShowsTheToastAndSendsNothing() throws Exception {
+        QuickReportActivity a = openNew(3);
+        a.findViewById(R.id.buttonSent).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(context.getString(R.string.empty_message, "*"), ShadowToast.getTextOfLatestToast());
+        assertTrue(server.reports().isEmpty());
+        assertTrue(server.uploads().isEmpty());
+    }
+
+    /** A stored form 1 report whose items also hold the other row kinds, as a caller builds one. */
+    private static Report storedReportWithEveryRowKind(Context context) {
+        List<ReportItem> items = DynamicReport.getReportItemListByIndex(context, 1);
+        items.add(new ReportItem("", FieldTypeEnum.connected_spinner, "t8", false));
+        items.add(new ReportItem("", FieldTypeEnum.radiobutton, "t13", false));
+        items.add(new ReportItem("", FieldTypeEnum.checkbox, "t14", false));
+        items.add(new ReportItem("", FieldTypeEnum.sign, "t15", false));
+        Report report = new Report();
+        report.setIndexOfReport(1);
+        report.setJson(new Gson().toJson(items));
+        report.save();
+        return report;
+    }
+
+    @Test
+    public void otherRowKindsComeBackOnReopenAndSendingPostsUploadsWritesThePdfAndOpensTheMail() throws Exception {
+        QuickReportActivity a = reopen(storedReportWithEveryRowKind(context));
+        text(a, "Reported to").setText("Gate 2");
+        chooseAllSpinners(a);
+        ((RadioButton) row(a, "Housekeeping").findViewById(R.id.rb_no)).performClick();
+        ((FlowTagLayout) row(a, "Protective equipment used").findViewById(R.id.ftl_checkbox)).getChildAt(1).performClick();
+        row(a, "Signature").findViewById(R.id.buttonAdd).performClick();
+        Intent sign = shadowOf(a).getNextStartedActivityForResult().intent;
+        assertTrue(sign.getBooleanExtra("fromQuickReport", false));
+        SignActivity pad = runFor(SignActivity.class, sign);
+        drawLine(pad.findViewById(R.id.paintView));
+        pad.findViewById(R.id.buttonSave).performClick();
+        assertTrue(new File(CommonUtil.getFilesPath(context) + sign.getStringExtra("signatureName")).exists());
+        shadowOf(a).receiveResult(sign, shadowOf(pad).getResultCode(), null);
+        assertNotNull(((ImageView) row(a, "Signature").findViewById(R.id.signature)).getDrawable());
+        addFromGallery(a, jpeg(new File(context.getCacheDir(), "gallery.jpg"), Color.BLUE));
+        a.findViewById(R.id.buttonSave).performClick();
+
+        QuickReportActivity b = reopen(lastReport());
+        assertTrue(((RadioButton) row(b, "Housekeeping").findViewById(R.id.rb_no)).isChecked());
+        assertTrue(((FlowTagLayout) row(b, "Protective equipment used").findViewById(R.id.ftl_checkbox)).getChildAt(1).isSelected());
+        assertNotNull(((ImageView) row(b, "Signature").findViewById(R.id.signature)).getDrawable());
+        while (shadowOf(b).getNextStartedActivity() != null) ;
+        b.findViewById(R.id.buttonSent).performClick();
+        idleUntil(() -> shadowOf(b).peekNextStartedActivity() != null);
+
+        Map<String, String> post = server.reports().get(0);
+        assertEquals("101", post.get("HrReport[type_id]"));
+        assertEquals("Kari Nordmann", post.get("HrReport[reported_by]"));
+        assertEquals("hse@northshore.example", post.get("HrReport[receiver_mail]"));
+        assertEquals("Gate 2", post.get("HrReport[t6]"));
+        assertEquals("211", post.get("HrReport[t3]"));
+        assertEquals("601", post.get("HrReport[t8]"));
+        assertEquals("611", post.get("HrReport[t10]"));
+        assertEquals("252", post.get("HrReport[t13]"));
+        assertEquals("##262##", post.get("HrReport[t14]"));
+        assertTrue(java.net.URLDecoder.decode(post.get("HrReport[t15]"), "UTF-8").startsWith("data:image/png;base64,"));
+        ReportingServer.Upload upload = server.uploads().get(0);
+        assertEquals(post.get("id"), upload.id);
+        assertEquals("quick", upload.report);
+        assertEquals("enclosure", upload.params.get("sub_report"));
+        assertTrue(lastReport().isSent());
+        assertEquals(1, lastReport().getUpload());
+
+        Intent chooser = shadowOf(b).getNextStartedActivity();
+        Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertArrayEquals(new String[]{"boss@northshore.example"}, mail.getStringArrayExtra(Intent.EXTRA_EMAIL));
+        Uri pdf = mail.<Uri>getParcelableArrayListExtra(Intent.EXTRA_STREAM).get(0);
+        java.io.InputStream in = context.getContentResolver().openInputStream(pdf);
+        String page = new PdfTextExtractor(new PdfReader(in)).getTextFromPage(1);
+        in.close();
+        assertTrue(page, page.contains(context.getString(R.string.form1)) && page.contains("Gate 2"));
+
+        shadowOf(b).receiveResult(chooser, Activity.RESULT_OK, null);
+        assertEquals(context.getString(R.string.successToDatabase), ShadowToast.getTextOfLatestToast());
+        assertTrue(b.isFinishing());
+    }
+
+    @Test
+    public void sendingForm3PostsItAndLeavesWithTheMessageInsteadOfAMail() throws Exception {
+        QuickReportActivity a = openNew(3);
+        text(a, "Inspected by").setText("Ola");
+        a.findViewById(R.id.buttonSent).performClick();
+        idleUntil(() -> a.isFinishing());
+
+        assertEquals("102", server.reports().get(0).get("HrReport[type_id]"));
+        assertEquals("Ola", server.reports().get(0).get("HrReport[t36]"));
+        assertEquals("202", server.reports().get(0).get("HrReport[t2]"));
+        assertEquals(context.getString(R.string.successToDatabase), ShadowToast.getTextOfLatestToast());
+        assertTrue(lastReport().isSent());
+    }
+
+    @Test
+    public void offlineWithSyncOnKeepsTheReportForLaterUpload() throws Exception {
+        QuickReportActivity a = openNew(1);
+        chooseAllSpinners(a);
+        ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(null);
+
+        a.findViewById(R.id.buttonSent).performClick();
+        AlertDialog offline = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(context.getString(R.string.offline_upload_title), shadowOf(offline).getTitle().toString());
+        offline.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idleUntil(() -> shadowOf(a).peekNextStartedActivity() != null);
+
+        assertEquals(2, lastReport().getUpload());
+        assertTrue(server.reports().isEmpty());
+        assertEquals(Intent.ACTION_CHOOSER, shadowOf(a).getNextStartedActivity().getAction());
     }
 }

@@ -1424,8 +1424,9 @@ public class IAActivity extends BaseHSEQActivity {
 			}
 		} else if (requestCode == SIGNATURE2) {
 			if (resultCode == Activity.RESULT_OK) {
-				ia.setSignature2("ai2" + ia.getId() + ".jpg");
-				String path = filepath + ia.getSignature2();
+				// Kept with the extra signatures, whose full paths saveIA joins into signature2.
+				String path = filepath + "ai2" + ia.getId() + ".jpg";
+				signPathList.add(path);
 				File imageFile = new File(path);
 				try {
 					fv2.setImageBitmap(BitmapFactory.decodeStream(imageFile.toURL().openStream()));

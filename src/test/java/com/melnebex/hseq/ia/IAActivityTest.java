@@ -122,6 +122,8 @@ public class IAActivityTest extends IATestSupport {
         assertEquals("quality@northshore.example", ia.getEmailAddressReceiver());
         assertEquals("ai1" + ia.getId() + ".jpg", ia.getSignature1());
         assertTrue(exists(ia.getSignature1()));
+        String files = CommonUtil.getFilesPath(context);
+        assertEquals(files + "ai2" + ia.getId() + ".jpg###" + files + "ia_100_" + ia.getId() + ".jpg", ia.getSignature2());
         assertEquals(1, Entity.query(Checkpoint.class).executeCheckpointOrderBySort(ia.getId()).get(0).getCheckpoint().intValue());
 
         form.findViewById(R.id.buttonClear).performClick();
@@ -147,6 +149,7 @@ public class IAActivityTest extends IATestSupport {
     public void sendPostsUploadsMarksSentWritesThePdfAndOpensTheMail() throws Exception {
         IAActivity form = newForm("82");
         sign(form, R.id.buttonAdd1);
+        sign(form, R.id.buttonAdd2);
         answerNoWithPhoto(form, 0);
         row(form, 1).findViewById(R.id.checkpoint).performClick();
         row(form, 2).findViewById(R.id.checkpoint).performClick();
@@ -160,7 +163,7 @@ public class IAActivityTest extends IATestSupport {
         assertTrue(json, json.contains("\"performed_by\":\"Kari Nordmann\"") && json.contains("\"cp_id\":\"8201\",\"cp_value\":\"2\""));
         List<String> uploaded = new ArrayList<>();
         for (stubs.server.ReportingServer.Upload u : server.uploads()) uploaded.add(u.fileName);
-        assertEquals(List.of("ia_7001_sign1.jpg", "ia_7001_checkpoint_8201.jpg"), uploaded);
+        assertEquals(List.of("ia_7001_sign1.jpg", "ia_7001_sign2.jpg", "ia_7001_checkpoint_8201.jpg"), uploaded);
 
         Intent chooser = shadowOf(form).getNextStartedActivity();
         Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);

@@ -1249,8 +1249,8 @@ public class IAActivity extends BaseHSEQActivity {
 	}
 
 	/**
-	 * Runs off the UI thread. The order matters: upload first, then save, then build the PDF. Any
-	 * exception posts what=0.
+	 * Runs off the UI thread. The order matters: save first, so the upload sends the form as it
+	 * stands, then upload, then build the PDF. Any exception posts what=0.
 	 */
 	private class LoadThread implements Runnable {
 
@@ -1258,10 +1258,10 @@ public class IAActivity extends BaseHSEQActivity {
 
 			Message msg = new Message();
 			try {
+				saveIA();
 				if (AppConfiguration.SEND_TO_DB) {
 					sendData();
 				}
-				saveIA();
 				if (AppConfiguration.EMAIL_ENABLED) {
 					generaterPDF();
 				}

@@ -153,6 +153,7 @@ public class IAActivityTest extends IATestSupport {
         answerNoWithPhoto(form, 0);
         row(form, 1).findViewById(R.id.checkpoint).performClick();
         row(form, 2).findViewById(R.id.checkpoint).performClick();
+        ((EditText) form.findViewById(R.id.editTextProjectName)).setText("North Shore AS");
 
         form.findViewById(R.id.buttonSend).performClick();
         idleUntil(() -> form.isFinishing());
@@ -160,7 +161,7 @@ public class IAActivityTest extends IATestSupport {
         assertEquals(1, ia.getUpload());
         assertEquals(1, server.iaJsons().size());
         String json = server.iaJsons().get(0);
-        assertTrue(json, json.contains("\"performed_by\":\"Kari Nordmann\"") && json.contains("\"cp_id\":\"8201\",\"cp_value\":\"2\""));
+        assertTrue(json, json.contains("\"company\":\"North Shore AS\"") && json.contains("\"cp_id\":\"8201\",\"cp_value\":\"2\""));
         List<String> uploaded = new ArrayList<>();
         for (stubs.server.ReportingServer.Upload u : server.uploads()) uploaded.add(u.fileName);
         assertEquals(List.of("ia_7001_sign1.jpg", "ia_7001_sign2.jpg", "ia_7001_checkpoint_8201.jpg"), uploaded);

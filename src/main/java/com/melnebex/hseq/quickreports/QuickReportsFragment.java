@@ -157,11 +157,13 @@ public class QuickReportsFragment extends BaseHSEQFragment{
                 myParams.add(new String[]{"sub_report", "enclosure"});
                 // picture upload failures do not fail the report upload
                 try{
-                    if(report.getImagePath1() != null && report.getImagePath1().length() > 0){
-                        path1 = filesPath+report.getImagePath1()+".jpg";
-                        fis = new FileInputStream(new File(path1));
+                    // imagePath1 holds the form's photo paths joined by "###"
+                    String[] photos = report.getImagePath1().split("###");
+                    for(int n = 0; n < photos.length; n++){
+                        if(photos[n].length() == 0) continue;
+                        fis = new FileInputStream(new File(photos[n]));
                         byte[] data = CommonUtil.inputStream2Byte(fis);
-                        String result = new HttpsURLConnectionHelper().uploadFile(data, id+"_1.jpg", myParams, "filename");
+                        String result = new HttpsURLConnectionHelper().uploadFile(data, id+"_"+(n+1)+".jpg", myParams, "filename");
                         Log.d("upload picture", result);
                     }
 
@@ -226,7 +228,7 @@ public class QuickReportsFragment extends BaseHSEQFragment{
                 int index = item.getIndex();
                 if(field != null){
                     ArrayList<HSEQOption> options = field.getOptions();
-                    if(options != null && options.size() + 1 > index){
+                    if(options != null && index > 0 && options.size() + 1 > index){
                         HSEQOption option = options.get(index-1);
                         params.add(new BasicNameValuePair("HrReport["+item.getDbId()+"]", option.getId()));
                     }

@@ -10,6 +10,7 @@ import com.melnebex.hseq.check.CheckMainFragment;
 import com.melnebex.hseq.ia.IAMain2Fragment;
 import com.melnebex.hseq.ia.IAMainFragment;
 import com.melnebex.hseq.info.InfoFragment;
+import com.melnebex.hseq.quickreports.QuickReportsFragment;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -33,12 +34,13 @@ public class MasterActivity extends BaseHSEQActivity {
         setContentView(R.layout.activity_master);
         sideMenu = findViewById(R.id.side_menu);
 
+        addTab(R.id.menu_quickreports, new QuickReportsFragment());
         addTab(R.id.menu_info, new InfoFragment());
         addTab(R.id.menu_ia, new IAMainFragment());
         addTab(R.id.menu_ia2, new IAMain2Fragment());
         addTab(R.id.menu_check, new CheckMainFragment());
 
-        showTab(R.id.menu_info);
+        showTab(R.id.menu_quickreports);
     }
 
     private void addTab(final int menuId, Fragment fragment) {

@@ -66,10 +66,10 @@ public class LoginActivityTest {
 
         MasterActivity master = Robolectric.buildActivity(MasterActivity.class, next).setup().get();
         View menu = master.findViewById(R.id.side_menu);
-        assertTrue(master.findViewById(R.id.webView).isShown());
-        master.findViewById(R.id.menu).performClick();
+        assertTrue(master.findViewById(R.id.form1).isShown());
+        master.findViewById(R.id.buttonMenu).performClick();
         assertEquals(View.VISIBLE, menu.getVisibility());
-        master.findViewById(R.id.menu).performClick();
+        master.findViewById(R.id.buttonMenu).performClick();
         assertEquals(View.GONE, menu.getVisibility());
     }
 

@@ -40,6 +40,8 @@ public class InfoFragmentTest {
     @Test
     public void showsTheAboutTextAndSharesTheApp() throws Exception {
         MasterActivity master = Robolectric.buildActivity(MasterActivity.class).setup().get();
+        master.findViewById(R.id.buttonMenu).performClick();
+        master.findViewById(R.id.menu_info).performClick();
         shadowOf(Looper.getMainLooper()).idle();
 
         WebView webView = master.findViewById(R.id.webView);

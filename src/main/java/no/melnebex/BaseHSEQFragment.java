@@ -3,6 +3,7 @@ package no.melnebex;
 import android.app.AlertDialog;
 import android.app.Fragment;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -10,6 +11,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.melnebex.hseq.LoginActivity;
+import com.melnebex.hseq.MasterActivity;
 
 import no.melnebex.hseq.kingspan.R;
 import no.melnebex.utils.LanguageUtil;
@@ -54,10 +56,18 @@ public class BaseHSEQFragment extends Fragment {
         }
     }
 
+    /**
+     * Tells the user the settings are missing and takes them to Settings.
+     */
     public void showSettingsDialog() {
         new AlertDialog.Builder(getActivity())
                 .setMessage(R.string.settings_missing)
-                .setPositiveButton(R.string.OK, null)
+                .setPositiveButton(R.string.OK, new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        ((MasterActivity) getActivity()).showTab(R.id.menu_settings);
+                    }
+                })
                 .show();
     }
 }

@@ -2,17 +2,25 @@ package com.melnebex.hseq;
 
 import android.app.Fragment;
 import android.app.FragmentTransaction;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Build;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.View;
 
+import com.activeandroid.ActiveAndroid;
 import com.melnebex.hseq.info.InfoFragment;
+import com.melnebex.hseq.setting.SettingsFragment;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
 
 import no.melnebex.BaseHSEQActivity;
 import no.melnebex.hseq.kingspan.R;
+import no.melnebex.utils.SharedPreferencesHelper;
 
 /**
  * The main screen: hosts the app's tabs, shows one at a time, and switches between them from the
@@ -21,18 +29,49 @@ import no.melnebex.hseq.kingspan.R;
 public class MasterActivity extends BaseHSEQActivity {
 
     private final Map<Integer, Fragment> tabs = new LinkedHashMap<>();
+    /** The TAB_* pref that switches each tab's menu entry on and off, keyed by the pref. */
+    private final Map<String, Integer> tabPrefs = new LinkedHashMap<>();
     private View sideMenu;
     private Fragment current;
+
+    /** Settings sends "VISIBLE_TABS" when the user changed which tabs are shown. */
+    private final BroadcastReceiver visibleTabsReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            showVisibleTabs();
+        }
+    };
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_master);
         sideMenu = findViewById(R.id.side_menu);
+        ActiveAndroid.initialize(this);
 
         addTab(R.id.menu_info, new InfoFragment());
+        addTab(R.id.menu_settings, new SettingsFragment());
+        // tabs that Settings can hide: tabPrefs.put(SharedPreferencesHelper.TAB_<X>, R.id.menu_<x>);
 
-        showTab(R.id.menu_info);
+        showVisibleTabs();
+        IntentFilter filter = new IntentFilter("VISIBLE_TABS");
+        if (Build.VERSION.SDK_INT >= 33) registerReceiver(visibleTabsReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        else registerReceiver(visibleTabsReceiver, filter);
+
+        // The language change restarts the app with "forceSettings" to come back to Settings.
+        showTab(getIntent().getBooleanExtra("forceSettings", false) ? R.id.menu_settings : R.id.menu_info);
+    }
+
+    @Override
+    protected void onDestroy() {
+        unregisterReceiver(visibleTabsReceiver);
+        super.onDestroy();
+    }
+
+    private void showVisibleTabs() {
+        for (Map.Entry<String, Integer> tab : tabPrefs.entrySet()) {
+            findViewById(tab.getValue()).setVisibility(sph.getBoolean(tab.getKey(), true) ? View.VISIBLE : View.GONE);
+        }
     }
 
     private void addTab(final int menuId, Fragment fragment) {

@@ -1,13 +1,16 @@
 package com.melnebex.hseq;
 
+import android.app.Activity;
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.melnebex.hseq.util.DeviceUuidFactory;
 import com.melnebex.hseq.util.HttpsURLConnectionHelper;
 
 import no.melnebex.utils.AppConfiguration;
 import no.melnebex.utils.SharedPreferencesHelper;
+import push.PushRegistry;
 
 /**
  * The app's calls to the reporting server that run in the background; each listener is called on
@@ -57,6 +60,20 @@ public class NetworkService {
                         }
                     });
                 }
+            }
+        }).start();
+    }
+
+    /**
+     * Registers this device for the push messages of the country chosen in Settings.
+     */
+    public void registerDeviceForPush(Activity activity) {
+        final String deviceId = new DeviceUuidFactory(activity).getDeviceUuid().toString();
+        final String country = new SharedPreferencesHelper(activity).getValue(SharedPreferencesHelper.SETTING_COUNTRY);
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                PushRegistry.register(deviceId, country);
             }
         }).start();
     }

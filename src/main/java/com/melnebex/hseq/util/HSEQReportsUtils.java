@@ -522,6 +522,7 @@ public class HSEQReportsUtils {
 		if(id == null) return result;
 		
 		JSONArray jarr = JSON.parseArray(prefs.getValue("HSEQEditor"));
+		if(jarr == null) return result;
 		// Only the first sheet is searched. A field matches on any of its three columns, and the
 		// label is picked for the current language.
 		JSONArray farr = jarr.getJSONObject(0).getJSONArray("fields");

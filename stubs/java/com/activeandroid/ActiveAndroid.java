@@ -7,14 +7,17 @@ import android.database.sqlite.SQLiteDatabase;
 
 public final class ActiveAndroid {
 
+    static final String DATABASE_NAME = "activeandroid.db";
+
     private static SQLiteDatabase sDatabase;
 
     private ActiveAndroid() {
     }
 
     public static synchronized void initialize(Context context) {
-        if (sDatabase == null || !sDatabase.isOpen()) {
-            sDatabase = context.getApplicationContext().openOrCreateDatabase("activeandroid.db",
+        String path = context.getDatabasePath(DATABASE_NAME).getPath();
+        if (sDatabase == null || !sDatabase.isOpen() || !sDatabase.getPath().equals(path)) {
+            sDatabase = context.getApplicationContext().openOrCreateDatabase(DATABASE_NAME,
                     Context.MODE_PRIVATE, null);
         }
     }

@@ -455,13 +455,17 @@ public class SettingsFragment extends BaseHSEQFragment {
         String selLanguage = sph.getValue(sph.LANGUAGE);
         String[] languages = getResources().getStringArray(R.array.languages);
         String selLang;
-        // Null, empty and "en" all show entry 1; only "pl" maps to entry 2. Any other stored code,
-        // such as "da" or "sv" picked in the language dialog, is also displayed as entry 1.
+        // Null, empty and "en" all show entry 1; "pl", "da" and "sv" map to entries 2 to 4. Any
+        // other stored code is displayed as entry 1.
         if (selLanguage == null || selLanguage.equals("")
                 || selLanguage.equals("en"))
             selLang = languages[1];
         else if (selLanguage.equals("pl"))
             selLang = languages[2];
+        else if (selLanguage.equals("da"))
+            selLang = languages[3];
+        else if (selLanguage.equals("sv"))
+            selLang = languages[4];
         else
             selLang = languages[1]; // English as default
         etLanguage.setText(selLang);
@@ -620,8 +624,8 @@ public class SettingsFragment extends BaseHSEQFragment {
                 if (item == 0)
                     return;
                 // Positions past 4 fall back to "en". The mapping must stay in step with the order
-                // of R.array.languages and with showSelectedLanguage, which only maps "en" and
-                // "pl" back to positions 1 and 2.
+                // of R.array.languages and with showSelectedLanguage, which maps the codes back
+                // to positions 1 to 4.
                 String newLanguage = "en";
                 if (item == 1)
                     newLanguage = "en";

@@ -149,6 +149,15 @@ public class SettingsFragmentTest {
     }
 
     @Test
+    public void opensBeforeTheFormDefinitionsAreDownloaded() {
+        sph.remove("HSEQEditor");
+        sph.commit();
+        openSettings();
+        assertEquals("", ((TextView) activity.findViewById(R.id.tvLocation)).getText().toString());
+        assertTrue(field(R.id.etFirstName).isShown());
+    }
+
+    @Test
     public void receiversComeFromTheDownloadedList() throws Exception {
         openSettings();
         waitFor(new Callable<Boolean>() {
@@ -168,14 +177,14 @@ public class SettingsFragmentTest {
     @Test
     public void languageChangeRestartsOnSettingsInTheNewLanguage() {
         openSettings();
-        choose(R.id.etLanguage, 2);
+        choose(R.id.etLanguage, 3);
 
         assertTrue(activity.isFinishing());
         Intent restart = shadowOf(activity).getNextStartedActivity();
         assertEquals(MasterActivity.class.getName(), restart.getComponent().getClassName());
         activity = Robolectric.buildActivity(MasterActivity.class, restart).setup().get();
-        assertEquals("Ustawienia", ((TextView) activity.findViewById(R.id.tvSettingsTitle)).getText().toString());
-        assertEquals("Polski", field(R.id.etLanguage).getText().toString());
+        assertEquals("Indstillinger", ((TextView) activity.findViewById(R.id.tvSettingsTitle)).getText().toString());
+        assertEquals("Dansk", field(R.id.etLanguage).getText().toString());
     }
 
     @Test

@@ -23,7 +23,6 @@ public abstract class Model {
                 Object value = field.get(this);
                 if (value == null) values.putNull(field.getName());
                 else if (value instanceof Boolean) values.put(field.getName(), (Boolean) value ? 1 : 0);
-                else if (value instanceof Number) values.put(field.getName(), value.toString());
                 else values.put(field.getName(), value.toString());
             }
         } catch (IllegalAccessException e) {

@@ -12,6 +12,7 @@ import android.view.KeyEvent;
 import android.view.View;
 
 import com.activeandroid.ActiveAndroid;
+import com.melnebex.hseq.check.CheckMainFragment;
 import com.melnebex.hseq.info.InfoFragment;
 import com.melnebex.hseq.setting.SettingsFragment;
 
@@ -29,7 +30,7 @@ import no.melnebex.utils.SharedPreferencesHelper;
 public class MasterActivity extends BaseHSEQActivity {
 
     private final Map<Integer, Fragment> tabs = new LinkedHashMap<>();
-    /** The TAB_* pref that switches each tab's menu entry on and off, keyed by the pref. */
+    /** The TAB_* pref that switches a tab's menu entry on and off, and that entry. */
     private final Map<String, Integer> tabPrefs = new LinkedHashMap<>();
     private View sideMenu;
     private Fragment current;
@@ -50,8 +51,9 @@ public class MasterActivity extends BaseHSEQActivity {
         ActiveAndroid.initialize(this);
 
         addTab(R.id.menu_info, new InfoFragment());
+        addTab(R.id.menu_check, new CheckMainFragment());
+        tabPrefs.put(SharedPreferencesHelper.TAB_CHECK, R.id.menu_check);
         addTab(R.id.menu_settings, new SettingsFragment());
-        // tabs that Settings can hide: tabPrefs.put(SharedPreferencesHelper.TAB_<X>, R.id.menu_<x>);
 
         showVisibleTabs();
         IntentFilter filter = new IntentFilter("VISIBLE_TABS");

@@ -62,12 +62,24 @@ public class Check implements Serializable {
         this.builder = builder;
     }
 
+    public String getName() {
+        return name;
+    }
+
     public void setName(String name) {
         this.name = name;
     }
 
+    public String getBirthdate() {
+        return birthdate;
+    }
+
     public void setBirthdate(String birthdate) {
         this.birthdate = birthdate;
+    }
+
+    public String getCardnumber() {
+        return cardnumber;
     }
 
     public void setCardnumber(String cardnumber) {

@@ -31,6 +31,10 @@ public class TabChoiceDialog extends Dialog {
         if (!AppConfiguration.TIMESHEETS_ENABLED) {
             timesheets.setVisibility(View.GONE);
         }
+        CheckBox check = bind(R.id.cbTabCheck, SharedPreferencesHelper.TAB_CHECK);
+        if (!AppConfiguration.CHECK_ENABLED) {
+            check.setVisibility(View.GONE);
+        }
 
         findViewById(R.id.buttonTabChoiceOk).setOnClickListener(new View.OnClickListener() {
             @Override

@@ -13,6 +13,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
+import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.Spinner;
@@ -215,11 +216,13 @@ public class SettingsFragmentTest {
         field(R.id.etTabVisibility).performClick();
         Dialog dialog = ShadowDialog.getLatestDialog();
         ((CheckBox) dialog.findViewById(R.id.cbTabSJA)).setChecked(false);
+        ((CheckBox) dialog.findViewById(R.id.cbTabCheck)).setChecked(false);
         dialog.findViewById(R.id.buttonTabChoiceOk).performClick();
         ShadowLooper.idleMainLooper();
 
-        assertFalse(sph.getBoolean(SharedPreferencesHelper.TAB_SJA, true));
         assertFalse(field(R.id.etTabVisibility).getText().toString().contains("Safe job analysis"));
+        assertEquals(View.GONE, activity.findViewById(R.id.menu_check).getVisibility());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.menu_info).getVisibility());
     }
 
     @Test

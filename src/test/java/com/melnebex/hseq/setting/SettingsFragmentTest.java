@@ -20,7 +20,6 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.melnebex.hseq.MasterActivity;
-import com.melnebex.hseq.info.InfoFragment;
 import com.melnebex.hseq.models.Event;
 import com.melnebex.hseq.models.Infopage;
 import com.melnebex.hseq.util.DeviceUuidFactory;
@@ -248,16 +247,16 @@ public class SettingsFragmentTest {
     }
 
     @Test
-    public void missingSettingsDialogLeadsToSettings() {
+    public void newCheckWithSettingsMissingLeadsToSettings() {
         activity = Robolectric.buildActivity(MasterActivity.class).setup().get();
-        InfoFragment info = (InfoFragment) activity.getFragmentManager().findFragmentById(R.id.content);
-        info.showSettingsDialog();
+        activity.findViewById(R.id.menu_check).performClick();
+        activity.findViewById(R.id.buttonNew).performClick();
         AlertDialog dialog = latestAlert();
         assertEquals(activity.getString(R.string.settings_missing),
                 shadowOf(dialog).getMessage().toString());
         ok(dialog);
 
-        assertTrue(info.isHidden());
         assertTrue(field(R.id.etFirstName).isShown());
+        assertFalse(activity.findViewById(R.id.buttonNew).isShown());
     }
 }

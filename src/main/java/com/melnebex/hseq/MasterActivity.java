@@ -13,6 +13,8 @@ import android.view.View;
 
 import com.activeandroid.ActiveAndroid;
 import com.melnebex.hseq.check.CheckMainFragment;
+import com.melnebex.hseq.ia.IAMain2Fragment;
+import com.melnebex.hseq.ia.IAMainFragment;
 import com.melnebex.hseq.info.InfoFragment;
 import com.melnebex.hseq.setting.SettingsFragment;
 
@@ -51,6 +53,9 @@ public class MasterActivity extends BaseHSEQActivity {
         ActiveAndroid.initialize(this);
 
         addTab(R.id.menu_info, new InfoFragment());
+        addTab(R.id.menu_ia, new IAMainFragment());
+        tabPrefs.put(SharedPreferencesHelper.TAB_IA, R.id.menu_ia);
+        addTab(R.id.menu_ia2, new IAMain2Fragment());
         addTab(R.id.menu_check, new CheckMainFragment());
         tabPrefs.put(SharedPreferencesHelper.TAB_CHECK, R.id.menu_check);
         addTab(R.id.menu_settings, new SettingsFragment());

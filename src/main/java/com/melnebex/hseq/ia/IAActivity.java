@@ -1249,8 +1249,8 @@ public class IAActivity extends BaseHSEQActivity {
 	}
 
 	/**
-	 * Runs off the UI thread. The order matters: upload first, then save, then build the PDF. Any
-	 * exception posts what=0.
+	 * Runs off the UI thread. The order matters: save first, so the upload sends the form as it
+	 * stands, then upload, then build the PDF. Any exception posts what=0.
 	 */
 	private class LoadThread implements Runnable {
 
@@ -1258,10 +1258,10 @@ public class IAActivity extends BaseHSEQActivity {
 
 			Message msg = new Message();
 			try {
+				saveIA();
 				if (AppConfiguration.SEND_TO_DB) {
 					sendData();
 				}
-				saveIA();
 				if (AppConfiguration.EMAIL_ENABLED) {
 					generaterPDF();
 				}
@@ -1390,9 +1390,9 @@ public class IAActivity extends BaseHSEQActivity {
 			backAndShowMessage(getResources().getString(R.string.successToDatabase));
 			return;
 		}
-		// Signatures returned by SignActivity are read from the ".hseq" subfolder of the files
-		// path.
-		String filepath = CommonUtil.getFilesPath(IAActivity.this) + ".hseq" + File.separator;
+		// Signatures returned by SignActivity are read from the files path, where onCreate,
+		// sendData and the list's sync and delete look for them too.
+		String filepath = CommonUtil.getFilesPath(IAActivity.this);
 		if (requestCode == GET_LARGETEXT1 && resultCode == Activity.RESULT_OK) {
 			editTextParti.setText(data.getExtras().get("value").toString());
 			return;
@@ -1424,8 +1424,9 @@ public class IAActivity extends BaseHSEQActivity {
 			}
 		} else if (requestCode == SIGNATURE2) {
 			if (resultCode == Activity.RESULT_OK) {
-				ia.setSignature2("ai2" + ia.getId() + ".jpg");
-				String path = filepath + ia.getSignature2();
+				// Kept with the extra signatures, whose full paths saveIA joins into signature2.
+				String path = filepath + "ai2" + ia.getId() + ".jpg";
+				signPathList.add(path);
 				File imageFile = new File(path);
 				try {
 					fv2.setImageBitmap(BitmapFactory.decodeStream(imageFile.toURL().openStream()));
@@ -1615,6 +1616,7 @@ public class IAActivity extends BaseHSEQActivity {
 			if (this.editTextVariousInformation != null) {
 				ia.setVariousInformation(editTextVariousInformation.getText().toString());
 			}
+			ia.setCompany(editTextCompany.getText().toString());
 			List<HSEQOption> options = HSEQReportsUtils.getOptionList("t2", sph);
 			// The location id is taken from the option list at the spinner position. A failure
 			// here is caught, so the fields above are still stored, and the conclusion below is

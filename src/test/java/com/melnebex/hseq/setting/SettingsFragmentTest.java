@@ -214,14 +214,13 @@ public class SettingsFragmentTest {
         openSettings();
         field(R.id.etTabVisibility).performClick();
         Dialog dialog = ShadowDialog.getLatestDialog();
-        ((CheckBox) dialog.findViewById(R.id.cbTabSJA)).setChecked(false);
-        ((CheckBox) dialog.findViewById(R.id.cbTabCheck)).setChecked(false);
+        ((CheckBox) dialog.findViewById(R.id.cbTabIA)).setChecked(false);
         dialog.findViewById(R.id.buttonTabChoiceOk).performClick();
         ShadowLooper.idleMainLooper();
 
-        assertFalse(field(R.id.etTabVisibility).getText().toString().contains("Safe job analysis"));
-        assertEquals(View.GONE, activity.findViewById(R.id.menu_check).getVisibility());
-        assertEquals(View.VISIBLE, activity.findViewById(R.id.menu_info).getVisibility());
+        assertFalse(field(R.id.etTabVisibility).getText().toString().contains("Inspections and audits"));
+        assertEquals(View.GONE, activity.findViewById(R.id.menu_ia).getVisibility());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.menu_check).getVisibility());
     }
 
     @Test

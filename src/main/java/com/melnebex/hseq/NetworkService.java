@@ -1,5 +1,6 @@
 package com.melnebex.hseq;
 
+import android.app.Activity;
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
@@ -10,6 +11,7 @@ import com.melnebex.hseq.models.Check;
 import com.melnebex.hseq.models.CheckItem;
 import com.melnebex.hseq.models.CheckList;
 import com.melnebex.hseq.models.CheckReturn;
+import com.melnebex.hseq.util.DeviceUuidFactory;
 import com.melnebex.hseq.util.HttpsURLConnectionHelper;
 
 import java.io.File;
@@ -23,6 +25,7 @@ import no.melnebex.utils.AppConfiguration;
 import no.melnebex.utils.CommonUtil;
 import no.melnebex.utils.SharedPreferencesHelper;
 import no.melnebex.utils.StringUtils;
+import push.PushRegistry;
 
 /**
  * The app's calls to the reporting server that run in the background; each listener is called on
@@ -232,6 +235,20 @@ public class NetworkService {
                         }
                     });
                 }
+            }
+        }).start();
+    }
+
+    /**
+     * Registers this device for the push messages of the country chosen in Settings.
+     */
+    public void registerDeviceForPush(Activity activity) {
+        final String deviceId = new DeviceUuidFactory(activity).getDeviceUuid().toString();
+        final String country = new SharedPreferencesHelper(activity).getValue(SharedPreferencesHelper.SETTING_COUNTRY);
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                PushRegistry.register(deviceId, country);
             }
         }).start();
     }

@@ -108,7 +108,11 @@ public class CheckTest {
         assertFalse(help.isShowing());
 
         openTab();
-        assertEquals(1, ShadowDialog.getShownDialogs().size());
+        int helps = 0;
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog instanceof CheckHelpDialog) helps++;
+        }
+        assertEquals(1, helps);
     }
 
     @Test

@@ -51,7 +51,8 @@ public class QuickReportsFragmentTest extends IATestSupport {
         sph.putValue(SharedPreferencesHelper.APP_PASSWORD, "Harbour-42");
         sph.commit();
         final MasterActivity master = master();
-        idleUntil(() -> sph.getValue("HSEQCHECKEditor").length() > 0 && server.logins().size() > 0);
+        idleUntil(() -> server.logins().size() > 0 && sph.getValue("HSEQCHECKEditor").length() > 0
+                && sph.getValue("HSEQEditor").length() > 0 && sph.getValue("HSEQIAEditor2").length() > 0);
         assertTrue(sph.getValue("HSEQEditor").contains("\"fields\""));
         assertTrue(sph.getValue("HSEQIAEditor").contains("checkpoints"));
         assertTrue(sph.getValue("HSEQIAEditor2").contains("checkpoints"));

@@ -49,34 +49,58 @@ public class NetworkService {
     }
 
     /**
+     * A call that runs on its own thread: work() returns what to run on the UI thread when it
+     * succeeds; a failure goes to failed() on the UI thread.
+     */
+    private abstract class Call implements Runnable {
+        abstract Runnable work() throws Exception;
+
+        abstract void failed(String message);
+
+        @Override
+        public void run() {
+            try {
+                handler.post(work());
+            } catch (final Exception e) {
+                handler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        failed(e.getMessage());
+                    }
+                });
+            }
+        }
+
+        void start() {
+            new Thread(this).start();
+        }
+    }
+
+    /**
      * Downloads the info text into the "infotext" pref.
      */
     public void downloadInfotext(Context context, final OnInfoTextDownloadedListener listener) {
         final SharedPreferencesHelper sph = new SharedPreferencesHelper(context);
-        new Thread(new Runnable() {
+        new Call() {
             @Override
-            public void run() {
-                try {
-                    String text = new HttpsURLConnectionHelper().getPostData(AppConfiguration.BASE_DOMAIN
-                            + "backend.php?r=report/api/infotext&uid=" + AppConfiguration.UID, "");
-                    sph.putValue("infotext", text);
-                    sph.commit();
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            listener.onSuccess();
-                        }
-                    });
-                } catch (final Exception e) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            listener.onError(e.getMessage());
-                        }
-                    });
-                }
+            Runnable work() throws Exception {
+                String text = new HttpsURLConnectionHelper().getPostData(AppConfiguration.BASE_DOMAIN
+                        + "backend.php?r=report/api/infotext&uid=" + AppConfiguration.UID, "");
+                sph.putValue("infotext", text);
+                sph.commit();
+                return new Runnable() {
+                    @Override
+                    public void run() {
+                        listener.onSuccess();
+                    }
+                };
             }
-        }).start();
+
+            @Override
+            void failed(String message) {
+                listener.onError(message);
+            }
+        }.start();
     }
 
     public interface OnUploadFilesListener {
@@ -92,41 +116,37 @@ public class NetworkService {
      */
     public void uploadFiles(final List<String> paths, Context context, final String recordId, final String module,
                             final String type, final OnUploadFilesListener listener) {
-        new Thread(new Runnable() {
+        new Call() {
             @Override
-            public void run() {
-                try {
-                    String response = "";
-                    for (String path : paths) {
-                        if (path == null || path.length() == 0) {
-                            continue;
-                        }
-                        File file = new File(path);
-                        List<String[]> params = new ArrayList<String[]>();
-                        params.add(new String[]{"uid", AppConfiguration.UID});
-                        params.add(new String[]{"id", recordId});
-                        params.add(new String[]{"report", module});
-                        params.add(new String[]{"sub_report", type});
-                        response = new HttpsURLConnectionHelper().uploadFile(
-                                CommonUtil.inputStream2Byte(new FileInputStream(file)), file.getName(), params, "filename");
+            Runnable work() throws Exception {
+                String response = "";
+                for (String path : paths) {
+                    if (path == null || path.length() == 0) {
+                        continue;
                     }
-                    final String answer = response;
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            listener.onSuccess(answer);
-                        }
-                    });
-                } catch (final Exception e) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            listener.onError(e.getMessage());
-                        }
-                    });
+                    File file = new File(path);
+                    List<String[]> params = new ArrayList<String[]>();
+                    params.add(new String[]{"uid", AppConfiguration.UID});
+                    params.add(new String[]{"id", recordId});
+                    params.add(new String[]{"report", module});
+                    params.add(new String[]{"sub_report", type});
+                    response = new HttpsURLConnectionHelper().uploadFile(
+                            CommonUtil.inputStream2Byte(new FileInputStream(file)), file.getName(), params, "filename");
                 }
+                final String answer = response;
+                return new Runnable() {
+                    @Override
+                    public void run() {
+                        listener.onSuccess(answer);
+                    }
+                };
             }
-        }).start();
+
+            @Override
+            void failed(String message) {
+                listener.onError(message);
+            }
+        }.start();
     }
 
     public interface OnCheckListListener {
@@ -148,33 +168,29 @@ public class NetworkService {
      */
     public void getCheckList(final OnCheckListListener listener, Context context) {
         final SharedPreferencesHelper sph = new SharedPreferencesHelper(context);
-        new Thread(new Runnable() {
+        new Call() {
             @Override
-            public void run() {
-                try {
-                    String text = new HttpsURLConnectionHelper().getPostData(AppConfiguration.BASE_DOMAIN
-                            + "sja/api/index.php?do=get_checks&uid=" + AppConfiguration.UID + "&app_user="
-                            + URLEncoder.encode(sph.getValue(SharedPreferencesHelper.APP_USERNAME), "UTF-8"), "");
-                    final List<CheckList> list = new Gson().fromJson(text, new TypeToken<List<CheckList>>() {
-                    }.getType());
-                    sph.putValue(SharedPreferencesHelper.SETTING_CHECKLIST, text);
-                    sph.commit();
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            listener.onSuccess(list);
-                        }
-                    });
-                } catch (final Exception e) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            listener.onError(e.getMessage());
-                        }
-                    });
-                }
+            Runnable work() throws Exception {
+                String text = new HttpsURLConnectionHelper().getPostData(AppConfiguration.BASE_DOMAIN
+                        + "sja/api/index.php?do=get_checks&uid=" + AppConfiguration.UID + "&app_user="
+                        + URLEncoder.encode(sph.getValue(SharedPreferencesHelper.APP_USERNAME), "UTF-8"), "");
+                final List<CheckList> list = new Gson().fromJson(text, new TypeToken<List<CheckList>>() {
+                }.getType());
+                sph.putValue(SharedPreferencesHelper.SETTING_CHECKLIST, text);
+                sph.commit();
+                return new Runnable() {
+                    @Override
+                    public void run() {
+                        listener.onSuccess(list);
+                    }
+                };
             }
-        }).start();
+
+            @Override
+            void failed(String message) {
+                listener.onError(message);
+            }
+        }.start();
     }
 
     /**
@@ -204,39 +220,35 @@ public class NetworkService {
                 {"cardnumber", check.getCardnumber()},
                 {"employer", check.getEmployer()},
                 {"organization_number", check.getOrganization_number()}};
-        new Thread(new Runnable() {
+        new Call() {
             @Override
-            public void run() {
-                try {
-                    StringBuilder body = new StringBuilder();
-                    for (String[] field : fields) {
-                        if (body.length() > 0) body.append('&');
-                        body.append(field[0]).append('=')
-                                .append(URLEncoder.encode(field[1] == null ? "" : field[1], "UTF-8"));
-                    }
-                    String text = new HttpsURLConnectionHelper().getPostData(AppConfiguration.BASE_DOMAIN
-                            + "sja/api/index.php?do=" + action, body.toString());
-                    final CheckReturn response = new Gson().fromJson(text, CheckReturn.class);
-                    if (response == null || response.getInout_id() == null) {
-                        throw new IOException("bad answer: " + text);
-                    }
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            if (action.equals("delete_check")) listener.onDeleteSuccess(response);
-                            else listener.onUploadSuccess(response);
-                        }
-                    });
-                } catch (final Exception e) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            listener.onError(e.getMessage());
-                        }
-                    });
+            Runnable work() throws Exception {
+                StringBuilder body = new StringBuilder();
+                for (String[] field : fields) {
+                    if (body.length() > 0) body.append('&');
+                    body.append(field[0]).append('=')
+                            .append(URLEncoder.encode(field[1] == null ? "" : field[1], "UTF-8"));
                 }
+                String text = new HttpsURLConnectionHelper().getPostData(AppConfiguration.BASE_DOMAIN
+                        + "sja/api/index.php?do=" + action, body.toString());
+                final CheckReturn response = new Gson().fromJson(text, CheckReturn.class);
+                if (response == null || response.getInout_id() == null) {
+                    throw new IOException("bad answer: " + text);
+                }
+                return new Runnable() {
+                    @Override
+                    public void run() {
+                        if (action.equals("delete_check")) listener.onDeleteSuccess(response);
+                        else listener.onUploadSuccess(response);
+                    }
+                };
             }
-        }).start();
+
+            @Override
+            void failed(String message) {
+                listener.onError(message);
+            }
+        }.start();
     }
 
     /**

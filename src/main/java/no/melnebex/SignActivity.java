@@ -1,11 +1,7 @@
 package no.melnebex;
 
-import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.view.View;
-
-import java.io.File;
-import java.io.FileOutputStream;
 
 import no.melnebex.hseq.kingspan.R;
 import no.melnebex.utils.CommonUtil;
@@ -47,12 +43,8 @@ public class SignActivity extends BaseHSEQActivity {
     }
 
     private void save() {
-        String dir = CommonUtil.getFilesPath(this);
         try {
-            new File(dir).mkdirs();
-            FileOutputStream out = new FileOutputStream(dir + getIntent().getStringExtra("signatureName"));
-            paintView.getBitmap().compress(Bitmap.CompressFormat.JPEG, 100, out);
-            out.close();
+            paintView.saveJpeg(CommonUtil.getFilesPath(this) + getIntent().getStringExtra("signatureName"));
             setResult(RESULT_OK);
         } catch (Exception e) {
             setResult(RESULT_CANCELED);

@@ -11,6 +11,9 @@ import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
 
+import java.io.FileOutputStream;
+import java.io.IOException;
+
 /**
  * A surface the finger draws lines on, over a white page or over a picture.
  */
@@ -41,10 +44,6 @@ public class PaintView extends View {
         invalidate();
     }
 
-    public boolean isEmpty() {
-        return path.isEmpty();
-    }
-
     @Override
     public boolean onTouchEvent(MotionEvent event) {
         if (event.getAction() == MotionEvent.ACTION_DOWN) {
@@ -66,15 +65,21 @@ public class PaintView extends View {
     }
 
     /**
-     * What is drawn, at the size of the picture underneath (or of the view).
+     * Saves what is drawn as a JPEG at the given path, at the size of the picture underneath
+     * (or of the view).
      */
-    public Bitmap getBitmap() {
+    public void saveJpeg(String file) throws IOException {
         int w = Math.max(getWidth(), 1), h = Math.max(getHeight(), 1);
-        Bitmap view = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
-        draw(new Canvas(view));
-        if (background == null) {
-            return view;
+        Bitmap bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+        draw(new Canvas(bitmap));
+        if (background != null) {
+            bitmap = Bitmap.createScaledBitmap(bitmap, background.getWidth(), background.getHeight(), true);
         }
-        return Bitmap.createScaledBitmap(view, background.getWidth(), background.getHeight(), true);
+        FileOutputStream out = new FileOutputStream(file);
+        try {
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
+        } finally {
+            out.close();
+        }
     }
 }

@@ -1,12 +1,9 @@
 package com.melnebex.hseq.photoeditor;
 
-import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.view.View;
-
-import java.io.FileOutputStream;
 
 import no.melnebex.BaseHSEQActivity;
 import no.melnebex.hseq.kingspan.R;
@@ -46,9 +43,7 @@ public class PhotoEditor extends BaseHSEQActivity {
     private void save() {
         String path = getIntent().getStringExtra("filepath");
         try {
-            FileOutputStream out = new FileOutputStream(path.replace(".jpg", "_edit.jpg"));
-            paintView.getBitmap().compress(Bitmap.CompressFormat.JPEG, 100, out);
-            out.close();
+            paintView.saveJpeg(path.replace(".jpg", "_edit.jpg"));
             setResult(RESULT_OK);
         } catch (Exception e) {
             setResult(RESULT_CANCELED);

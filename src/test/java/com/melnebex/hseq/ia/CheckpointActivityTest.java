@@ -31,7 +31,6 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
 
-import no.melnebex.LargeTextActivity;
 import no.melnebex.hseq.kingspan.R;
 import no.melnebex.utils.FileUtils;
 
@@ -75,12 +74,7 @@ public class CheckpointActivityTest extends IATestSupport {
         cp.findViewById(R.id.checkpointNo).performClick();
         assertEquals(View.VISIBLE, cp.findViewById(R.id.LinearLayoutCause).getVisibility());
         ((Spinner) cp.findViewById(R.id.spinnerCause)).setSelection(2);
-        cp.findViewById(R.id.editTextComments).performClick();
-        Intent large = shadowOf(cp).getNextStartedActivityForResult().intent;
-        LargeTextActivity editor = Robolectric.buildActivity(LargeTextActivity.class, large).setup().get();
-        ((EditText) editor.findViewById(R.id.EditText)).setText("Tag is missing");
-        editor.findViewById(R.id.buttonSave).performClick();
-        shadowOf(cp).receiveResult(large, shadowOf(editor).getResultCode(), shadowOf(editor).getResultIntent());
+        largeText(cp, R.id.editTextComments, "Tag is missing");
 
         cp.findViewById(R.id.ImageButtonNext).performClick();
         assertEquals("Scaffold inspection (3/6)", ((TextView) cp.findViewById(R.id.TextViewTitle)).getText().toString());

@@ -4,7 +4,6 @@ import android.app.DatePickerDialog;
 import android.app.TimePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -27,7 +26,6 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-import no.melnebex.LargeTextActivity;
 import no.melnebex.hseq.kingspan.R;
 import no.melnebex.utils.CommonUtil;
 
@@ -42,20 +40,6 @@ public class IA2ActivityTest extends IATestSupport {
 
     private IA2Activity newForm(String editorId) {
         return newForm(IA2Activity.class, "HSEQIAEditor2", editorId);
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private void largeText(IA2Activity form, int field, String title, String value) {
-        form.findViewById(field).performClick();
-        Intent large = shadowOf(form).getNextStartedActivityForResult().intent;
-        assertEquals(title, large.getStringExtra("title"));
-        LargeTextActivity editor = Robolectric.buildActivity(LargeTextActivity.class, large).setup().get();
-        ((EditText) editor.findViewById(R.id.EditText)).setText(value);
-        editor.findViewById(R.id.buttonSave).performClick();
-        shadowOf(form).receiveResult(large, shadowOf(editor).getResultCode(), shadowOf(editor).getResultIntent());
     }
 
     @Test
@@ -75,8 +59,8 @@ public class IA2ActivityTest extends IATestSupport {
         idle();
         ((EditText) form.findViewById(R.id.editTextProjectName)).setText("Crane crew");
         ((Spinner) form.findViewById(R.id.spinner_Location)).setSelection(3);
-        largeText(form, R.id.editTextPartiSJA, "Andre som deltar", "Ola");
-        largeText(form, R.id.editTextConclusion, "Information and Notes", "Windy");
+        assertEquals("Andre som deltar", largeText(form, R.id.editTextPartiSJA, "Ola").getStringExtra("title"));
+        assertEquals("Information and Notes", largeText(form, R.id.editTextConclusion, "Windy").getStringExtra("title"));
         sign(form, R.id.buttonAdd1);
         sign(form, R.id.buttonAdd2);
         assertNotNull(((ImageView) form.findViewById(R.id.signature2)).getDrawable());

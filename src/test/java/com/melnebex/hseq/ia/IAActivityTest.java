@@ -30,7 +30,6 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-import no.melnebex.LargeTextActivity;
 import no.melnebex.hseq.kingspan.R;
 import no.melnebex.utils.CommonUtil;
 
@@ -47,10 +46,6 @@ public class IAActivityTest extends IATestSupport {
 
     private IAActivity newForm(String editorId) {
         return newForm(IAActivity.class, "HSEQIAEditor", editorId);
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test
@@ -96,12 +91,7 @@ public class IAActivityTest extends IATestSupport {
         time.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
         ((EditText) form.findViewById(R.id.editTextProjectName)).setText("North Shore AS");
-        form.findViewById(R.id.editTextPartiSJA).performClick();
-        Intent large = shadowOf(form).getNextStartedActivityForResult().intent;
-        LargeTextActivity editor = Robolectric.buildActivity(LargeTextActivity.class, large).setup().get();
-        ((EditText) editor.findViewById(R.id.EditText)).setText("Ola, Per");
-        editor.findViewById(R.id.buttonSave).performClick();
-        shadowOf(form).receiveResult(large, shadowOf(editor).getResultCode(), shadowOf(editor).getResultIntent());
+        largeText(form, R.id.editTextPartiSJA, "Ola, Per");
         ((Spinner) form.findViewById(R.id.spinner_Location)).setSelection(3);
         sign(form, R.id.buttonAdd1);
         sign(form, R.id.buttonAdd2);

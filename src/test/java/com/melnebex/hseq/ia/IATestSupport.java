@@ -9,6 +9,7 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ListView;
 
 import com.melnebex.hseq.editor.HSEQEditorUtils;
@@ -29,6 +30,7 @@ import java.util.List;
 
 import java.util.concurrent.Callable;
 
+import no.melnebex.LargeTextActivity;
 import no.melnebex.SignActivity;
 import no.melnebex.hseq.kingspan.R;
 import no.melnebex.utils.AppConfiguration;
@@ -86,6 +88,21 @@ public abstract class IATestSupport {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();
         }
+    }
+
+    protected static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Taps a field that opens the large text screen, saves the value there; returns the screen's intent. */
+    protected static Intent largeText(Activity screen, int field, String value) {
+        screen.findViewById(field).performClick();
+        Intent large = shadowOf(screen).getNextStartedActivityForResult().intent;
+        LargeTextActivity editor = Robolectric.buildActivity(LargeTextActivity.class, large).setup().get();
+        ((EditText) editor.findViewById(R.id.EditText)).setText(value);
+        editor.findViewById(R.id.buttonSave).performClick();
+        shadowOf(screen).receiveResult(large, shadowOf(editor).getResultCode(), shadowOf(editor).getResultIntent());
+        return large;
     }
 
     protected IAEditor editor(String key, String id) {

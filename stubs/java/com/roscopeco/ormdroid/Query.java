@@ -74,24 +74,27 @@ public class Query<T extends Entity> {
     }
 
     public List<T> execute200OrderByIdDesc() {
-        return execute(null, "id DESC", "200");
+        return execute(null, 0, "id DESC", "200");
     }
 
     public List<T> executeCheckpointOrderBySort(int aiId) {
-        return execute(eql("ai_id", aiId), "sort", null);
+        return execute("ai_id", aiId, "sort", null);
     }
 
     public List<T> executeOrderBySort(int sjaId) {
-        return execute(eql("sja_id", sjaId), "sort", null);
+        return execute("sja_id", sjaId, "sort", null);
     }
 
-    private List<T> execute(String extraWhere, String orderBy, String limit) {
+    /**
+     * The rows of the where clause, and also with the given column equal to the id when a column
+     * is given.
+     */
+    private List<T> execute(String idColumn, int id, String orderBy, String limit) {
         String where = mWhere;
         List<String> args = new ArrayList<String>(mArgs);
-        if (extraWhere != null) {
-            Query<T> extra = new Query<T>(mClass).where(extraWhere);
-            where = where == null ? extra.mWhere : "(" + where + ") AND " + extra.mWhere;
-            args.addAll(extra.mArgs);
+        if (idColumn != null) {
+            where = (where == null ? "" : "(" + where + ") AND ") + idColumn + " = ?";
+            args.add(String.valueOf(id));
         }
         SQLiteDatabase db = Entity.openTable(mClass);
         List<T> result = new ArrayList<T>();

@@ -176,7 +176,7 @@ public class LoginActivity extends BaseHSEQActivity implements View.OnClickListe
                     sph.putValue(SharedPreferencesHelper.USER_SUBUID, returnModel.getSubuid());
                     sph.putValue(SharedPreferencesHelper.USER_FULLNAME, returnModel.getFull_name());
                     sph.putValue(SharedPreferencesHelper.APP_USERNAME, usernameET.getText().toString().trim());
-                    sph.putValue(SharedPreferencesHelper.APP_PASSWORD, passwordET.getText().toString().trim());
+                    sph.putValue(SharedPreferencesHelper.APP_PASSWORD, HSEQReportsUtils.MD52(passwordET.getText().toString().trim()));
                     String CD_LINK = returnModel.getMember().getControlled_documents();
                     String CD_LINK2 = returnModel.getMember().getControlled_documents2();
                     if (StringUtils.isEmpty(CD_LINK) && StringUtils.isEmpty(CD_LINK2))

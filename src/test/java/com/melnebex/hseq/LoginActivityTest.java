@@ -5,6 +5,8 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 
+import com.melnebex.hseq.util.HSEQReportsUtils;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -61,6 +63,7 @@ public class LoginActivityTest {
         assertTrue(sph.getBoolean(SharedPreferencesHelper.LOGIN, false));
         assertEquals("inspector", sph.getValue(SharedPreferencesHelper.USER_NAME));
         assertEquals("11", sph.getValue(SharedPreferencesHelper.USER_SUBUID));
+        assertEquals(HSEQReportsUtils.MD52("Harbour-42"), sph.getValue(SharedPreferencesHelper.APP_PASSWORD));
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertEquals(MasterActivity.class.getName(), next.getComponent().getClassName());
 

@@ -27,7 +27,6 @@ import com.melnebex.hseq.models.Report;
 import com.melnebex.hseq.models.ReturnModel;
 import com.melnebex.hseq.reports.QuickReportActivity;
 import com.melnebex.hseq.reports.models.ReportItem;
-import com.melnebex.hseq.util.HSEQReportsUtils;
 import com.melnebex.hseq.util.HttpsURLConnectionHelper;
 import com.roscopeco.ormdroid.Entity;
 import com.roscopeco.ormdroid.Query;
@@ -346,7 +345,7 @@ public class QuickReportsFragment extends BaseHSEQFragment{
                     params.add(new BasicNameValuePair("uid", "-1"));
                     params.add(new BasicNameValuePair("os", "Android"));
                     params.add(new BasicNameValuePair("app_user", username));
-                    params.add(new BasicNameValuePair("app_password", HSEQReportsUtils.MD52(password)));
+                    params.add(new BasicNameValuePair("app_password", password));
                     params.add(new BasicNameValuePair("description", LoginActivity.getDescriptionJson(getActivity())));
                     for(int i = 0; i< params.size(); i++){
                         NameValuePair nameValuePair = params.get(i);

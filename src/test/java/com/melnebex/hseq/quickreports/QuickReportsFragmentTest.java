@@ -15,6 +15,7 @@ import com.melnebex.hseq.models.Report;
 import com.melnebex.hseq.reports.QuickReportActivity;
 import com.melnebex.hseq.reports.models.DynamicReport;
 import com.melnebex.hseq.reports.models.ReportItem;
+import com.melnebex.hseq.util.HSEQReportsUtils;
 import com.roscopeco.ormdroid.Entity;
 
 import org.junit.Test;
@@ -48,7 +49,7 @@ public class QuickReportsFragmentTest extends IATestSupport {
             sph.remove(key);
         }
         sph.putValue(SharedPreferencesHelper.APP_USERNAME, "inspector");
-        sph.putValue(SharedPreferencesHelper.APP_PASSWORD, "Harbour-42");
+        sph.putValue(SharedPreferencesHelper.APP_PASSWORD, HSEQReportsUtils.MD52("Harbour-42"));
         sph.commit();
         final MasterActivity master = master();
         idleUntil(() -> server.logins().size() > 0 && sph.getValue("HSEQCHECKEditor").length() > 0

@@ -134,6 +134,8 @@ public class LoginActivity extends BaseHSEQActivity implements View.OnClickListe
                 finish();
             } else if (msg.what == 0) {
                 Toast.makeText(LoginActivity.this, getResources().getString(R.string.login_bad_credentials), Toast.LENGTH_LONG).show();
+            } else if (msg.what == 2) {
+                Toast.makeText(LoginActivity.this, getResources().getString(R.string.noInternet), Toast.LENGTH_LONG).show();
             }
             if (mProgressDialog != null) {
                 mProgressDialog.dismiss();
@@ -188,7 +190,7 @@ public class LoginActivity extends BaseHSEQActivity implements View.OnClickListe
                     message.what = 0;
 
             } catch (Exception e) {
-                message.what = 0;
+                message.what = 2;
             }
             mHandler.sendMessage(message);
         }

@@ -478,15 +478,16 @@ public class HSEQEditorUtils {
     /**
      * Get the field name according to the database ID.
      *
+     * @param fieldName
      * @param dbId
      * @return db field name
      */
-    public static String getFieldNameByDbId(String dbId, SharedPreferencesHelper sharedPreferencesHelper) {
+    public static String getFieldNameByDbId(String fieldName, String dbId, SharedPreferencesHelper sharedPreferencesHelper) {
         if (dbId == null || sharedPreferencesHelper == null) {
             return "";
         }
 
-        List<HSEQOption> optionList = getFieldOptionList(dbId, sharedPreferencesHelper);
+        List<HSEQOption> optionList = getFieldOptionList(fieldName, sharedPreferencesHelper);
         for (int i = 0; i < optionList.size(); ++i) {
             HSEQOption hseqOption = optionList.get(i);
             if (!dbId.equals(hseqOption.getId()) || hseqOption.getLabels() == null) {

@@ -82,8 +82,8 @@ public class HSEQReportsUtils {
     }
 
     static String toProperCase(final String s) {
-        // A word with fewer than one character, e.g. from a double space, makes substring throw.
-        return s.substring(0, 1).toUpperCase() + s.substring(1).toLowerCase();
+        // An empty word, e.g. from a double space, is kept empty.
+        return s.isEmpty() ? s : s.substring(0, 1).toUpperCase() + s.substring(1).toLowerCase();
     }
     
     /** 
@@ -131,8 +131,7 @@ public class HSEQReportsUtils {
     	//send Json
 		StringBuffer json = new StringBuffer();
 		json.append("{");
-		// The trailing comma leaves a JSON object that a strict parser will reject.
-		json.append("\"uid\":\"" + AppConfiguration.UID + "\",");
+		json.append("\"uid\":\"" + AppConfiguration.UID + "\"");
 		
 		json.append("}");
 		return json.toString();
@@ -243,9 +242,9 @@ public class HSEQReportsUtils {
 		
 		json.append("\"location\":\"" + HSEQUtils.string2Json(ia.getLocation()) + "\",");
 		json.append("\"performed_by\":\"" + HSEQUtils.string2Json(ia.getName()) + "\",");
-		// Participants and conclusion are not null-checked here, unlike in getSJAJson.
-		json.append("\"participants\":\"" + HSEQUtils.string2Json(ia.getParti().replaceAll("\n", "<Br/>")) + "\",");
-		json.append("\"conclusion\":\"" + HSEQUtils.string2Json(ia.getConclusion().replaceAll("\n", "<Br/>")) + "\",");
+		// As in getSJAJson, a null participants or conclusion value sends "".
+		json.append("\"participants\":\"" + HSEQUtils.string2Json((ia.getParti() != null ? ia.getParti().replaceAll("\n", "<Br/>"):"")) + "\",");
+		json.append("\"conclusion\":\"" + HSEQUtils.string2Json((ia.getConclusion() != null ? ia.getConclusion().replaceAll("\n", "<Br/>"):"")) + "\",");
 		json.append("\"inspection\":\"" + ia.getDbId() + "\",");
 		
 		json.append("\"ia_date\":\"" + Utils.getDBDateFormat(ia.getDate()) + "\",");

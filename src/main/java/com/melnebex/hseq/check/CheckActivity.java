@@ -439,9 +439,9 @@ public class CheckActivity extends BaseReportActivity {
         check.setOrganization_number(editTextOrganizationNumber.getText().toString());
 
         // check before upload
-        if (editTextEmployer.getText().toString() == null || editTextOrganizationNumber.getText().toString().trim().length() == 0 || spinner_ref.getSelectedItemPosition() <= 0 ||
+        if (editTextEmployer.getText().toString().trim().length() == 0 || editTextOrganizationNumber.getText().toString().trim().length() == 0 || (AppConfiguration.CHECK_CONNECTED_DROPDOWN && spinner_ref.getSelectedItemPosition() <= 0) ||
                 ( !AppConfiguration.CHECK_CONNECTED_DROPDOWN_SINGLE_LEVEL &&
-                        ((editTextSite.getText().toString() == null && spinner_site.getSelectedItemPosition() <= 0) ||
+                        ((editTextSite.getText().toString().trim().length() == 0 && spinner_site.getSelectedItemPosition() <= 0) ||
                         (editTextBuilder.getText().toString().trim().length() == 0 && spinner_builder.getSelectedItemPosition() <= 0)) ) ) {
             // "*" is filled into the message to point at the fields marked as required.
             Toast emptyToast = Toast.makeText(CheckActivity.this, getResources().getString(R.string.empty_message, "*"), Toast.LENGTH_LONG);

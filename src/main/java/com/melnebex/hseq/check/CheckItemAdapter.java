@@ -42,8 +42,8 @@ public class CheckItemAdapter extends BaseAdapter<CheckItem> {
             });
         } else
             viewHolder.click_remove.setVisibility(View.GONE);
-        viewHolder.tv_checkintime.setText(item.getCheck_in() != null ? Utils.getDateByLong(Long.parseLong(item.getCheck_in())) : "");
-        viewHolder.tv_checkouttime.setText(item.getCheck_out() != null ? Utils.getDateByLong(Long.parseLong(item.getCheck_out())) : "");
+        viewHolder.tv_checkintime.setText(!StringUtils.isEmpty(item.getCheck_in()) ? Utils.getDateByLong(Long.parseLong(item.getCheck_in())) : "");
+        viewHolder.tv_checkouttime.setText(!StringUtils.isEmpty(item.getCheck_out()) ? Utils.getDateByLong(Long.parseLong(item.getCheck_out())) : "");
         if (StringUtils.isEmpty(item.getCheck_in()) || item.getCheck_in().length() < 3) {
             viewHolder.ll_checkin.setBackgroundColor(checkActivity.getResources().getColor(no.melnebex.mellorautils.R.color.grey));
             viewHolder.ll_checkin.setBackgroundResource(R.drawable.bt_transparency_grey);

@@ -10,6 +10,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.Toast;
 
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
@@ -142,6 +143,7 @@ public class CheckMainFragment extends BaseHSEQFragment {
 
     public void getList() {
         if (!checkNetwork()) {
+            srl_list.setRefreshing(false);
             return;
         }
         NetworkService.getInstance().getCheckList(new NetworkService.OnCheckListListener() {
@@ -155,7 +157,8 @@ public class CheckMainFragment extends BaseHSEQFragment {
 
             @Override
             public void onError(String msg) {
-
+                srl_list.setRefreshing(false);
+                Toast.makeText(srl_list.getContext(), R.string.check_send_fail, Toast.LENGTH_LONG).show();
             }
         }, getActivity());
     }

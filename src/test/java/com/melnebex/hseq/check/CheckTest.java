@@ -15,7 +15,9 @@ import android.widget.TextView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.melnebex.hseq.MasterActivity;
+import com.melnebex.hseq.models.CheckList;
 import com.melnebex.hseq.util.HttpsURLConnectionHelper;
+import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
@@ -188,6 +190,58 @@ public class CheckTest {
         waitUntil(() -> server.checks().get(0).inouts.isEmpty() && rows.getCount() == 1);
         assertEquals("out", server.checks().get(0).status());
         assertNull(((CheckItemAdapter) rows.getAdapter()).getData(0).getCheck_in());
+    }
+
+    @Test
+    public void freeTextLayoutNeedsEmployerAndSiteThenChecksIn() throws Exception {
+        AppConfiguration.CHECK_CONNECTED_DROPDOWN = false;
+        try {
+            CheckActivity activity = newCheck();
+            ListView rows = activity.findViewById(R.id.lv_check);
+            String empty = activity.getString(R.string.empty_message, "*");
+            ((TextView) activity.findViewById(R.id.editTextBuilder)).setText("Greenfield Carpentry");
+            row(rows, 0).findViewById(R.id.ll_checkin).performClick();
+            assertEquals(empty, ShadowToast.getTextOfLatestToast());
+
+            ((TextView) activity.findViewById(R.id.editTextSite)).setText("Quay 3");
+            ((TextView) activity.findViewById(R.id.editTextEmployer)).setText("");
+            ShadowToast.reset();
+            row(rows, 0).findViewById(R.id.ll_checkin).performClick();
+            assertEquals(empty, ShadowToast.getTextOfLatestToast());
+            assertTrue(server.checks().isEmpty());
+
+            ((TextView) activity.findViewById(R.id.editTextEmployer)).setText("Fjordbygg AS");
+            row(rows, 0).findViewById(R.id.ll_checkin).performClick();
+            waitUntil(() -> server.checks().size() == 1);
+            assertEquals("Quay 3", server.checks().get(0).fields.get("construction_site"));
+        } finally {
+            AppConfiguration.CHECK_CONNECTED_DROPDOWN = true;
+        }
+    }
+
+    @Test
+    public void openRowStoredWithEmptyCheckOutCanBeCheckedOut() {
+        CheckList list = new Gson().fromJson("{\"check\":{\"id\":\"1\",\"status\":\"in\"},"
+                + "\"inouts\":[{\"id\":\"2\",\"check_in\":\"1700000000000\",\"check_out\":\"\"}]}", CheckList.class);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), CheckActivity.class).putExtra("CheckList", list);
+        CheckActivity activity = Robolectric.buildActivity(CheckActivity.class, intent).setup().get();
+        View open = row(activity.findViewById(R.id.lv_check), 0);
+        assertEquals("", ((TextView) open.findViewById(R.id.tv_checkouttime)).getText().toString());
+        assertTrue(open.findViewById(R.id.ll_checkout).isClickable());
+    }
+
+    @Test
+    public void failedRefreshStopsTheSpinnerAndSaysSo() throws Exception {
+        AppConfiguration.BASE_DOMAIN = "http://127.0.0.1:1/"; // nothing answers there
+        MasterActivity master = openTab();
+        waitUntil(() -> ShadowToast.getLatestToast() != null);
+        assertEquals(master.getString(R.string.check_send_fail), ShadowToast.getTextOfLatestToast());
+
+        ShadowToast.reset();
+        SwipeRefreshLayout srl = master.findViewById(R.id.srl_list);
+        pull(srl);
+        waitUntil(() -> ShadowToast.getLatestToast() != null);
+        assertFalse(srl.isRefreshing());
     }
 
     private MasterActivity openTab() throws Exception {

@@ -374,8 +374,8 @@ public class IAMain2Fragment extends BaseHSEQFragment {
             Message msg = new Message();
             try {
                 // Reports are handled one at a time. Each one is marked uploaded and saved right
-                // after its upload call, so an exception from the database stops the loop and
-                // leaves the remaining reports with upload 0.
+                // after its upload call, so a failed upload or an exception from the database stops
+                // the loop and leaves that report and the remaining ones with upload 0.
                 for (int i = 0; i < offLineReports.size(); i++) {
                     IA report = offLineReports.get(i);
                     uploadReport(report);
@@ -409,7 +409,7 @@ public class IAMain2Fragment extends BaseHSEQFragment {
         }
     };
 
-    private void uploadReport(IA report) {
+    private void uploadReport(IA report) throws Exception {
         try {
             List<Checkpoint> checkpoints = Entity.query(Checkpoint.class)
                     .executeCheckpointOrderBySort(report.getId());
@@ -426,13 +426,15 @@ public class IAMain2Fragment extends BaseHSEQFragment {
             if (submitResult != null && submitResult.contains("id")) {
                 // Takes the text between the last ':' and the final character as the new server
                 // id. Example: {"id":42} yields "42". parseInt throws on anything else, which ends
-                // the whole upload in the catch below. id stays -1 when the reply has no "id".
+                // the whole upload in the catch below, and so does a reply without "id".
                 String idStr = submitResult.substring(
                         submitResult.lastIndexOf(":") + 1, submitResult.length() - 1);
                 id = Integer.parseInt(idStr);
+            } else {
+                throw new Exception("No id in the reply: " + submitResult);
             }
-            // Files are only sent when at least one signature exists. Checkpoint photos are in the
-            // same block, so a report with no signature uploads no photos.
+            // Signatures are sent when at least one exists; checkpoint photos are sent after them.
+            String filesDir = CommonUtil.getFilesPath(getActivity());
             if ((report.getSignature1() != null && report.getSignature1()
                     .length() > 0)
                     || (report.getSignature2() != null && report
@@ -442,11 +444,9 @@ public class IAMain2Fragment extends BaseHSEQFragment {
                 ext_param.add(new String[]{"id", id + ""});
                 ext_param.add(new String[]{"report", "ia"});
                 ext_param.add(new String[]{"sub_report", "sign"});
-                String filesDir = CommonUtil.getFilesPath(getActivity());
                 if (report.getSignature1() != null
                         && report.getSignature1().length() > 0) {
-                    // Remote file names carry the server id, so they read "ia_-1_..." if the id
-                    // was not found.
+                    // Remote file names carry the server id.
                     String filename = "ia_" + id + "_sign1.jpg";
                     String imagePath = filesDir + report.getSignature1();
                     InputStream inputStream = new FileInputStream(new File(
@@ -468,34 +468,36 @@ public class IAMain2Fragment extends BaseHSEQFragment {
                     Log.d("submit", result1);
                 }
 
-                ext_param = new ArrayList<String[]>();
-                ext_param.add(new String[]{"uid", AppConfiguration.UID});
-                ext_param.add(new String[]{"id", id + ""});
-                ext_param.add(new String[]{"report", "iafcm"});
-                ext_param.add(new String[]{"sub_report", "checkpoint"});
-                for (int i = 0; i < checkpoints.size(); i++) {
-                    Checkpoint checkpoint = checkpoints.get(i);
-                    if (checkpoint.getImagePath() != null
-                            && checkpoint.getImagePath().length() > 0) {
-                        String filename = "ia_" + id + "_checkpointf_"
-                                + checkpoint.getDbId() + ".jpg";
-                        // Checkpoint image paths are stored without an extension, so ".jpg" is
-                        // added here to form the local file name.
-                        String imagePath = filesDir + checkpoint.getImagePath()
-                                + ".jpg";
-                        InputStream inputStream = new FileInputStream(new File(
-                                imagePath));
-                        byte[] imageData = CommonUtil.inputStream2Byte(inputStream);
-                        String result1 = httpHelper.uploadFile(imageData, filename,
-                                ext_param, "filename");
-                        Log.d("submit", result1);
-                    }
+            }
+
+            List<String[]> ext_param = new ArrayList<String[]>();
+            ext_param.add(new String[]{"uid", AppConfiguration.UID});
+            ext_param.add(new String[]{"id", id + ""});
+            ext_param.add(new String[]{"report", "iafcm"});
+            ext_param.add(new String[]{"sub_report", "checkpoint"});
+            for (int i = 0; i < checkpoints.size(); i++) {
+                Checkpoint checkpoint = checkpoints.get(i);
+                if (checkpoint.getImagePath() != null
+                        && checkpoint.getImagePath().length() > 0) {
+                    String filename = "ia_" + id + "_checkpointf_"
+                            + checkpoint.getDbId() + ".jpg";
+                    // Checkpoint image paths are stored without an extension, so ".jpg" is
+                    // added here to form the local file name.
+                    String imagePath = filesDir + checkpoint.getImagePath()
+                            + ".jpg";
+                    InputStream inputStream = new FileInputStream(new File(
+                            imagePath));
+                    byte[] imageData = CommonUtil.inputStream2Byte(inputStream);
+                    String result1 = httpHelper.uploadFile(imageData, filename,
+                            ext_param, "filename");
+                    Log.d("submit", result1);
                 }
             }
         } catch (Exception e) {
-            // Every failure in this method is logged and swallowed. LoadThread still marks the
-            // report as uploaded.
+            // Every failure in this method is logged and passed on, so LoadThread leaves the
+            // report unsent.
             Log.d("upload reports", e.getMessage());
+            throw e;
         }
     }
 

@@ -24,6 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -100,21 +101,26 @@ public class IAMain2FragmentTest extends IATestSupport {
         assertEquals("92", ((IAEditor) shadowOf(master).getNextStartedActivity().getSerializableExtra("iaEditor")).getId());
     }
 
+    /** Sends a filled form (a photo on the first checkpoint, no signature) offline, so it is kept for the sync. */
+    private IA keptOffline() throws Exception {
+        IA2Activity form = newForm(IA2Activity.class, "HSEQIAEditor2", "92");
+        ((EditText) form.findViewById(R.id.editTextProjectName)).setText("Crane crew");
+        answerNoWithPhoto(form, 0);
+        row(form, 1).findViewById(R.id.checkpoint).performClick();
+        form.findViewById(R.id.buttonSend).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idleUntil(() -> lastIA() != null && lastIA().getUpload() == 0);
+        return lastIA();
+    }
+
     @Test
     public void offlineReportIsSyncedThenDraftsFinishedOpenAndDelete() throws Exception {
         ConnectivityManager cm = context.getSystemService(ConnectivityManager.class);
         NetworkInfo online = cm.getActiveNetworkInfo();
         shadowOf(cm).setActiveNetworkInfo(null);
-        IA2Activity form = newForm(IA2Activity.class, "HSEQIAEditor2", "92");
-        ((EditText) form.findViewById(R.id.editTextProjectName)).setText("Crane crew");
-        row(form, 0).findViewById(R.id.checkpoint).performClick();
-        row(form, 1).findViewById(R.id.checkpoint).performClick();
-        form.findViewById(R.id.buttonSend).performClick();
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idleUntil(() -> lastIA() != null && lastIA().getUpload() == 0);
-        IA kept = lastIA();
+        IA kept = keptOffline();
         assertTrue(server.iaLswJsons().isEmpty());
-        form = newForm(IA2Activity.class, "HSEQIAEditor2", "91");
+        IA2Activity form = newForm(IA2Activity.class, "HSEQIAEditor2", "91");
         ((EditText) form.findViewById(R.id.editTextProjectName)).setText("Night team");
         form.findViewById(R.id.buttonSave).performClick();
         IA draft = lastIA();
@@ -125,6 +131,7 @@ public class IAMain2FragmentTest extends IATestSupport {
                 .execute200OrderByIdDesc().get(1).getUpload() == 1);
         assertEquals(1, server.iaJsons().size());
         assertTrue(server.iaJsons().get(0).contains("\"inspection\":\"92\""));
+        assertEquals("ia_7001_checkpointf_9201.jpg", server.uploads().get(0).fileName);
         ListView list = tab.findViewById(android.R.id.list);
         tab.findViewById(R.id.buttonIndex3).performClick();
         assertEquals(List.of(kept.getDate()), rowTitles(list));
@@ -142,5 +149,27 @@ public class IAMain2FragmentTest extends IATestSupport {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(0, list.getAdapter().getCount());
         assertEquals(kept.getId(), lastIA().getId());
+    }
+
+    @Test
+    public void failedSyncKeepsTheReportForTheNextOne() throws Exception {
+        ConnectivityManager cm = context.getSystemService(ConnectivityManager.class);
+        NetworkInfo online = cm.getActiveNetworkInfo();
+        shadowOf(cm).setActiveNetworkInfo(null);
+        keptOffline();
+        shadowOf(cm).setActiveNetworkInfo(online);
+        master = Robolectric.buildActivity(MasterActivity.class).setup().get();
+        String failed = context.getString(R.string.failToDatabase);
+        // a reply without an id (the info text answers every call), then no server at all
+        AppConfiguration.BASE_DOMAIN = server.baseUrl() + "backend.php?r=report/api/infotext&to=";
+        for (int i = 0; i < 2; i++) {
+            ShadowToast.reset();
+            master.findViewById(R.id.menu_info).performClick();
+            master.findViewById(R.id.menu_ia2).performClick();
+            idleUntil(() -> ShadowToast.showedToast(failed));
+            assertTrue(ShadowToast.showedToast(failed));
+            assertEquals(0, lastIA().getUpload());
+            server.stop();
+        }
     }
 }

@@ -632,7 +632,7 @@ public class IA2Activity extends BaseHSEQActivity {
             editTextDate.setText(saveDate);
         } else {
             // For a saved report, the text fields are restored. Each stored signature is then
-            // loaded from the files directory, and a missing or unreadable file is only logged.
+            // loaded from the files directory, and a missing or unreadable file shows none.
             editTextDate.setText(ia.getDate());
             editTextName.setText(ia.getName());
             editTextParti.setText(ia.getParti());
@@ -644,7 +644,7 @@ public class IA2Activity extends BaseHSEQActivity {
                 fullPath = path + ia.getSignature1();
                 File file = new File(fullPath);
                 try {
-                    fv1.setImageBitmap(BitmapFactory.decodeStream(file.toURL().openStream()));
+                    fv1.setImageBitmap(BitmapFactory.decodeFile(file.getPath()));
                 } catch (Exception e) {
                     Log.d("getBitmap", e.getMessage());
                 }
@@ -653,7 +653,7 @@ public class IA2Activity extends BaseHSEQActivity {
                 fullPath = path + ia.getSignature2();
                 File file = new File(fullPath);
                 try {
-                    fv2.setImageBitmap(BitmapFactory.decodeStream(file.toURL().openStream()));
+                    fv2.setImageBitmap(BitmapFactory.decodeFile(file.getPath()));
                 } catch (Exception e) {
                     Log.d("getBitmap", e.getMessage());
                 }
@@ -759,8 +759,8 @@ public class IA2Activity extends BaseHSEQActivity {
 
     // Builds the request JSON by hand. Free-text fields go through string2Json, and their newlines
     // become "<Br/>". The uid, ids, site and building values are appended without that escaping.
-    // Any exception, including a failed image upload, is caught and logged here and is not
-    // rethrown. LoadThread therefore goes on to save and reports what 1.
+    // Any exception, including a failed image upload, is logged here and rethrown, so LoadThread
+    // reports what 0.
     private void sendData() throws Exception {
         try {//to Server
             StringBuffer jsonTxt = new StringBuffer();
@@ -873,12 +873,12 @@ public class IA2Activity extends BaseHSEQActivity {
             Log.d("submit", result);
             int id = -1;
             // Takes the text after the last colon and drops the final character as the new id. For
-            // example, {"id":57} gives "57". If the reply has no "id", the id stays -1, and that
-            // value is used in the upload parameters and file names. A reply ending in anything
-            // other than one closing character makes parseInt throw, and the catch below handles
-            // it.
+            // example, {"id":57} gives "57". A reply without "id", or one ending in anything other
+            // than one closing character, fails the send through the catch below.
             if (result != null && result.contains("id")) {
                 id = Integer.parseInt(result.substring(result.lastIndexOf(":") + 1, result.length() - 1));
+            } else {
+                throw new Exception("No id in the reply: " + result);
             }
             List<String[]> params = new ArrayList<String[]>();
             params.add(new String[]{"uid", AppConfiguration.UID});
@@ -899,6 +899,7 @@ public class IA2Activity extends BaseHSEQActivity {
             }
         } catch (Exception e) {
             Log.d("upload picture", e.getMessage());
+            throw e;
         }
     }
 
@@ -1071,7 +1072,7 @@ public class IA2Activity extends BaseHSEQActivity {
                 String fullPath = filePath + ia.getSignature1();
                 File file = new File(fullPath);
                 try {
-                    fv1.setImageBitmap(BitmapFactory.decodeStream(file.toURL().openStream()));
+                    fv1.setImageBitmap(BitmapFactory.decodeFile(file.getPath()));
                 } catch (Exception e) {
                     Log.d("getBitmap", e.getMessage());
                 }
@@ -1083,7 +1084,7 @@ public class IA2Activity extends BaseHSEQActivity {
                 String fullPath = filePath + ia.getSignature2();
                 File file = new File(fullPath);
                 try {
-                    fv2.setImageBitmap(BitmapFactory.decodeStream(file.toURL().openStream()));
+                    fv2.setImageBitmap(BitmapFactory.decodeFile(file.getPath()));
                 } catch (Exception e) {
                     Log.d("getBitmap", e.getMessage());
                 }
@@ -1719,8 +1720,7 @@ public class IA2Activity extends BaseHSEQActivity {
         return bos;
     }
 
-    // Worker for the online send. sendData's own errors are swallowed inside it. Only a failure in
-    // saveIA or generaterPDF here gives what 0.
+    // Worker for the online send. A failure in saveIA, sendData or generaterPDF here gives what 0.
     private class LoadThread implements Runnable {
         public void run() {
             Message msg = new Message();

@@ -27,9 +27,11 @@ import java.util.ArrayList;
 import java.util.List;
 
 import no.melnebex.hseq.kingspan.R;
+import no.melnebex.utils.AppConfiguration;
 import no.melnebex.utils.CommonUtil;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -125,5 +127,22 @@ public class IA2ActivityTest extends IATestSupport {
         assertEquals(Intent.ACTION_SEND_MULTIPLE, mail.getAction());
         File[] pdfs = new File(CommonUtil.getFilesPath(context) + "HSEQ Report").listFiles();
         assertTrue(pdfs[0].getName().startsWith("IA Lifting operations") && pdfs[0].length() > 1000);
+    }
+
+    @Test
+    public void failedSendKeepsTheFormOpenAndTheReportUnsent() throws Exception {
+        IA2Activity form = newForm("92");
+        ((EditText) form.findViewById(R.id.editTextProjectName)).setText("Crane crew");
+        row(form, 0).findViewById(R.id.checkpoint).performClick();
+        row(form, 1).findViewById(R.id.checkpoint).performClick();
+        // a reply without an id (the info text answers every call), then no server at all
+        AppConfiguration.BASE_DOMAIN = server.baseUrl() + "backend.php?r=report/api/infotext&to=";
+        for (int i = 0; i < 2; i++) {
+            form.findViewById(R.id.buttonSend).performClick();
+            idleUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
+            assertFalse(form.isFinishing());
+            assertEquals(-1, lastIA().getUpload());
+            server.stop();
+        }
     }
 }

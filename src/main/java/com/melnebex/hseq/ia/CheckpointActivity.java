@@ -424,9 +424,8 @@ public class CheckpointActivity extends BaseHSEQActivity implements
 			File file = new File(path);
 			
 			try {
-				// A missing or unreadable file only logs. The image view stays visible with
-				// whatever bitmap the decode returned.
-				imageView.setImageBitmap(BitmapFactory.decodeStream(file.toURL().openStream()));
+				// A missing or unreadable file decodes to null, which clears the image view.
+				imageView.setImageBitmap(BitmapFactory.decodeFile(file.getPath()));
 			} catch (Exception e) {
 				Log.d("getBitmap", e.getMessage());
 			}
@@ -472,7 +471,7 @@ public class CheckpointActivity extends BaseHSEQActivity implements
 	private void checkPreNextButtons(){
 		if(index==0){
 			buttonPre.setEnabled(false);
-			buttonNext.setEnabled(true);
+			buttonNext.setEnabled(checkpointList.size() > 1);
 		}
 		else if(index==(checkpointList.size()-1)){
 			buttonPre.setEnabled(true);
@@ -491,9 +490,10 @@ public class CheckpointActivity extends BaseHSEQActivity implements
 			addImage();
 			break;
 		case R.id.ImageButtonNext:
-			// Edits are saved into the old current before index moves. After that, current points
-			// to the new checkpoint.
+			// Edits are saved into the old current, and it is stored, before index moves. After
+			// that, current points to the new checkpoint.
 			saveEditView();
+			current.save();
 			index++;
 			// The bound check guards the increment above. If it fails, index is left one past the
 			// end.
@@ -510,6 +510,7 @@ public class CheckpointActivity extends BaseHSEQActivity implements
 			break;
 		case R.id.ImageButtonPre:
 			saveEditView();
+			current.save();
 			index--;
 			// Same guard as Next, but for stepping below 0.
 			if(index >= 0){

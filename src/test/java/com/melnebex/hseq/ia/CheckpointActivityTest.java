@@ -18,6 +18,7 @@ import com.melnebex.hseq.models.Checkpoints;
 import com.melnebex.hseq.models.Report;
 import com.melnebex.hseq.photoeditor.PhotoEditor;
 import com.melnebex.hseq.reports.QuickReportActivity;
+import com.roscopeco.ormdroid.Entity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,6 +30,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.List;
 
 import no.melnebex.hseq.kingspan.R;
@@ -78,6 +80,7 @@ public class CheckpointActivityTest extends IATestSupport {
 
         cp.findViewById(R.id.ImageButtonNext).performClick();
         assertEquals("Scaffold inspection (3/6)", ((TextView) cp.findViewById(R.id.TextViewTitle)).getText().toString());
+        assertEquals("Tag is missing", Entity.query(Checkpoint.class).executeCheckpointOrderBySort(lastIA().getId()).get(1).getComment());
         cp.findViewById(R.id.checkpointYes).performClick();
         cp.findViewById(R.id.ImageButtonPre).performClick();
         assertEquals("Tag is missing", ((EditText) cp.findViewById(R.id.editTextComments)).getText().toString());
@@ -93,6 +96,16 @@ public class CheckpointActivityTest extends IATestSupport {
         shadowOf(form).receiveResult(opened, Activity.RESULT_OK, shadowOf(cp).getResultIntent());
         row(form, 2).findViewById(R.id.checkpoint).performClick();
         assertEquals(4, back.get(2).getCheckpoint().intValue());
+    }
+
+    @Test
+    public void singleCheckpointHasNoNext() {
+        open(1);
+        Checkpoints all = (Checkpoints) opened.getSerializableExtra("checkpoints");
+        opened.putExtra("checkpoints", new Checkpoints(new ArrayList<>(all.getCheckpoints().subList(1, 2)), 0));
+        CheckpointActivity cp = Robolectric.buildActivity(CheckpointActivity.class, opened).setup().get();
+        assertEquals("Scaffold inspection (1/1)", ((TextView) cp.findViewById(R.id.TextViewTitle)).getText().toString());
+        assertFalse(cp.findViewById(R.id.ImageButtonNext).isEnabled());
     }
 
     @Test

@@ -348,8 +348,8 @@ public class IAActivity extends BaseHSEQActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.ai_activity);
-		// what=1 means sent and uploaded, what=2 means saved offline, and anything else only
-		// closes the progress dialog.
+		// what=1 means sent and uploaded, what=2 means saved offline, and anything else shows the
+		// failure; the report is then not marked uploaded.
 		mHandler = new Handler() {
 			public void handleMessage(Message msg) {
 				mProgressDialog.dismiss();
@@ -367,6 +367,7 @@ public class IAActivity extends BaseHSEQActivity {
 						finish();
 					}
 				} else {
+					Toast.makeText(IAActivity.this, R.string.failToDatabase, Toast.LENGTH_LONG).show();
 				}
 			}
 		};
@@ -708,6 +709,7 @@ public class IAActivity extends BaseHSEQActivity {
 			public void onClick(View v) {
 				needSave = true;
 				fv2.setImageBitmap(null);
+				signPathList.remove(CommonUtil.getFilesPath(IAActivity.this) + "ai2" + ia.getId() + ".jpg");
 			}
 		});
 
@@ -739,6 +741,9 @@ public class IAActivity extends BaseHSEQActivity {
 			public void onClick(View v) {
 				needSave = true;
 				saveIA();
+				// Skips an index whose file a kept signature still uses, so that file is not overwritten.
+				while (signPathList.contains(CommonUtil.getFilesPath(IAActivity.this) + "ia_" + signIndex + "_" + ia.getId() + ".jpg"))
+					signIndex++;
 				Intent intent = new Intent(IAActivity.this, SignActivity.class);
 				intent.putExtra("signatureName", "ia_" + signIndex + "_" + ia.getId() + ".jpg");
 				// The request code is the current signIndex and is then advanced. The result comes
@@ -1105,11 +1110,12 @@ public class IAActivity extends BaseHSEQActivity {
 				// The id is read from the text after the last colon, minus the final character. A
 				// reply of {"id":42} gives "42", so 42. The reply must end with exactly one
 				// character after the number, or parseInt throws and the whole send reports
-				// failure. If the reply does not contain "id", idInDB stays -1 and the uploads
-				// below use -1 in their names.
+				// failure. A reply without "id" fails the send too, so no file goes out under -1.
 				if (ret.contains("id"))
 					idInDB = Integer.parseInt(ret.substring(ret.lastIndexOf(":") + 1, ret.length() - 1));
 			}
+			if (idInDB == -1)
+				throw new Exception("no report id in " + ret);
 			// Uploads run only when at least one signature is set. The checkpoint photo uploads
 			// are inside this block too, so they only go out under the same condition.
 			if ((ia.getSignature1() != null && ia.getSignature1().length() > 0) || (ia.getSignature2() != null && ia.getSignature2().length() > 0)) {
@@ -1162,12 +1168,13 @@ public class IAActivity extends BaseHSEQActivity {
 
 				} catch (Exception ex) {
 					Log.d("upload picture", ex.getMessage());
+					throw ex;
 				}
 
 			}
 		} catch (Exception ex) {
-			// Any failure is rethrown so LoadThread posts what=0 and only the progress dialog is
-			// closed.
+			// Any failure, a file upload too, is rethrown so LoadThread posts what=0 and the
+			// failure is shown.
 			throw new Exception(ex);
 		}
 	}
@@ -1424,9 +1431,11 @@ public class IAActivity extends BaseHSEQActivity {
 			}
 		} else if (requestCode == SIGNATURE2) {
 			if (resultCode == Activity.RESULT_OK) {
-				// Kept with the extra signatures, whose full paths saveIA joins into signature2.
+				// Kept with the extra signatures, whose full paths saveIA joins into signature2; once,
+				// when it is signed again.
 				String path = filepath + "ai2" + ia.getId() + ".jpg";
-				signPathList.add(path);
+				if (!signPathList.contains(path))
+					signPathList.add(path);
 				File imageFile = new File(path);
 				try {
 					fv2.setImageBitmap(BitmapFactory.decodeStream(imageFile.toURL().openStream()));
@@ -1644,17 +1653,14 @@ public class IAActivity extends BaseHSEQActivity {
 		StringBuffer sb = new StringBuffer();
 
 		// Extra signature paths are joined with "###" into signature2. The same separator is split
-		// on in onCreate, sendData and generaterPDF. When the list is empty, the stored signature2
-		// is left as it was.
+		// on in onCreate, sendData and generaterPDF. An empty list clears signature2.
 		for (int i = 0; i < signPathList.size(); i++) {
 			if (sb.length() > 0) {
 				sb.append("###");
 			}
 			sb.append(signPathList.get(i));
 		}
-		if (sb.length() > 0) {
-			ia.setSignature2(sb.toString());
-		}
+		ia.setSignature2(sb.toString());
 		ia.save();
 		boolean isCompleted = ia.isCompleted();
 		// The loop walks backwards and replaces each entry in place. Sort becomes the 0-based list
@@ -2189,9 +2195,11 @@ public class IAActivity extends BaseHSEQActivity {
 
 				image.setAbsolutePosition(x, 500);
 				image.setAlignment(Element.ALIGN_CENTER);
+				writer.getDirectContentUnder().addImage(image);
 
 				image = Image.getInstance(getImageStream(getResources(), no.melnebex.mellorautils.R.drawable.logo_watermark).toByteArray());
 				image.setAbsolutePosition(x, 200);
+				writer.getDirectContentUnder().addImage(image);
 
 			} catch (Exception ex) {
 				ex.printStackTrace();

@@ -95,6 +95,7 @@ public class IAActivityTest extends IATestSupport {
         ((Spinner) form.findViewById(R.id.spinner_Location)).setSelection(3);
         sign(form, R.id.buttonAdd1);
         sign(form, R.id.buttonAdd2);
+        sign(form, R.id.buttonAdd2);
         sign(form, R.id.buttonAddMore);
         assertNotNull(((ImageView) form.findViewById(R.id.signature1)).getDrawable());
         assertNotNull(((ImageView) form.findViewById(R.id.signature2)).getDrawable());
@@ -122,6 +123,34 @@ public class IAActivityTest extends IATestSupport {
         form.findViewById(R.id.buttonBack).performClick();
         assertTrue(form.isFinishing());
         assertEquals(0, Entity.query(Checkpoint.class).executeCheckpointOrderBySort(ia.getId()).get(0).getCheckpoint().intValue());
+    }
+
+    @Test
+    public void clearedSecondAndRemovedExtraSignaturesAreNotKept() {
+        IAActivity form = newForm("82");
+        sign(form, R.id.buttonAdd2);
+        sign(form, R.id.buttonAddMore);
+        form.findViewById(R.id.buttonSave).performClick();
+        form.findViewById(R.id.buttonClear2).performClick();
+        ((ViewGroup) form.findViewById(R.id.ll_container)).getChildAt(0).findViewById(R.id.buttonClear2).performClick();
+        form.findViewById(R.id.buttonSave).performClick();
+        assertEquals("", lastIA().getSignature2());
+    }
+
+    @Test
+    public void anExtraSignatureAddedAfterReopeningKeepsTheStoredOnes() {
+        IAActivity form = newForm("82");
+        sign(form, R.id.buttonAddMore);
+        sign(form, R.id.buttonAddMore);
+        ((ViewGroup) form.findViewById(R.id.ll_container)).getChildAt(0).findViewById(R.id.buttonClear2).performClick();
+        form.findViewById(R.id.buttonSave).performClick();
+        IA ia = lastIA();
+        IAActivity reopened = Robolectric.buildActivity(IAActivity.class, new Intent(context, IAActivity.class)
+                .putExtra("ia", ia).putExtra("iaEditor", editor("HSEQIAEditor", "82"))).setup().get();
+        sign(reopened, R.id.buttonAddMore);
+        reopened.findViewById(R.id.buttonSave).performClick();
+        String files = CommonUtil.getFilesPath(context) + "ia_";
+        assertEquals(files + "101_" + ia.getId() + ".jpg###" + files + "102_" + ia.getId() + ".jpg", lastIA().getSignature2());
     }
 
     @Test
@@ -166,12 +195,28 @@ public class IAActivityTest extends IATestSupport {
     }
 
     @Test
+    public void aSignatureThatCannotBeReadLeavesTheReportUnsent() throws Exception {
+        IAActivity form = newForm("83");
+        sign(form, R.id.buttonAdd1);
+        row(form, 1).findViewById(R.id.checkpoint).performClick();
+        row(form, 2).findViewById(R.id.checkpoint).performClick();
+        form.findViewById(R.id.buttonSave).performClick();
+        assertTrue(new File(CommonUtil.getFilesPath(context) + lastIA().getSignature1()).delete());
+        form.findViewById(R.id.buttonSend).performClick();
+        Dialog progress = ShadowDialog.getLatestDialog();
+        idleUntil(() -> !progress.isShowing());
+        assertFalse(form.isFinishing());
+        assertTrue(lastIA().getUpload() != 1);
+    }
+
+    @Test
     public void offlineSendIsKeptAndSyncedWhenTheTabShowsOnline() throws Exception {
         ConnectivityManager cm = (ConnectivityManager) context.getSystemService(ConnectivityManager.class);
         android.net.NetworkInfo online = cm.getActiveNetworkInfo();
         shadowOf(cm).setActiveNetworkInfo(null);
         IAActivity form = newForm("83");
         sign(form, R.id.buttonAdd1);
+        sign(form, R.id.buttonAdd2);
         row(form, 1).findViewById(R.id.checkpoint).performClick();
         row(form, 2).findViewById(R.id.checkpoint).performClick();
         form.findViewById(R.id.buttonSend).performClick();
@@ -188,6 +233,7 @@ public class IAActivityTest extends IATestSupport {
         assertEquals(1, server.iaJsons().size());
         assertTrue(server.iaJsons().get(0).contains("\"inspection\":\"83\""));
         assertEquals("ia_7001_sign1.jpg", server.uploads().get(0).fileName);
+        assertEquals("ia_7001_sign2.jpg", server.uploads().get(1).fileName);
         idle();
         assertEquals(context.getString(R.string.successToDatabase), ShadowToast.getTextOfLatestToast());
     }

@@ -79,7 +79,9 @@ public class IAMainFragment extends BaseHSEQFragment {
     Handler mHandler = new Handler() {
         public void handleMessage(Message message) {
             // what is 1 after every pending report was processed, and 0 if the loop threw. The
-            // progress dialog is dismissed in both cases.
+            // progress dialog is dismissed in both cases. A result that comes after the fragment
+            // has left its activity is dropped, as the dialog went with that activity's window.
+            if (getActivity() == null) return;
             if (message.what == 1) {
                 CommonUtil.showToast(getActivity(), getActivity().getResources().getString(R.string.successToDatabase));
             } else if (message.what == 0) {
@@ -369,7 +371,7 @@ public class IAMainFragment extends BaseHSEQFragment {
     private void setExpandList() {
     }
 
-    private void uploadReport(IA object) {
+    private void uploadReport(IA object) throws Exception {
         try {
             List checkpointList =
                     Entity.query(Checkpoint.class).executeCheckpointOrderBySort(object.getId());
@@ -382,14 +384,14 @@ public class IAMainFragment extends BaseHSEQFragment {
             int tempId = -1;
             if ((postDataString != null) && (postDataString.contains("id"))) {
                 // Takes the text between the last colon and the final character of the reply as
-                // the new server id. For example, a reply of {"id":42} gives 42. If the reply is
-                // null or has no "id", tempId stays -1, and the file uploads below are still sent
-                // with that id.
+                // the new server id. For example, a reply of {"id":42} gives 42. A reply that is
+                // null or has no "id" fails the upload, so no file is sent under -1.
                 tempId = Integer.parseInt(postDataString.substring(
                                 postDataString.lastIndexOf(":") + 1,
                                 postDataString.length() - 1)
                 );
             }
+            if (tempId == -1) throw new Exception("no report id in " + postDataString);
             //check signatures
             if (((object.getSignature1() != null) && (object.getSignature1().length() > 0)) ||
                     ((object.getSignature2() != null) && (object.getSignature2().length() > 0))) {
@@ -410,37 +412,43 @@ public class IAMainFragment extends BaseHSEQFragment {
                     Log.d("submit",postDataString);
                 }
                 if ((object.getSignature2() != null) && (object.getSignature2().length() > 0)) {
-                    String fileName = "ia_" + tempId + "_sign2.jpg";
-                    String filePathString = tempPathString + object.getSignature2();
-                    byte[] bytes = CommonUtil.inputStream2Byte(new FileInputStream(new File(filePathString)));
-                    postDataString = new HttpsURLConnectionHelper().uploadFile(bytes, fileName, keyValuePairs, "filename");
-                    Log.d("submit",postDataString);
-                }
-
-                //checkpoint
-                List keyValuePairs2 = new ArrayList();
-                keyValuePairs2.add(new String[]{"uid", AppConfiguration.UID});
-                keyValuePairs2.add(new String[]{"id", tempId + ""});
-                keyValuePairs2.add(new String[]{"report", "iafcm"});
-                keyValuePairs2.add(new String[]{"sub_report", "checkpoint"});
-                for (int i = 0; i < checkpointList.size(); i++) {
-                    Checkpoint checkpoint = (Checkpoint) checkpointList.get(i);
-                    if ((checkpoint.getImagePath() != null) &&
-                            (checkpoint.getImagePath().length() > 0)) {
-                        String fileName = "ia_" + tempId + "_checkpointf_" +
-                                checkpoint.getDbId() + ".jpg";
-                        // The stored image path is extended with ".jpg" when reading for upload,
-                        // as in the delete code in MAdapter.
-                        String filePathString = tempPathString + checkpoint.getImagePath() + ".jpg";
+                    // signature2 holds the "###"-joined full paths of signature 2 and the extra
+                    // signatures, sent as sign2, sign3 and so on, as IAActivity sends them.
+                    String[] files = object.getSignature2().split("###");
+                    for (int i = 0; i < files.length; i++) {
+                        String fileName = "ia_" + tempId + "_sign" + (i + 2) + ".jpg";
+                        String filePathString = files[i];
                         byte[] bytes = CommonUtil.inputStream2Byte(new FileInputStream(new File(filePathString)));
-                        postDataString =
-                                new HttpsURLConnectionHelper().uploadFile(bytes, fileName, keyValuePairs2, "filename");
+                        postDataString = new HttpsURLConnectionHelper().uploadFile(bytes, fileName, keyValuePairs, "filename");
                         Log.d("submit",postDataString);
                     }
                 }
             }
+
+            //checkpoint
+            List keyValuePairs2 = new ArrayList();
+            keyValuePairs2.add(new String[]{"uid", AppConfiguration.UID});
+            keyValuePairs2.add(new String[]{"id", tempId + ""});
+            keyValuePairs2.add(new String[]{"report", "iafcm"});
+            keyValuePairs2.add(new String[]{"sub_report", "checkpoint"});
+            for (int i = 0; i < checkpointList.size(); i++) {
+                Checkpoint checkpoint = (Checkpoint) checkpointList.get(i);
+                if ((checkpoint.getImagePath() != null) &&
+                        (checkpoint.getImagePath().length() > 0)) {
+                    String fileName = "ia_" + tempId + "_checkpointf_" +
+                            checkpoint.getDbId() + ".jpg";
+                    // The stored image path is extended with ".jpg" when reading for upload,
+                    // as in the delete code in MAdapter.
+                    String filePathString = CommonUtil.getFilesPath(getActivity()) + checkpoint.getImagePath() + ".jpg";
+                    byte[] bytes = CommonUtil.inputStream2Byte(new FileInputStream(new File(filePathString)));
+                    postDataString =
+                            new HttpsURLConnectionHelper().uploadFile(bytes, fileName, keyValuePairs2, "filename");
+                    Log.d("submit",postDataString);
+                }
+            }
         } catch (Exception e) {
             Log.d("upload reports", e.getMessage());
+            throw e;
         }
     }
 
@@ -577,8 +585,8 @@ public class IAMainFragment extends BaseHSEQFragment {
             Message message = new Message();
             try {
                 // Reports are sent one by one. Each is marked upload = 1 and saved right after its
-                // uploadReport call returns. An exception thrown by save stops the loop, and
-                // reports already saved keep their new state.
+                // uploadReport call returns. An exception thrown by uploadReport or save stops the
+                // loop; reports already saved keep their new state and the rest stay pending.
                 for(int i = 0; i < offLineReports.size(); ++i) {
                     IA ia = offLineReports.get(i);
                     uploadReport(ia);
@@ -825,12 +833,14 @@ public class IAMainFragment extends BaseHSEQFragment {
                                         }
                                         if ((item.getSignature2() != null) &&
                                                 (item.getSignature2().length() > 0)) {
-                                            String path2 =  tempStr + item.getSignature2();
-                                            File imagePath = new File(path2);
-                                            try {
-                                                imagePath.delete();
-                                            } catch (Exception e) {
-                                                Log.d("delete signature", e.getMessage());
+                                            // signature2 holds "###"-joined full paths.
+                                            for (String path2 : item.getSignature2().split("###")) {
+                                                File imagePath = new File(path2);
+                                                try {
+                                                    imagePath.delete();
+                                                } catch (Exception e) {
+                                                    Log.d("delete signature", e.getMessage());
+                                                }
                                             }
                                         }
                                         item.delete();

@@ -1,5 +1,6 @@
 package com.melnebex.hseq.ia;
 
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
@@ -22,7 +23,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -90,6 +94,34 @@ public class IAMainFragmentTest extends IATestSupport {
         groups.performItemClick(null, child, 0);
         Intent started = shadowOf(master).getNextStartedActivity();
         assertEquals("82", ((IAEditor) started.getSerializableExtra("iaEditor")).getId());
+    }
+
+    @Test
+    public void aFailedSyncKeepsTheReportPendingAndALaterOneSendsItsPhotoAfterTheTabIsGone() throws Exception {
+        IAActivity form = newForm(IAActivity.class, "HSEQIAEditor", "82");
+        answerNoWithPhoto(form, 0);
+        row(form, 1).findViewById(R.id.checkpoint).performClick();
+        row(form, 2).findViewById(R.id.checkpoint).performClick();
+        form.findViewById(R.id.buttonSave).performClick();
+        IA pending = lastIA();
+        pending.setUpload(0);
+        pending.save();
+
+        AppConfiguration.BASE_DOMAIN = "http://127.0.0.1:1/";
+        openTab();
+        Dialog progress = ShadowDialog.getLatestDialog();
+        idleUntil(() -> !progress.isShowing());
+        assertEquals(context.getString(R.string.failToDatabase), ShadowToast.getTextOfLatestToast());
+        assertEquals(0, lastIA().getUpload());
+
+        AppConfiguration.BASE_DOMAIN = server.baseUrl();
+        ActivityController<MasterActivity> master = Robolectric.buildActivity(MasterActivity.class).setup();
+        master.get().findViewById(R.id.menu_ia).performClick();
+        master.pause().stop().destroy();
+        idleUntil(() -> lastIA().getUpload() == 1);
+        Thread.sleep(200);
+        idle();
+        assertEquals("ia_7001_checkpointf_8201.jpg", server.uploads().get(0).fileName);
     }
 
     private static String groupTitle(ExpandableListView groups, int position) {

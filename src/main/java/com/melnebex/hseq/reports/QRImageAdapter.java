@@ -67,7 +67,7 @@ public class QRImageAdapter extends  BaseAdapter<String> {
 			File photoFile = new File(photo);
 			try {
 				viewHolder.iv_image.setImageBitmap(BitmapFactory
-						.decodeStream(photoFile.toURL().openStream()));
+						.decodeFile(photoFile.getPath()));
 			} catch (Exception e) {
 				// When decoding fails, the error is only logged and the image view is left empty.
 				Log.d("getBitmap", e.getMessage());

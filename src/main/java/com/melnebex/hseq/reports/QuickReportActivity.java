@@ -92,8 +92,6 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.PrintWriter;
-import java.io.UnsupportedEncodingException;
-import java.net.URLEncoder;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -232,12 +230,12 @@ public class QuickReportActivity extends BaseReportActivity {
     Handler mHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
-            // With no attachments the report is finished here. Otherwise sendSuccess and the
-            // dialog dismissal wait for the upload callback, which is why the final dismiss at the
-            // bottom skips what == 1.
+            // With no attachments, or without SEND_TO_DB (no record to attach them to), the report
+            // is finished here. Otherwise sendSuccess and the dialog dismissal wait for the upload
+            // callback, which is why the final dismiss at the bottom skips what == 1.
             if (msg.what == 1) {
-            	if(StringUtils.isEmpty(report.getImagePath1())
-        			   && mapSnapshot == null){
+            	if(!AppConfiguration.SEND_TO_DB || (StringUtils.isEmpty(report.getImagePath1())
+        			   && mapSnapshot == null)){
             		sendSuccess();
             		if (mProgressDialog != null) {
                         mProgressDialog.dismiss();
@@ -636,9 +634,9 @@ public class QuickReportActivity extends BaseReportActivity {
 
 				reportItem.setIndex(spinner.getSelectedItemPosition());
 
-                // getSelectedItem is null when the receiver spinner has no adapter, and toString
-                // would then throw.
-                if(reportItem.getSpinnerType() == SpinnerTypeEnum.receiver){
+                // getSelectedItem is null while the receiver spinner has no adapter (no receiver
+                // list yet); the receiver is then left as it is.
+                if(reportItem.getSpinnerType() == SpinnerTypeEnum.receiver && spinner.getSelectedItem() != null){
                     report.setReceiverMail(spinner.getSelectedItem().toString());
                     report.setReceiverMailIndex(spinner.getSelectedItemPosition());
                 }
@@ -864,9 +862,9 @@ public class QuickReportActivity extends BaseReportActivity {
                             
 		    					Intent addSignActivity = new Intent(QuickReportActivity.this, LargeTextActivity.class);
 
-                            // field may be null when no editor entry exists for this dbId, and
-                            // that would throw here.
-                            addSignActivity.putExtra("title", HSEQEditorUtils.getLanguageLabelByLabels(QuickReportActivity.this, field.getLabels()).getValue());
+                            // Without an editor entry for this dbId the item's own title is used,
+                            // as for the row title.
+                            addSignActivity.putExtra("title", field != null ? HSEQEditorUtils.getLanguageLabelByLabels(QuickReportActivity.this, field.getLabels()).getValue() : reportItem.getTitle());
 		    					addSignActivity.putExtra("value", editText.getText().toString());
 
 		    					reportItem.setLargeEditFieldId(LARGE_TEXTFIELD_INDEX + indexOfLargetext);
@@ -967,6 +965,8 @@ public class QuickReportActivity extends BaseReportActivity {
                     } else if (reportItem.getIndex() == 1) {
                         radioButtonYes.setChecked(false);
                         radioButtonNo.setChecked(true);
+                        // Checking Poor above emptied the text; the saved explanation is put back.
+                        editText.setText(largetextItem.getValue());
 
                         ll_largetext.setVisibility(View.VISIBLE);
                     }
@@ -1122,21 +1122,20 @@ public class QuickReportActivity extends BaseReportActivity {
 
                                 spinner2.setAdapter(typeAdapters);
                                 
-                                if(levelTypeStrings.length >= 2){
+                                if(levelTypeStrings.length >= 2 && position != reportItem.getIndex()){
                                     spinner2.setSelection(1);
                                 }
                             }
 
-                            // The two assignments below conflict: whenever level 2 has any real
-                            // entry the saved index is overwritten with 1. A restored second level
-                            // therefore falls back to its first real entry each time level 1
-                            // fires.
+                            // The saved level 1 (getIndex) keeps the saved lower levels; another
+                            // level 1 starts levels 2 and 3 at their first real entries.
                             if(reportItem.getIndex_second() < spinner2.getCount()){
                                 spinner2.setSelection(reportItem.getIndex_second());
                             }
                             
-                            if(spinner2.getCount() >= 2){
+                            if(spinner2.getCount() >= 2 && position != reportItem.getIndex()){
                                 reportItem.setIndex_second(1);
+                                reportItem.setIndex_third(1);
                                 spinner2.setSelection(reportItem.getIndex_second());
                             }
                         }
@@ -1151,10 +1150,12 @@ public class QuickReportActivity extends BaseReportActivity {
 
                         @Override
                         public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
+                            final int previous = reportItem.getIndex_second();
                             reportItem.setIndex_second(position);
                             
                             // A third level exists only for fields of type "dropdown3"; level 3
-                            // follows the same blank-first scheme and the same reset to 1.
+                            // follows the same blank-first scheme; only a changed level 2 resets
+                            // it to 1.
                             if(field.getType().equals("dropdown3")){
                                 if (position == 0) {
                                     String[] strings = new String[1];
@@ -1185,7 +1186,7 @@ public class QuickReportActivity extends BaseReportActivity {
 
                                     spinner3.setAdapter(typeAdapters);
                                     
-                                    if(levelTypeStrings.length >= 2){
+                                    if(levelTypeStrings.length >= 2 && position != previous){
                                         spinner3.setSelection(1);
                                     }
                                 }
@@ -1194,7 +1195,7 @@ public class QuickReportActivity extends BaseReportActivity {
                                     spinner3.setSelection(reportItem.getIndex_third());
                                 }
                                 
-                                if(spinner3.getCount() >= 2){
+                                if(spinner3.getCount() >= 2 && position != previous){
                                     reportItem.setIndex_third(1);
                                     spinner3.setSelection(reportItem.getIndex_third());
                                 }
@@ -1654,8 +1655,8 @@ public class QuickReportActivity extends BaseReportActivity {
 	}
 
 	/**
-	 * Builds the form-encoded body. Each value is escaped with Uri.encode, and null values are
-	 * handed to it unchecked.
+	 * Builds the form-encoded body. Each value is escaped with Uri.encode; a null value is sent
+	 * empty.
 	 */
 	private String postString() {
 	    StringBuffer buffer = new StringBuffer();
@@ -1717,15 +1718,9 @@ public class QuickReportActivity extends BaseReportActivity {
                 if (reportItem.getValue() != null) {
                     String path = CommonUtil.getFilesPath(this) + reportItem.getValue();
                     
-                    try {
-						// The signature is URL-encoded here and then escaped again when the body
-						// is joined, so it is encoded twice.
-						String encode = URLEncoder.encode("data:image/png;base64," + XMLUtils.getImageBase64Str(path),"UTF-8");
-                    
-                    	params.add(new BasicNameValuePair("HrReport[" + reportItem.getDbId() + "]", encode));
-					} catch (UnsupportedEncodingException e) {	
-						e.printStackTrace();
-					}
+                    // Sent as a data URI; like every value it is escaped once when the body is
+                    // joined.
+                    params.add(new BasicNameValuePair("HrReport[" + reportItem.getDbId() + "]", "data:image/png;base64," + XMLUtils.getImageBase64Str(path)));
                 }
 			} else if (reportItem.getFieldType() == FieldTypeEnum.radiobutton) {
                 RadioGroup radioGroup = (RadioGroup) view;
@@ -1811,14 +1806,13 @@ public class QuickReportActivity extends BaseReportActivity {
 				            	
 				            	if(hseqOption != null && hseqOption.getId() != null && hseqOption.getId().equals(selectString)){
 									try {
-										// The second level index is reduced by one because of the
-										// blank entry. The third level always sends the first
-										// grandchild of the first child, not the selected one.
-										// Failures only skip these columns.
+										// The second and third level indexes are reduced by one
+										// because of the blank entry. Failures only skip these
+										// columns.
 										params.add(new BasicNameValuePair("HrReport[" + field.getColumn2().getColumn() + "]", hseqOption.getChildren().get(reportItem.getIndex_second()-1).getId()));
 										//3 dropdown
 										if(field.getType().equals("dropdown3")){
-											params.add(new BasicNameValuePair("HrReport[" + field.getColumn3().getColumn() + "]", hseqOption.getChildren().get(0).getChildren().get(0).getId()));
+											params.add(new BasicNameValuePair("HrReport[" + field.getColumn3().getColumn() + "]", hseqOption.getChildren().get(reportItem.getIndex_second()-1).getChildren().get(reportItem.getIndex_third()-1).getId()));
 										}
 									} catch (Exception e) {
 										e.printStackTrace();
@@ -1840,7 +1834,7 @@ public class QuickReportActivity extends BaseReportActivity {
                 buffer.append("&");
             }
             buffer.append(nameValuePair.getName()).append("=")
-                    .append(Uri.encode(nameValuePair.getValue()));
+                    .append(nameValuePair.getValue() == null ? "" : Uri.encode(nameValuePair.getValue()));
         }
 
         return buffer.toString();
@@ -1940,8 +1934,8 @@ public class QuickReportActivity extends BaseReportActivity {
     }
 
     /**
-     * Writes the XML copy next to the PDF and returns it. The image fields add ".jpg" to the raw
-     * stored paths, which are already "###"-joined full paths.
+     * Writes the XML copy next to the PDF and returns it. Bilde1 is the first photo of the
+     * "###"-joined full paths in imagePath1.
      */
     private String getXML() {
         StringBuffer buffer = new StringBuffer();
@@ -1994,7 +1988,7 @@ public class QuickReportActivity extends BaseReportActivity {
         }
 
         if (report.imagePath1 != null && report.imagePath1.length() > 0) {
-        	String path = CommonUtil.getFilesPath(this) + report.imagePath1 + ".jpg";
+        	String path = report.imagePath1.split("###")[0];
             String image1XMl = "";
             if (report.imagePath1 != null && report.imagePath1.length() > 0) {
             	image1XMl = XMLUtils.getImageBase64Str(path);
@@ -2095,7 +2089,7 @@ public class QuickReportActivity extends BaseReportActivity {
 					} catch (Exception e) {
 					}
 				}else if (reportItem.getFieldType() == FieldTypeEnum.checkbox) {
-					buffer.append(reportItem.getCheckboxStrings());
+					buffer.append(reportItem.getCheckboxStrings() != null ? reportItem.getCheckboxStrings() : "");
 					buffer.append("\n");
 				}else if (reportItem.getFieldType() == FieldTypeEnum.gps) {
 					buffer.append(reportItem.getValue() != null ? reportItem.getValue() : "");
@@ -2204,8 +2198,8 @@ public class QuickReportActivity extends BaseReportActivity {
 		} else if (requestCode >= SIGN_INDEX && requestCode < LARGE_TEXTFIELD_INDEX) {
             int signRequestCode = requestCode - SIGN_INDEX;
             // The code is the item's position in reportItemList, and the file name must match the
-            // one built when the signature screen was opened.
-            if (reportItemList.size() > signRequestCode) {
+            // one built when the signature screen was opened. A cancelled signature changes nothing.
+            if (resultCode == RESULT_OK && reportItemList.size() > signRequestCode) {
                 ReportItem reportItem = reportItemList.get(signRequestCode);
                 ImageView imageView = mapSign.get(requestCode);
                 String path = CommonUtil.getFilesPath(this);
@@ -2309,9 +2303,12 @@ public class QuickReportActivity extends BaseReportActivity {
 				
 			File file = new File(path);
 			FileOutputStream out = new FileOutputStream(file);
-			bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
-			out.flush();
-			out.close();
+			try {
+				bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
+				out.flush();
+			} finally {
+				out.close();
+			}
 			
 		} catch (Exception e) {
 			Log.e("Could not save", e.toString());
@@ -2350,14 +2347,13 @@ public class QuickReportActivity extends BaseReportActivity {
 
                 Date selectDate = calendar.getTime();
 
-                // The date is always formatted with the "no" locale, whatever the form's date
-                // setting.
-                editText.setText(Utils.formatDate("no", selectDate));
+                // formatDate("en", ...) follows USA_DATEFORMAT, like the form's default date.
+                editText.setText(Utils.formatDate("en", selectDate));
 
                 if (dateTimeType == TextFieldTypeEnum.datetime) {
                     // For datetime fields the time is appended as " HH:mm", zero-padded; e.g. 9:5
                     // becomes " 09:05".
-                    final String dateOnlyString = Utils.formatDate("no", selectDate);
+                    final String dateOnlyString = Utils.formatDate("en", selectDate);
                     TimePickerDialog timePickerDialog = new FixTimePickerDialog(view.getContext(),
                             new TimePickerDialog.OnTimeSetListener() {
 
@@ -2473,10 +2469,10 @@ public class QuickReportActivity extends BaseReportActivity {
                     phrase.add(new Chunk(title2 + " : " ,boldFont10));
                     if(reportItem.getFieldType() == FieldTypeEnum.connected_spinner
                     		|| reportItem.getFieldType() == FieldTypeEnum.spinner){
-                        // Spinners print their visible text, not the stored option id; a spinner
-                        // with no selection throws here.
+                        // Spinners print their visible text, not the stored option id; one with
+                        // no list (e.g. no receiver list yet) prints nothing.
                         Spinner spinner = (Spinner) reportItemFieldMap.get(reportItem);
-                        phrase.add(new Chunk(spinner.getSelectedItem().toString(), font10));
+                        phrase.add(new Chunk(spinner.getSelectedItem() != null ? spinner.getSelectedItem().toString() : "", font10));
                     }else{
                         phrase.add(new Chunk(reportItem.getValue(), font10));
                     }
@@ -2526,6 +2522,8 @@ public class QuickReportActivity extends BaseReportActivity {
 					}
                 }
             }
+            // Only complete rows are printed, so an odd last cell gets an empty partner.
+            table2.completeRow();
             document.add(table2);
             
             document.add(new Paragraph("  "));
@@ -2572,7 +2570,8 @@ public class QuickReportActivity extends BaseReportActivity {
                     Phrase phrase = new Phrase();
                     phrase.add(new Chunk(title2 , boldFont10));
                     phrase.add(new Chunk("\n\n"));
-                    phrase.add(new Chunk(reportItem.getCheckboxStrings(), font10));
+                    // An untouched checkbox field has no text yet.
+                    phrase.add(new Chunk(reportItem.getCheckboxStrings() != null ? reportItem.getCheckboxStrings() : "", font10));
                     cell = new PdfPCell(phrase);
                     
                     cell.setPadding(CELL_PADDING_WIDTH);
@@ -2736,15 +2735,19 @@ public class QuickReportActivity extends BaseReportActivity {
             cell.setBorder(Rectangle.NO_BORDER);
             signTable.addCell(cell);
             
-            // Only the first two signatures are printed. A missing second one is drawn as the
-            // blank image, and a cleared first signature has no drawable, so the cast fails.
+            // Only the first two signatures are printed. One that was never signed (no drawable)
+            // or was cleared (no bitmap) is drawn as the blank image.
             if (listSign.size() > 0) {
 
                 ByteArrayOutputStream stream = new ByteArrayOutputStream();
 
                 BitmapDrawable bitmapDrawable = (BitmapDrawable) listSign.get(0).getDrawable();
-                Bitmap bitmap = bitmapDrawable.getBitmap();
-                bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
+                Bitmap bitmap = bitmapDrawable != null ? bitmapDrawable.getBitmap() : null;
+                if (bitmap != null) {
+                    bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
+                } else {
+                    stream = getImageStream(getResources(), R.drawable.empty);
+                }
 
                 Image image = Image.getInstance(stream.toByteArray());
 
@@ -2754,7 +2757,8 @@ public class QuickReportActivity extends BaseReportActivity {
                 imagecell2.setHorizontalAlignment(Element.ALIGN_LEFT);
                 signTable.addCell(imagecell2);
                 
-                if(listSign.size() == 2 && listSign.get(1).getDrawable() != null){
+                if(listSign.size() == 2 && listSign.get(1).getDrawable() != null
+                        && ((BitmapDrawable) listSign.get(1).getDrawable()).getBitmap() != null){
                     ByteArrayOutputStream stream2 = new ByteArrayOutputStream();
                     
                     bitmapDrawable = (BitmapDrawable) listSign.get(1).getDrawable();
@@ -2830,8 +2834,9 @@ public class QuickReportActivity extends BaseReportActivity {
             System.err.println(de.getMessage());
         } catch (IOException ioe) {
             System.err.println(ioe.getMessage());
+        } finally {
+            document.close();
         }
-        document.close();
     }
     
     /**

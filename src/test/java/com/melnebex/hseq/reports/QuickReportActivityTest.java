@@ -317,18 +317,34 @@ public class QuickReportActivityTest {
         assertTrue(server.uploads().isEmpty());
     }
 
-    /** A stored form 1 report whose items also hold the other row kinds, as a caller builds one. */
-    private static Report storedReportWithEveryRowKind(Context context) {
+    /** A stored form 1 report with the given rows added. */
+    private static Report stored(Context context, ReportItem... extra) {
         List<ReportItem> items = DynamicReport.getReportItemListByIndex(context, 1);
-        items.add(new ReportItem("", FieldTypeEnum.connected_spinner, "t8", false));
-        items.add(new ReportItem("", FieldTypeEnum.radiobutton, "t13", false));
-        items.add(new ReportItem("", FieldTypeEnum.checkbox, "t14", false));
-        items.add(new ReportItem("", FieldTypeEnum.sign, "t15", false));
+        items.addAll(java.util.Arrays.asList(extra));
         Report report = new Report();
         report.setIndexOfReport(1);
         report.setJson(new Gson().toJson(items));
         report.save();
         return report;
+    }
+
+    private static String pdfText(Context context, Uri pdf) throws Exception {
+        java.io.InputStream in = context.getContentResolver().openInputStream(pdf);
+        PdfReader reader = new PdfReader(in);
+        in.close();
+        StringBuilder text = new StringBuilder();
+        for (int page = 1; page <= reader.getNumberOfPages(); page++) {
+            text.append(new PdfTextExtractor(reader).getTextFromPage(page));
+        }
+        return text.toString();
+    }
+
+    /** A stored form 1 report whose items also hold the other row kinds, as a caller builds one. */
+    private static Report storedReportWithEveryRowKind(Context context) {
+        return stored(context, new ReportItem("", FieldTypeEnum.connected_spinner, "t8", false),
+                new ReportItem("", FieldTypeEnum.radiobutton, "t13", false),
+                new ReportItem("", FieldTypeEnum.checkbox, "t14", false),
+                new ReportItem("", FieldTypeEnum.sign, "t15", false));
     }
 
     @Test
@@ -368,7 +384,7 @@ public class QuickReportActivityTest {
         assertEquals("611", post.get("HrReport[t10]"));
         assertEquals("252", post.get("HrReport[t13]"));
         assertEquals("##262##", post.get("HrReport[t14]"));
-        assertTrue(java.net.URLDecoder.decode(post.get("HrReport[t15]"), "UTF-8").startsWith("data:image/png;base64,"));
+        assertTrue(post.get("HrReport[t15]").startsWith("data:image/png;base64,"));
         ReportingServer.Upload upload = server.uploads().get(0);
         assertEquals(post.get("id"), upload.id);
         assertEquals("quick", upload.report);
@@ -420,5 +436,89 @@ public class QuickReportActivityTest {
         assertEquals(2, lastReport().getUpload());
         assertTrue(server.reports().isEmpty());
         assertEquals(Intent.ACTION_CHOOSER, shadowOf(a).getNextStartedActivity().getAction());
+    }
+
+    @Test
+    public void sendingAReopenedReportKeepsTheProjectLevelsAndCopesWithUntouchedRows() throws Exception {
+        ReportItem project = new ReportItem("", FieldTypeEnum.connected_spinner, "t8", false);
+        project.setIndex(2);
+        project.setIndex_second(2);
+        project.setIndex_third(2);
+        QuickReportActivity a = reopen(stored(context, project, new ReportItem("", FieldTypeEnum.checkbox, "t14", false),
+                new ReportItem("", FieldTypeEnum.sign, "t15", false), new ReportItem("Countersigned by", FieldTypeEnum.sign, "t42", false)));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Block B", ((Spinner) row(a, "Project").findViewById(R.id.spinner2)).getSelectedItem());
+        assertEquals("Birchwood Electric", ((Spinner) row(a, "Project").findViewById(R.id.spinner3)).getSelectedItem());
+        row(a, "Countersigned by").findViewById(R.id.buttonClear).performClick();
+        chooseAllSpinners(a);
+        a.findViewById(R.id.buttonSent).performClick();
+        idleUntil(() -> shadowOf(a).peekNextStartedActivity() != null);
+
+        Map<String, String> post = server.reports().get(0);
+        assertEquals("602", post.get("HrReport[t8]"));
+        assertEquals("614", post.get("HrReport[t10]"));
+        assertEquals("625", post.get("HrReport[t11]"));
+        assertEquals("", post.get("HrReport[t14]"));
+        Intent mail = shadowOf(a).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        String pdf = pdfText(context, mail.<Uri>getParcelableArrayListExtra(Intent.EXTRA_STREAM).get(0));
+        assertTrue(pdf, pdf.contains("Birchwood Electric"));
+    }
+
+    @Test
+    public void reopenKeepsThePoorExplanationAndALargeTextWithoutEditorEntryOpens() throws Exception {
+        ReportItem housekeeping = new ReportItem("", FieldTypeEnum.radiobutton_largetext, "t13", false);
+        housekeeping.setIndex(1);
+        ReportItem why = new ReportItem("", FieldTypeEnum.largetext, "t33", false);
+        why.setValue("Oil on the floor");
+        housekeeping.setRadiobutton_largetext(why);
+        QuickReportActivity a = reopen(stored(context, housekeeping, new ReportItem("Notes", FieldTypeEnum.largetext, "t42", false)));
+        assertEquals("Oil on the floor", text(a, "Housekeeping").getText().toString());
+
+        text(a, "Notes").performClick();
+        assertEquals("Notes", shadowOf(a).getNextStartedActivityForResult().intent.getStringExtra("title"));
+    }
+
+    @Test
+    public void withoutAReceiverListTheFormSavesAndIsKeptOffline() throws Exception {
+        SharedPreferencesHelper sph = new SharedPreferencesHelper(context);
+        sph.remove(SharedPreferencesHelper.EMAILS_JSON);
+        sph.commit();
+        AppConfiguration.BASE_DOMAIN = "http://127.0.0.1:1/";
+        QuickReportActivity a = runFor(QuickReportActivity.class, new Intent(context, QuickReportActivity.class).putExtra("index", 3));
+        text(a, "Inspected by").setText("Ola");
+        a.findViewById(R.id.buttonSave).performClick();
+        assertEquals(context.getString(R.string.SaveSuccess), ShadowToast.getTextOfLatestToast());
+
+        ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(null);
+        a.findViewById(R.id.buttonSent).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idleUntil(() -> a.isFinishing());
+        assertEquals(2, lastReport().getUpload());
+    }
+
+    @Test
+    public void withoutDatabaseSendingPhotosAreNotUploadedAndTheXmlHoldsThePhoto() throws Exception {
+        AppConfiguration.SEND_TO_DB = false;
+        AppConfiguration.ENCLOSED_XML_TO_MAIL = true;
+        try {
+            QuickReportActivity a = openNew(1);
+            chooseAllSpinners(a);
+            addFromGallery(a, jpeg(new File(context.getCacheDir(), "gallery.jpg"), Color.BLUE));
+            while (shadowOf(a).getNextStartedActivity() != null) ;
+            a.findViewById(R.id.buttonSent).performClick();
+            idleUntil(() -> shadowOf(a).peekNextStartedActivity() != null);
+
+            assertTrue(server.reports().isEmpty());
+            assertTrue(server.uploads().isEmpty());
+            Intent mail = shadowOf(a).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+            java.io.InputStream in = context.getContentResolver().openInputStream(
+                    mail.<Uri>getParcelableArrayListExtra(Intent.EXTRA_STREAM).get(1));
+            String xml = new String(CommonUtil.inputStream2Byte(in), "UTF-8");
+            assertTrue(xml, xml.matches("(?s).*<Bilde1>[A-Za-z0-9+/=]{100,}</Bilde1>.*"));
+        } finally {
+            AppConfiguration.SEND_TO_DB = true;
+            AppConfiguration.ENCLOSED_XML_TO_MAIL = false;
+        }
     }
 }

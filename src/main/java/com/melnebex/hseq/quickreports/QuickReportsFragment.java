@@ -3,6 +3,7 @@ package com.melnebex.hseq.quickreports;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.res.Configuration;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -45,6 +46,7 @@ import no.melnebex.utils.CommonUtil;
 import no.melnebex.utils.LanguageUtil;
 import no.melnebex.utils.SharedPreferencesHelper;
 import no.melnebex.utils.StringUtils;
+import no.melnebex.utils.Utils;
 import no.melnebex.views.ASButton;
 
 import org.apache.http.NameValuePair;
@@ -129,7 +131,11 @@ public class QuickReportsFragment extends BaseHSEQFragment{
             try{
                 for(int i = 0; i< offLineReports.size(); i++){
                     Report report = offLineReports.get(i);
-                    uploadReport(report);
+                    // a report that fails stays pending; the others are still uploaded
+                    try{
+                        uploadReport(report);
+                    }catch(Exception ex){
+                    }
                 }
                 msg.what = 1;
             }catch(Exception ex){
@@ -161,10 +167,14 @@ public class QuickReportsFragment extends BaseHSEQFragment{
                     String[] photos = report.getImagePath1().split("###");
                     for(int n = 0; n < photos.length; n++){
                         if(photos[n].length() == 0) continue;
-                        fis = new FileInputStream(new File(photos[n]));
-                        byte[] data = CommonUtil.inputStream2Byte(fis);
-                        String result = new HttpsURLConnectionHelper().uploadFile(data, id+"_"+(n+1)+".jpg", myParams, "filename");
-                        Log.d("upload picture", result);
+                        // a missing or failed photo does not stop the next ones
+                        try{
+                            fis = new FileInputStream(new File(photos[n]));
+                            byte[] data = CommonUtil.inputStream2Byte(fis);
+                            String result = new HttpsURLConnectionHelper().uploadFile(data, id+"_"+(n+1)+".jpg", myParams, "filename");
+                            Log.d("upload picture", result);
+                        }catch(Exception ex){
+                        }
                     }
 
                     if(report.getImagePath2() != null && report.getImagePath2().length() > 0){
@@ -222,7 +232,9 @@ public class QuickReportsFragment extends BaseHSEQFragment{
         for (int i = 0; i < items.size(); i++) {
             ReportItem item = items.get(i);
             if(item.getFieldType() == ReportItem.FieldTypeEnum.textfield || item.getFieldType() == ReportItem.FieldTypeEnum.largetext){
-                params.add(new BasicNameValuePair("HrReport["+item.getDbId()+"]", item.getValue()));
+                // dates go in the server format, as the form sends them when online
+                boolean date = item.getTextfieldType() == ReportItem.TextFieldTypeEnum.date || item.getTextfieldType() == ReportItem.TextFieldTypeEnum.datetime;
+                params.add(new BasicNameValuePair("HrReport["+item.getDbId()+"]", date ? Utils.getDBDateFormat(item.getValue()) : item.getValue()));
             }else if(item.getFieldType() == ReportItem.FieldTypeEnum.spinner){
                 HSEQField field = fieldMap.get(item.getDbId());
                 int index = item.getIndex();
@@ -242,7 +254,7 @@ public class QuickReportsFragment extends BaseHSEQFragment{
             }
             sb.append(nameValuePair.getName());
             sb.append("=");
-            sb.append(nameValuePair.getValue());
+            sb.append(nameValuePair.getValue() == null ? "" : Uri.encode(nameValuePair.getValue()));
         }
         return sb.toString();
     }
@@ -355,7 +367,7 @@ public class QuickReportsFragment extends BaseHSEQFragment{
                         }
                         sb.append(nameValuePair.getName());
                         sb.append("=");
-                        sb.append(nameValuePair.getValue());
+                        sb.append(Uri.encode(nameValuePair.getValue()));
                     }
                     String strResult = new HttpsURLConnectionHelper().getPostData(AppConfiguration.BASE_DOMAIN+"backend.php?r=report/api/login", sb.toString());
                     Log.d("submit", strResult);

@@ -219,9 +219,10 @@ public class ReportsArchiveActivity extends BaseHSEQActivity {
 			l = "en";
 		}
 		LanguageUtil.setDefaultLocale(this, l);
-		// Running onCreate again reinflates the layout with the new locale. onResume then rebuilds
-		// the list.
+		// Running onCreate again reinflates the layout with the new locale, and onResume rebuilds
+		// the list in it.
 		this.onCreate(null);
+		this.onResume();
 	}
 
 	@Override

@@ -65,7 +65,7 @@ public class QuickReportsFragmentTest extends IATestSupport {
         master.findViewById(R.id.menu_info).performClick();
         master.findViewById(R.id.menu).performClick();
         master.findViewById(R.id.menu_quickreports).performClick();
-        idleUntil(() -> !sph.getBoolean(SharedPreferencesHelper.LOGIN, false));
+        idleUntil(() -> !sph.getBoolean(SharedPreferencesHelper.LOGIN, false) && shadowOf(master).peekNextStartedActivity() != null);
         assertFalse(sph.getBoolean(SharedPreferencesHelper.LOGIN, false));
         Intent login = shadowOf(master).getNextStartedActivity();
         assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
@@ -104,6 +104,7 @@ public class QuickReportsFragmentTest extends IATestSupport {
         List<ReportItem> items = DynamicReport.getReportItemListByIndex(context, 3);
         items.get(0).setValue("01.12.2026 10:00");
         items.get(1).setIndex(1);
+        items.get(2).setValue("Hammer & nails = 2 boxes");
         report.setJson(new Gson().toJson(items));
         report.setIndexOfReport(3);
         report.setType(context.getString(R.string.form3));
@@ -121,7 +122,8 @@ public class QuickReportsFragmentTest extends IATestSupport {
         master();
         idleUntil(() -> server.uploads().size() == 2);
         assertEquals(1, server.reports().size());
-        assertEquals("01.12.2026 10:00", server.reports().get(0).get("HrReport[t1]"));
+        assertEquals("2026-12-01 10:00", server.reports().get(0).get("HrReport[t1]"));
+        assertEquals("Hammer & nails = 2 boxes", server.reports().get(0).get("HrReport[t36]"));
         assertEquals(2, server.uploads().size());
         assertEquals(1, Entity.query(Report.class).execute200OrderByIdDesc().get(0).getUpload());
     }
@@ -151,6 +153,10 @@ public class QuickReportsFragmentTest extends IATestSupport {
         List<Report> left = Entity.query(Report.class).execute200OrderByIdDesc();
         assertEquals(1, left.size());
         assertTrue(left.get(0).getId() != newest.getId());
+
+        archive.onConfigurationChanged(new android.content.res.Configuration(archive.getResources().getConfiguration()));
+        list = archive.findViewById(android.R.id.list);
+        assertEquals(1, list.getAdapter().getCount());
     }
 
     @Test

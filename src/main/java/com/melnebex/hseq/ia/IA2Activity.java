@@ -1129,8 +1129,8 @@ public class IA2Activity extends BaseHSEQActivity {
                 cal.set(Calendar.MONTH, month);
                 cal.set(Calendar.DAY_OF_MONTH, day);
                 Date date = cal.getTime();
-                editText.setText(Utils.formatDate("no", date));
-                final String dateOnlyString = Utils.formatDate("no", date);
+                editText.setText(Utils.formatDate("en", date));
+                final String dateOnlyString = Utils.formatDate("en", date);
                 FixTimePickerDialog myTimeDialog = new FixTimePickerDialog(datePicker.getContext(), new TimePickerDialog.OnTimeSetListener() {
                     @Override
                     public void onTimeSet(TimePicker timePicker, int hh, int mm) {

@@ -1541,9 +1541,9 @@ public class IAActivity extends BaseHSEQActivity {
 				Date newDate = cl.getTime();
 				// The date is shown first; the time picker then rewrites the field as date + "
 				// HH:mm".
-				editText.setText(Utils.formatDate("no", newDate));
+				editText.setText(Utils.formatDate("en", newDate));
 
-				final String dateOnlyString = Utils.formatDate("no", newDate);
+				final String dateOnlyString = Utils.formatDate("en", newDate);
 				TimePickerDialog t = new FixTimePickerDialog(view.getContext(), new TimePickerDialog.OnTimeSetListener() {
 
 					@Override

@@ -458,14 +458,20 @@ public class IAMain2Fragment extends BaseHSEQFragment {
                 }
                 if (report.getSignature2() != null
                         && report.getSignature2().length() > 0) {
-                    String filename = "ia_" + id + "_sign2.jpg";
-                    String imagePath = filesDir + report.getSignature2();
-                    InputStream inputStream = new FileInputStream(new File(
-                            imagePath));
-                    byte[] imageData = CommonUtil.inputStream2Byte(inputStream);
-                    String result1 = httpHelper.uploadFile(imageData, filename,
-                            ext_param, "filename");
-                    Log.d("submit", result1);
+                    // signature2 holds signature 2's file name (IA2Activity), or the "###"-joined
+                    // full paths of signature 2 and the extra signatures (IAActivity); they are
+                    // sent as sign2, sign3 and so on, as the forms send them.
+                    String[] files = report.getSignature2().split("###");
+                    for (int i = 0; i < files.length; i++) {
+                        String filename = "ia_" + id + "_sign" + (i + 2) + ".jpg";
+                        String imagePath = new File(files[i]).isAbsolute() ? files[i] : filesDir + files[i];
+                        InputStream inputStream = new FileInputStream(new File(
+                                imagePath));
+                        byte[] imageData = CommonUtil.inputStream2Byte(inputStream);
+                        String result1 = httpHelper.uploadFile(imageData, filename,
+                                ext_param, "filename");
+                        Log.d("submit", result1);
+                    }
                 }
 
             }

@@ -413,11 +413,12 @@ public class IAMainFragment extends BaseHSEQFragment {
                 }
                 if ((object.getSignature2() != null) && (object.getSignature2().length() > 0)) {
                     // signature2 holds the "###"-joined full paths of signature 2 and the extra
-                    // signatures, sent as sign2, sign3 and so on, as IAActivity sends them.
+                    // signatures (IAActivity), or signature 2's file name (IA2Activity); they are
+                    // sent as sign2, sign3 and so on, as the forms send them.
                     String[] files = object.getSignature2().split("###");
                     for (int i = 0; i < files.length; i++) {
                         String fileName = "ia_" + tempId + "_sign" + (i + 2) + ".jpg";
-                        String filePathString = files[i];
+                        String filePathString = new File(files[i]).isAbsolute() ? files[i] : tempPathString + files[i];
                         byte[] bytes = CommonUtil.inputStream2Byte(new FileInputStream(new File(filePathString)));
                         postDataString = new HttpsURLConnectionHelper().uploadFile(bytes, fileName, keyValuePairs, "filename");
                         Log.d("submit",postDataString);
@@ -833,9 +834,10 @@ public class IAMainFragment extends BaseHSEQFragment {
                                         }
                                         if ((item.getSignature2() != null) &&
                                                 (item.getSignature2().length() > 0)) {
-                                            // signature2 holds "###"-joined full paths.
+                                            // signature2 holds "###"-joined full paths, or an IA2
+                                            // report's file name.
                                             for (String path2 : item.getSignature2().split("###")) {
-                                                File imagePath = new File(path2);
+                                                File imagePath = new File(path2).isAbsolute() ? new File(path2) : new File(tempStr + path2);
                                                 try {
                                                     imagePath.delete();
                                                 } catch (Exception e) {

@@ -152,6 +152,24 @@ public class IAMain2FragmentTest extends IATestSupport {
     }
 
     @Test
+    public void anIAReportWithTwoSignaturesIsSyncedByThisTabToo() throws Exception {
+        IAActivity form = newForm(IAActivity.class, "HSEQIAEditor", "83");
+        sign(form, R.id.buttonAdd1);
+        sign(form, R.id.buttonAdd2);
+        row(form, 1).findViewById(R.id.checkpoint).performClick();
+        row(form, 2).findViewById(R.id.checkpoint).performClick();
+        form.findViewById(R.id.buttonSave).performClick();
+        IA pending = lastIA();
+        pending.setUpload(0);
+        pending.save();
+
+        openTabs(R.id.menu_info);
+        idleUntil(() -> lastIA().getUpload() == 1);
+        assertEquals(1, lastIA().getUpload());
+        assertEquals("ia_7001_sign2.jpg", server.uploads().get(1).fileName);
+    }
+
+    @Test
     public void failedSyncKeepsTheReportForTheNextOne() throws Exception {
         ConnectivityManager cm = context.getSystemService(ConnectivityManager.class);
         NetworkInfo online = cm.getActiveNetworkInfo();

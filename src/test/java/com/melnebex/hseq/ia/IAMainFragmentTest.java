@@ -97,6 +97,25 @@ public class IAMainFragmentTest extends IATestSupport {
     }
 
     @Test
+    public void anIA2ReportWithTwoSignaturesIsSyncedByThisTabToo() throws Exception {
+        IA2Activity form = newForm(IA2Activity.class, "HSEQIAEditor2", "92");
+        ((android.widget.EditText) form.findViewById(R.id.editTextProjectName)).setText("Crane crew");
+        sign(form, R.id.buttonAdd1);
+        sign(form, R.id.buttonAdd2);
+        row(form, 0).findViewById(R.id.checkpoint).performClick();
+        row(form, 1).findViewById(R.id.checkpoint).performClick();
+        form.findViewById(R.id.buttonSave).performClick();
+        IA pending = lastIA();
+        pending.setUpload(0);
+        pending.save();
+
+        openTab();
+        idleUntil(() -> lastIA().getUpload() == 1);
+        assertEquals(1, lastIA().getUpload());
+        assertEquals("ia_7001_sign2.jpg", server.uploads().get(1).fileName);
+    }
+
+    @Test
     public void aFailedSyncKeepsTheReportPendingAndALaterOneSendsItsPhotoAfterTheTabIsGone() throws Exception {
         IAActivity form = newForm(IAActivity.class, "HSEQIAEditor", "82");
         answerNoWithPhoto(form, 0);

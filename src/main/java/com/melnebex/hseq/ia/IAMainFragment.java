@@ -392,6 +392,7 @@ public class IAMainFragment extends BaseHSEQFragment {
                 );
             }
             if (tempId == -1) throw new Exception("no report id in " + postDataString);
+            String tempPathString = CommonUtil.getFilesPath(getActivity());
             //check signatures
             if (((object.getSignature1() != null) && (object.getSignature1().length() > 0)) ||
                     ((object.getSignature2() != null) && (object.getSignature2().length() > 0))) {
@@ -401,7 +402,6 @@ public class IAMainFragment extends BaseHSEQFragment {
                 keyValuePairs.add(new String[]{"id", "" + tempId});
                 keyValuePairs.add(new String[]{"report", "ia"});
                 keyValuePairs.add(new String[]{"sub_report", "sign"});
-                String tempPathString = CommonUtil.getFilesPath(getActivity());
                 if ((object.getSignature1() != null) && (object.getSignature1().length() > 0)) {
                     // Remote file names are built from the server id, so they depend on the id
                     // parsed above.
@@ -440,7 +440,7 @@ public class IAMainFragment extends BaseHSEQFragment {
                             checkpoint.getDbId() + ".jpg";
                     // The stored image path is extended with ".jpg" when reading for upload,
                     // as in the delete code in MAdapter.
-                    String filePathString = CommonUtil.getFilesPath(getActivity()) + checkpoint.getImagePath() + ".jpg";
+                    String filePathString = tempPathString + checkpoint.getImagePath() + ".jpg";
                     byte[] bytes = CommonUtil.inputStream2Byte(new FileInputStream(new File(filePathString)));
                     postDataString =
                             new HttpsURLConnectionHelper().uploadFile(bytes, fileName, keyValuePairs2, "filename");

@@ -187,7 +187,9 @@ public class CheckTest {
 
         row(rows, 0).findViewById(R.id.click_remove).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-        waitUntil(() -> server.checks().get(0).inouts.isEmpty() && rows.getCount() == 1);
+        // the row is replaced on the main thread once the server's answer is back
+        waitUntil(() -> server.checks().get(0).inouts.isEmpty() && rows.getCount() == 1
+                && ((CheckItemAdapter) rows.getAdapter()).getData(0).getCheck_in() == null);
         assertEquals("out", server.checks().get(0).status());
         assertNull(((CheckItemAdapter) rows.getAdapter()).getData(0).getCheck_in());
     }

@@ -504,7 +504,7 @@ public class HSEQReportsUtils {
 				continue;
 			
 			for (int k = 0; k < option.getLabels().size(); k++) {
-            	HSEQLabel label = (HSEQLabel) option.getLabels().get(k);
+            	HSEQLabel label = option.getLabels().get(k);
         		if(label.getLanguage().equals(locale)) {
         			titleList.add(label.getValue());
         			break;
@@ -686,7 +686,7 @@ public class HSEQReportsUtils {
 				continue;
 			
 			for (int k = 0; k < option.getLabels().size(); k++) {
-            	HSEQLabel label = (HSEQLabel) option.getLabels().get(k);
+            	HSEQLabel label = option.getLabels().get(k);
         		if(label.getLanguage().equals(locale)) {
         			result.add(label.getValue());
         			break;
@@ -735,7 +735,7 @@ public class HSEQReportsUtils {
 			if ( option.getLabels() != null )
 			{
 				for (int k = 0; k < option.getLabels().size(); k++) {
-	            	HSEQLabel label = (HSEQLabel) option.getLabels().get(k);
+	            	HSEQLabel label = option.getLabels().get(k);
 	        		if(label.getLanguage().equals(locale)) {
 	        			result.add(label.getValue());
 	        			break;
@@ -784,7 +784,7 @@ public class HSEQReportsUtils {
 			if ( option.getLabels() != null )
 			{
 				for (int k = 0; k < option.getLabels().size(); k++) {
-	            	HSEQLabel label = (HSEQLabel) option.getLabels().get(k);
+	            	HSEQLabel label = option.getLabels().get(k);
 	        		if(label.getLanguage().equals(locale)) {
 	        			result.add(label.getValue());
 	        			break;
@@ -808,7 +808,7 @@ public class HSEQReportsUtils {
 				locale = HSEQEditorUtils.getDBLanguage(locale);
 				
 				for(int j = 0; j < option.getLabels().size(); j++) {
-	            	HSEQLabel label = (HSEQLabel) option.getLabels().get(j);
+	            	HSEQLabel label = option.getLabels().get(j);
 	        		if(label.getLanguage().equals(locale)) {
 	        			return label.getValue();
 	        		}
@@ -830,7 +830,7 @@ public class HSEQReportsUtils {
 				locale = HSEQEditorUtils.getDBLanguage(locale);
 				
 				for(int j = 0; j < option.getLabels().size(); j++) {
-	            	HSEQLabel label = (HSEQLabel) option.getLabels().get(j);
+	            	HSEQLabel label = option.getLabels().get(j);
 	        		if(label.getLanguage().equals(locale)) {
 	        			return label.getValue();
 	        		}
@@ -852,7 +852,7 @@ public class HSEQReportsUtils {
 				locale = HSEQEditorUtils.getDBLanguage(locale);
 				
 				for(int j = 0; j < option.getLabels().size(); j++) {
-	            	HSEQLabel label = (HSEQLabel) option.getLabels().get(j);
+	            	HSEQLabel label = option.getLabels().get(j);
 	        		if(label.getLanguage().equals(locale)) {
 	        			return label.getValue();
 	        		}

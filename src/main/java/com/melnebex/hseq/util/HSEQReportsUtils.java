@@ -58,9 +58,9 @@ public class HSEQReportsUtils {
     		else
     			empty = false;
     	}else if(obj.getClass() == Spinner.class){ 
-	        Spinner uid = (Spinner) obj;
+	        Spinner spinner = (Spinner) obj;
 	        // Spinner position 0 is the blank first row, so it counts as empty.
-	        if (uid.getSelectedItemPosition() == 0) 
+	        if (spinner.getSelectedItemPosition() == 0) 
 	            empty = true;
 	        else
 	        	empty = false;

@@ -313,10 +313,7 @@ public class HSEQReportsUtils {
     	if(email_json != null && email_json.length() > 0){
 	    	Gson gson = new Gson();
 	    	JsonArray asJsonArray = new JsonParser().parse(email_json).getAsJsonArray();
-	    	Mails [] emailGroups = new Mails[asJsonArray.size() + 1];
-	    	String []EmailsText = new String[asJsonArray.size() + 1];
 	    	if(asJsonArray.size() > 0){
-	    		EmailsText[0] = "";
 		    	for (int i = 0; i < asJsonArray.size(); i ++) {
 		    		Mails emailGroup = gson.fromJson(asJsonArray.get(i), Mails.class);
 		    		// Module lists are matched with commas on both sides, so the stored string
@@ -346,10 +343,7 @@ public class HSEQReportsUtils {
     	if(email_json != null && email_json.length() > 0){
 	    	Gson gson = new Gson();
 	    	JsonArray asJsonArray = new JsonParser().parse(email_json).getAsJsonArray();
-	    	Mails [] emailGroups = new Mails[asJsonArray.size() + 1];
-	    	String []EmailsText = new String[asJsonArray.size() + 1];
 	    	if(asJsonArray.size() > 0){
-	    		EmailsText[0] = "";
 		    	for (int i = 0; i < asJsonArray.size(); i ++) {
 		    		Mails emailGroup = gson.fromJson(asJsonArray.get(i), Mails.class);
 		    		if(type == 1 && emailGroup.getModules() != null && emailGroup.getModules().indexOf(",ia,") > -1  ){

@@ -603,10 +603,10 @@ public class SettingsFragment extends BaseHSEQFragment {
     }
 
     private void showLanguageDialog() {
-        View Dview = this.getActivity().getLayoutInflater()
+        View dialogView = this.getActivity().getLayoutInflater()
                 .inflate(R.layout.language, null);
 
-        final Spinner spinner = (Spinner) Dview.findViewById(R.id.spinner);
+        final Spinner spinner = (Spinner) dialogView.findViewById(R.id.spinner);
 
         ArrayAdapter<CharSequence> adapter;
         adapter = ArrayAdapter.createFromResource(this.getActivity(),
@@ -672,7 +672,7 @@ public class SettingsFragment extends BaseHSEQFragment {
                     }
                 });
 
-        alertDialogBuilder.setView(Dview);
+        alertDialogBuilder.setView(dialogView);
 
         AlertDialog alertDialog = alertDialogBuilder.create();
 
@@ -717,10 +717,10 @@ public class SettingsFragment extends BaseHSEQFragment {
      */
     private void showReceiverDialog(final int REPORT_TYPE) {
 
-        View Dview = this.getActivity().getLayoutInflater()
+        View dialogView = this.getActivity().getLayoutInflater()
                 .inflate(R.layout.language, null);
 
-        final Spinner spinnerReceiver = (Spinner) Dview
+        final Spinner spinnerReceiver = (Spinner) dialogView
                 .findViewById(R.id.spinner);
 
         // Receivers and their full names are fetched as two lists that are taken to be
@@ -777,7 +777,7 @@ public class SettingsFragment extends BaseHSEQFragment {
                     }
                 });
 
-        alertDialogBuilder.setView(Dview);
+        alertDialogBuilder.setView(dialogView);
 
         AlertDialog alertDialog = alertDialogBuilder.create();
 
@@ -787,10 +787,10 @@ public class SettingsFragment extends BaseHSEQFragment {
     
     private void showDepartmentDialog() {
 
-        View Dview = this.getActivity().getLayoutInflater()
+        View dialogView = this.getActivity().getLayoutInflater()
                 .inflate(R.layout.language, null);
 
-        final Spinner spinner = (Spinner) Dview.findViewById(R.id.spinner);
+        final Spinner spinner = (Spinner) dialogView.findViewById(R.id.spinner);
 
         final List<String> list_title = HSEQReportsUtils.getTitleList("t3", sph);
         final List<HSEQOption> list_option = HSEQReportsUtils.getOptionList("t3", sph);
@@ -827,7 +827,7 @@ public class SettingsFragment extends BaseHSEQFragment {
                     }
                 });
 
-        alertDialogBuilder.setView(Dview);
+        alertDialogBuilder.setView(dialogView);
 
         AlertDialog alertDialog = alertDialogBuilder.create();
 
@@ -837,10 +837,10 @@ public class SettingsFragment extends BaseHSEQFragment {
     
     private void showLocationDialog() {
 
-        View Dview = this.getActivity().getLayoutInflater()
+        View dialogView = this.getActivity().getLayoutInflater()
                 .inflate(R.layout.language, null);
 
-        final Spinner spinner = (Spinner) Dview.findViewById(R.id.spinner);
+        final Spinner spinner = (Spinner) dialogView.findViewById(R.id.spinner);
 
         final List<String> list_title = HSEQReportsUtils.getTitleList("t2", sph);
         final List<HSEQOption> list_option = HSEQReportsUtils.getOptionList("t2", sph);
@@ -874,7 +874,7 @@ public class SettingsFragment extends BaseHSEQFragment {
                     }
                 });
 
-        alertDialogBuilder.setView(Dview);
+        alertDialogBuilder.setView(dialogView);
 
         AlertDialog alertDialog = alertDialogBuilder.create();
 

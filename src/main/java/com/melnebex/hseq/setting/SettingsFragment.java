@@ -712,10 +712,10 @@ public class SettingsFragment extends BaseHSEQFragment {
     }
 
     /**
-     * REPORT_TYPE 0 edits the main receiver preference; any other value edits the
+     * reportType 0 edits the main receiver preference; any other value edits the
      * inspections-and-audits receiver.
      */
-    private void showReceiverDialog(final int REPORT_TYPE) {
+    private void showReceiverDialog(final int reportType) {
 
         View dialogView = this.getActivity().getLayoutInflater()
                 .inflate(R.layout.language, null);
@@ -727,9 +727,9 @@ public class SettingsFragment extends BaseHSEQFragment {
         // index-aligned: the position picked in the name list selects the Mails entry whose
         // setting id is stored.
         final List<Mails> list_mails = HSEQReportsUtils.getReceiverList(sph,
-                REPORT_TYPE);
+                reportType);
         final List<String> list_name = HSEQReportsUtils
-                .getReceiverFullNameList(sph, REPORT_TYPE);
+                .getReceiverFullNameList(sph, reportType);
         // With no receivers the spinner has no adapter, its selected position is invalid, and the
         // bounds check in the OK handler then skips the save.
         if (list_name.size() > 0) {
@@ -748,7 +748,7 @@ public class SettingsFragment extends BaseHSEQFragment {
                 .setTitle(
                         getResources().getString(R.string.receiver_of_email)
                                 + " ("
-                                + ((REPORT_TYPE == 0) ? getResources()
+                                + ((reportType == 0) ? getResources()
                                         .getString(R.string.main_header1)
                                         : getResources().getString(
                                                 no.melnebex.mellorautils.R.string.Inspections_and_Audits)
@@ -765,11 +765,11 @@ public class SettingsFragment extends BaseHSEQFragment {
                         // without a valid selection nothing is saved.
                         if (position >= 0 && list_name.size() > position) {
                             sph.putValue(
-                                    (REPORT_TYPE == 0) ? sph.PREFERENCE_RECEIVER
+                                    (reportType == 0) ? sph.PREFERENCE_RECEIVER
                                             : sph.PREFERENCE_RECEIVER_IA,
                                     list_mails.get(position).getSetting_id());
                             sph.commit();
-                            if (REPORT_TYPE == 0)
+                            if (reportType == 0)
                                 etReceiver.setText(list_name.get(position));
                             else
                                 etReceiver_ia.setText(list_name.get(position));

@@ -511,10 +511,6 @@ public class SettingsFragment extends BaseHSEQFragment {
                         if(language==null || language.length()<1)
                         	language="no";
                         
-                        // These two lines compute a month name that is never used afterwards; the
-                        // stored text comes only from Utils.formatDate.
-                        String month = Utils.months[monthOfYear];
-                        month = month.substring(0, month.length() - 1);
                         Calendar cal = Calendar.getInstance();
                         // Only year, month and day are set; the time of day remains that of the
                         // current instant, which formatDate is given along with the date.

@@ -179,9 +179,9 @@ public class LoginActivity extends BaseHSEQActivity implements View.OnClickListe
                     sph.putValue(SharedPreferencesHelper.USER_FULLNAME, returnModel.getFull_name());
                     sph.putValue(SharedPreferencesHelper.APP_USERNAME, usernameET.getText().toString().trim());
                     sph.putValue(SharedPreferencesHelper.APP_PASSWORD, HSEQReportsUtils.MD52(passwordET.getText().toString().trim()));
-                    String CD_LINK = returnModel.getMember().getControlled_documents();
-                    String CD_LINK2 = returnModel.getMember().getControlled_documents2();
-                    if (StringUtils.isEmpty(CD_LINK) && StringUtils.isEmpty(CD_LINK2))
+                    String cdLink = returnModel.getMember().getControlled_documents();
+                    String cdLink2 = returnModel.getMember().getControlled_documents2();
+                    if (StringUtils.isEmpty(cdLink) && StringUtils.isEmpty(cdLink2))
                         sph.putBoolean(SharedPreferencesHelper.TAB_CD, false);
                     else sph.putBoolean(SharedPreferencesHelper.TAB_CD, true);
                     sph.commit();

@@ -76,8 +76,8 @@ public class LoginActivity extends BaseHSEQActivity implements View.OnClickListe
         DeviceUuidFactory deviceUuidFactory = new DeviceUuidFactory(context);
         UUID uuid = deviceUuidFactory.getDeviceUuid();
         map.put("unioncode", uuid.toString());
-        map.put("osversion", android.os.Build.VERSION.RELEASE);
-        map.put("model", android.os.Build.BRAND + " " + Build.MODEL);
+        map.put("osversion", Build.VERSION.RELEASE);
+        map.put("model", Build.BRAND + " " + Build.MODEL);
         map.put("devicename", "");
         map.put("nettype", Utils.isWifiNetworkAvailable(context) ? "Wifi" : "Other");
         map.put("isp", "");

@@ -109,7 +109,7 @@ public class LoginActivity extends BaseHSEQActivity implements View.OnClickListe
             sph.putBoolean(SharedPreferencesHelper.LOGIN, true);
             sph.commit();
             Intent intent = new Intent(LoginActivity.this, MasterActivity.class);
-            intent.setFlags((Intent.FLAG_ACTIVITY_CLEAR_TOP));
+            intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             startActivity(intent);
             finish();
         } else {
@@ -129,7 +129,7 @@ public class LoginActivity extends BaseHSEQActivity implements View.OnClickListe
                 sph.putBoolean(SharedPreferencesHelper.LOGIN, true);
                 sph.commit();
                 Intent intent = new Intent(LoginActivity.this, MasterActivity.class);
-                intent.setFlags((Intent.FLAG_ACTIVITY_CLEAR_TOP));
+                intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 startActivity(intent);
                 finish();
             } else if (msg.what == 0) {

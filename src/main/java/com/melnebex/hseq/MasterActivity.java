@@ -65,7 +65,7 @@ public class MasterActivity extends BaseHSEQActivity {
 
         showVisibleTabs();
         IntentFilter filter = new IntentFilter("VISIBLE_TABS");
-        if (Build.VERSION.SDK_INT >= 33) registerReceiver(visibleTabsReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) registerReceiver(visibleTabsReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
         else registerReceiver(visibleTabsReceiver, filter);
 
         // The language change restarts the app with "forceSettings" to come back to Settings.

@@ -341,8 +341,7 @@ public class SharedPreferencesHelper {
     public byte[] getSettingLogo() {
         try {
             String base64Logo = getValue(SharedPreferencesHelper.SETTING_LOGO);
-            byte[] data = Base64.decode(base64Logo, Base64.DEFAULT);
-            return data;
+            return Base64.decode(base64Logo, Base64.DEFAULT);
         } catch (Exception e) {
             e.printStackTrace();
             return null;

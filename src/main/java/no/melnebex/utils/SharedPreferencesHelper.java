@@ -138,10 +138,10 @@ public class SharedPreferencesHelper {
      * staged by different callers on the same instance are saved together. A null context throws
      * IllegalArgumentException before any field is set.
      */
-    public SharedPreferencesHelper(Context ctx, String PREFERENCE_NAME) {
+    public SharedPreferencesHelper(Context ctx, String preferenceName) {
         if (ctx != null) {
             context = ctx;
-            sp = ctx.getSharedPreferences(PREFERENCE_NAME,
+            sp = ctx.getSharedPreferences(preferenceName,
                     Context.MODE_PRIVATE);
 
             editor = sp.edit();

@@ -220,9 +220,9 @@ public class HSEQEditorUtils {
             iaCategory.setLabels(labels);
 
             JSONArray iaTypes = jsonObject.getJSONArray("iaTypes");
-            // The types array is serialised again and handed to getIAEditorMap, which parses that
+            // The types array is serialised again and handed to getIAEditorList, which parses that
             // string back into editors.
-            iaCategory.setIaTypes(getIAEditorMap(iaTypes.toJSONString()));
+            iaCategory.setIaTypes(getIAEditorList(iaTypes.toJSONString()));
 
             iaCategories.add(iaCategory);
         }
@@ -236,7 +236,7 @@ public class HSEQEditorUtils {
      * @param editorStr
      * @return
      */
-    public static ArrayList<IAEditor> getIAEditorMap(String editorStr) {
+    public static ArrayList<IAEditor> getIAEditorList(String editorStr) {
         ArrayList<IAEditor> iaEditors = new ArrayList<>();
         if (editorStr == null || editorStr.length() == 0) {
             return iaEditors;

@@ -89,7 +89,7 @@ public class IAMain2Fragment extends BaseHSEQFragment {
         });
 
         if (!AppConfiguration.IA_CATEGORY) {
-            iaEditorList = HSEQEditorUtils.getIAEditorMap(
+            iaEditorList = HSEQEditorUtils.getIAEditorList(
                     sph.getValue("HSEQIAEditor2"));
             for (int i = 0; i < iaEditorList.size(); i++) {
                 IAEditor ae = iaEditorList.get(i);
@@ -192,7 +192,7 @@ public class IAMain2Fragment extends BaseHSEQFragment {
                 } else {
                     // The list is parsed again from preferences on every keystroke, so each query
                     // filters the full set rather than the result of the previous one.
-                    iaEditorList = HSEQEditorUtils.getIAEditorMap(sph.getValue("HSEQIAEditor2"));
+                    iaEditorList = HSEQEditorUtils.getIAEditorList(sph.getValue("HSEQIAEditor2"));
                     queryIaEditorList = new ArrayList<IAEditor>(iaEditorList.size());
                     queryIaEditorList.addAll(iaEditorList);
 

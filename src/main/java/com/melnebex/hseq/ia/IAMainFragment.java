@@ -110,7 +110,7 @@ public class IAMainFragment extends BaseHSEQFragment {
         // IA_CATEGORY chooses between a flat list of editors (iaEditorList, titleList) and
         // categories holding editors (groupList, queryGroupList). Only one pair is filled.
         if (!AppConfiguration.IA_CATEGORY) {
-            iaEditorList = HSEQEditorUtils.getIAEditorMap(sph.getValue("HSEQIAEditor"));
+            iaEditorList = HSEQEditorUtils.getIAEditorList(sph.getValue("HSEQIAEditor"));
             for (int i = 0; i < iaEditorList.size(); i++) {
                 IAEditor tempEditor = iaEditorList.get(i);
                 titleList.add(HSEQEditorUtils.getLanguageLabelByLabels(getActivity(), tempEditor.getLabels()).getValue());
@@ -162,7 +162,7 @@ public class IAMainFragment extends BaseHSEQFragment {
                 if (!AppConfiguration.IA_CATEGORY) {
                     // Rebuilt from preferences on every change, so each query filters the full set
                     // rather than the previous result.
-                    iaEditorList = HSEQEditorUtils.getIAEditorMap(sph.getValue("HSEQIAEditor"));
+                    iaEditorList = HSEQEditorUtils.getIAEditorList(sph.getValue("HSEQIAEditor"));
                     queryIaEditorList = new ArrayList(iaEditorList.size());
                     queryIaEditorList.addAll(iaEditorList);
                     queryIaEditorList = iaEditorList;

@@ -445,7 +445,7 @@ public class QuickReportsFragment extends BaseHSEQFragment{
         }else{
             if(index == 2){
                 String IAEditorJson = sph.getValue("HSEQIAEditor");
-                ArrayList<IAEditor> iaEditors = HSEQEditorUtils.getIAEditorMap(IAEditorJson);
+                ArrayList<IAEditor> iaEditors = HSEQEditorUtils.getIAEditorList(IAEditorJson);
                 if(iaEditors == null || iaEditors.size() == 0){
                     return;
                 }

@@ -106,7 +106,7 @@ public abstract class IATestSupport {
     }
 
     protected IAEditor editor(String key, String id) {
-        for (IAEditor editor : HSEQEditorUtils.getIAEditorMap(sph.getValue(key))) {
+        for (IAEditor editor : HSEQEditorUtils.getIAEditorList(sph.getValue(key))) {
             if (editor.getId().equals(id)) return editor;
         }
         return null;

@@ -530,8 +530,8 @@ public class HSEQReportsUtils {
 					ArrayList<HSEQLabel> ll = new ArrayList<HSEQLabel>();
 					for(int j = 0; j < jarr_label.size(); j++) {
 						JSONObject joo = jarr_label.getJSONObject(j);
-						HSEQLabel option = JSON.parseObject(joo.toJSONString(), HSEQLabel.class);
-						ll.add(option);
+						HSEQLabel label = JSON.parseObject(joo.toJSONString(), HSEQLabel.class);
+						ll.add(label);
 					}
 					HSEQLabel hl = HSEQEditorUtils.getLanguageLabelByLabels(context, ll);
 					result = hl.getValue();

@@ -133,10 +133,10 @@ public class HSEQEditorUtils {
                                     JSONObject child = children.getJSONObject(k);
                                     HSEQOption childHSEQOption = JSON.parseObject(child.toJSONString(), HSEQOption.class);
                                     JSONArray childOptionLabels = child.getJSONArray("text");
-                                    ArrayList<HSEQLabel> labels1 = new ArrayList<>();
+                                    ArrayList<HSEQLabel> childLabels = new ArrayList<>();
                                     for (int m = 0; m < childOptionLabels.size(); ++m) {
                                         HSEQLabel hseqLabel = JSON.parseObject(childOptionLabels.get(m).toString(), HSEQLabel.class);
-                                        labels1.add(hseqLabel);
+                                        childLabels.add(hseqLabel);
                                     }
 
                                     // A third level is read only for dropdown3. When a
@@ -150,13 +150,13 @@ public class HSEQEditorUtils {
                                                 JSONObject child2 = children2.getJSONObject(k2);
                                                 HSEQOption childHSEQOption2 = JSON.parseObject(child2.toJSONString(), HSEQOption.class);
                                                 JSONArray childOptionLabels2 = child2.getJSONArray("text");
-                                                ArrayList<HSEQLabel> labels2 = new ArrayList<>();
+                                                ArrayList<HSEQLabel> childLabels2 = new ArrayList<>();
                                                 for (int l2 = 0; l2 < childOptionLabels2.size(); ++l2) {
                                                     HSEQLabel hseqLabel = JSON.parseObject(childOptionLabels2.get(l2).toString(), HSEQLabel.class);
-                                                    labels2.add(hseqLabel);
+                                                    childLabels2.add(hseqLabel);
                                                 }
 
-                                                childHSEQOption2.setLabels(labels2);
+                                                childHSEQOption2.setLabels(childLabels2);
                                                 childHSEQOptions2.add(childHSEQOption2);
                                             }
 
@@ -167,7 +167,7 @@ public class HSEQEditorUtils {
                                     // Labels are set after the third-level children are attached.
                                     // The order does not matter because each step writes a
                                     // different property of the same child.
-                                    childHSEQOption.setLabels(labels1);
+                                    childHSEQOption.setLabels(childLabels);
                                     childHSEQOptions.add(childHSEQOption);
                                 }
                             }

@@ -726,8 +726,8 @@ public class SettingsFragment extends BaseHSEQFragment {
                 reportType);
         final List<String> list_name = HSEQReportsUtils
                 .getReceiverFullNameList(sph, reportType);
-        // With no receivers the spinner has no adapter, its selected position is invalid, and the
-        // bounds check in the OK handler then skips the save.
+        // The name list always starts with a blank entry, so the spinner always gets an adapter;
+        // picking that blank entry saves an empty receiver.
         if (list_name.size() > 0) {
             ArrayAdapter<String> adapter;
             adapter = new ArrayAdapter<String>(getActivity(),

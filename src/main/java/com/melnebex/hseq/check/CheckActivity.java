@@ -108,7 +108,7 @@ public class CheckActivity extends BaseReportActivity {
 
                 // isOpen tracks whether the top section is currently shown. Each press flips both
                 // the section's visibility and the arrow image.
-                if (isOpen == true) {
+                if (isOpen) {
                     pushButton.setBackgroundResource(R.drawable.push_down);
                     ll_topsection.setVisibility(View.GONE);
                 } else {
@@ -163,7 +163,7 @@ public class CheckActivity extends BaseReportActivity {
                 TextView tv_ref = (TextView) findViewById(R.id.tv_ref);
                 // The label for the single reference dropdown comes from the editor configuration.
                 // If that field or its labels are missing, the label is left blank.
-                HSEQField field = (HSEQField) HSEQEditorUtils.getHSEQFieldMap(null, sph.getValue("HSEQEditor"), 1).get(AppConfiguration.CHECK_CONNECTED_DROPDOWN_SINGLE_LEVEL_KEY);
+                HSEQField field = HSEQEditorUtils.getHSEQFieldMap(null, sph.getValue("HSEQEditor"), 1).get(AppConfiguration.CHECK_CONNECTED_DROPDOWN_SINGLE_LEVEL_KEY);
                 tv_ref.setText(field != null && field.getLabels() != null && field.getLabels().size() > 0 ? HSEQEditorUtils.getLanguageLabelByLabels(this, field.getLabels()).getValue() : "");
             }
             final List<String> arr_ref = HSEQReportsUtils.getRefTitleList(sph);
@@ -466,12 +466,12 @@ public class CheckActivity extends BaseReportActivity {
                         CheckList tempList = gson.fromJson(jsonArray.getString(i), CheckList.class);
                         Check tempCheck = tempList.getCheck();
                         if (tempCheck.getStatus() != null && tempCheck.getStatus().equals("in") && !tempCheck.getId().equals(check.getId())) {
-                            String str = getResources().getString(R.string.check_cannot_checkin);
+                            String message = getResources().getString(R.string.check_cannot_checkin);
                             String constructionSite = tempCheck.getConstruction_site();
                             // The "%@" placeholder in the message is replaced with the blocking
                             // check's site. With connected dropdowns it shows the site title
                             // looked up from the stored id instead of the raw id.
-                            AlertDialog.Builder builder = new AlertDialog.Builder(CheckActivity.this).setMessage(str.replace("%@", AppConfiguration.CHECK_CONNECTED_DROPDOWN ? HSEQReportsUtils.getSiteByDbId(tempCheck.getProject_reference(), constructionSite, sph) : constructionSite));
+                            AlertDialog.Builder builder = new AlertDialog.Builder(CheckActivity.this).setMessage(message.replace("%@", AppConfiguration.CHECK_CONNECTED_DROPDOWN ? HSEQReportsUtils.getSiteByDbId(tempCheck.getProject_reference(), constructionSite, sph) : constructionSite));
                             builder.setNegativeButton("OK", new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
@@ -510,7 +510,7 @@ public class CheckActivity extends BaseReportActivity {
                 builder.setTitle(checkin ? R.string.check_checkin_success : R.string.check_checkout_success).setCancelable(false).setPositiveButton(R.string.OK, new DialogInterface.OnClickListener() {
 
                     @Override
-                    public void onClick(DialogInterface arg0, int arg1) {
+                    public void onClick(DialogInterface dialogInterface, int which) {
 
                     }
                 });

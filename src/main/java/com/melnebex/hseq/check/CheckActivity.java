@@ -55,7 +55,7 @@ public class CheckActivity extends BaseReportActivity {
     private Spinner spinner_site;
     private Spinner spinner_builder;
     private ListView lv_check;
-    private CheckItemAdapter checkAdapter;
+    private CheckItemAdapter checkItemAdapter;
 
     private Button pushButton;
     private Button sendButton;
@@ -143,7 +143,7 @@ public class CheckActivity extends BaseReportActivity {
                     item.setEdit(edit);
                     item.setIndex(i);
                 }
-                checkAdapter.notifyDataSetChanged();
+                checkItemAdapter.notifyDataSetChanged();
             }
         });
 
@@ -268,8 +268,8 @@ public class CheckActivity extends BaseReportActivity {
         }
 
         lv_check = (ListView) findViewById(R.id.lv_check);
-        checkAdapter = new CheckItemAdapter(this);
-        lv_check.setAdapter(checkAdapter);
+        checkItemAdapter = new CheckItemAdapter(this);
+        lv_check.setAdapter(checkItemAdapter);
         hideKeyboard();
 
         // A new check is prefilled from the user's saved profile settings. It also shows the help
@@ -314,7 +314,7 @@ public class CheckActivity extends BaseReportActivity {
             spinner_builder.setEnabled(false);
 
             if (checkItems != null && checkItems.size() > 0) {
-                checkAdapter.setData(checkItems, true);
+                checkItemAdapter.setData(checkItems, true);
             }
             // An empty row is added unless the check is currently "in" and already has rows. In
             // that case the open row is used for the checkout.
@@ -331,7 +331,7 @@ public class CheckActivity extends BaseReportActivity {
         // New rows go in at position 0, so the empty row waiting for the next check-in is always
         // shown first.
         checkItems.add(0, newItem);
-        checkAdapter.setData(checkItems, true);
+        checkItemAdapter.setData(checkItems, true);
     }
 
     public void delete(final CheckItem item) {
@@ -349,7 +349,7 @@ public class CheckActivity extends BaseReportActivity {
                         // server first.
                         if (StringUtils.isEmpty(item.getCheck_in())) {
                             checkItems.remove(item);
-                            checkAdapter.setData(checkItems, true);
+                            checkItemAdapter.setData(checkItems, true);
                         }
                         else {
                             deleteItem(item);
@@ -407,7 +407,7 @@ public class CheckActivity extends BaseReportActivity {
                 // The row is removed only after the server confirms. A fresh empty row is then
                 // added so a new check-in can be started.
                 checkItems.remove(item);
-                checkAdapter.setData(checkItems, true);
+                checkItemAdapter.setData(checkItems, true);
                 addNewItem();
                 // Tells the caller that stored data changed and needs a reload when this screen
                 // closes.
@@ -496,7 +496,7 @@ public class CheckActivity extends BaseReportActivity {
             @Override
             public void onUploadSuccess(CheckReturn response) {
                 dialog.dismiss();
-                checkAdapter.setData(checkItems, true);
+                checkItemAdapter.setData(checkItems, true);
                 // The server ids are saved on the check and the row so that a later checkout or
                 // delete refers to the same records.
                 check.setId(response.getId());

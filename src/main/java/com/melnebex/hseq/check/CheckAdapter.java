@@ -18,11 +18,11 @@ import no.melnebex.utils.SharedPreferencesHelper;
 
 public class CheckAdapter extends BaseAdapter<CheckList> {
     private static final String TAG = "CheckAdapter";
-    private final CheckMainFragment context;
+    private final CheckMainFragment fragment;
 
-    public CheckAdapter(CheckMainFragment context) {
+    public CheckAdapter(CheckMainFragment fragment) {
 
-        this.context = context;
+        this.fragment = fragment;
     }
 
     @Override
@@ -38,7 +38,7 @@ public class CheckAdapter extends BaseAdapter<CheckList> {
         else
                 viewHolder.iv_status.setImageResource(no.melnebex.mellorautils.R.drawable.check_in);
         if (AppConfiguration.CHECK_CONNECTED_DROPDOWN) {
-            SharedPreferencesHelper sph = new SharedPreferencesHelper(context.getActivity());
+            SharedPreferencesHelper sph = new SharedPreferencesHelper(fragment.getActivity());
             String ref = HSEQReportsUtils.getRefByDbId(check.getProject_reference(), sph);
             String site = HSEQReportsUtils.getSiteByDbId(check.getProject_reference(), check.getConstruction_site(), sph);
             String builder = HSEQReportsUtils.getBuilderByDbId(check.getProject_reference(), check.getConstruction_site(), check.getBuilder(), sph);
@@ -51,7 +51,7 @@ public class CheckAdapter extends BaseAdapter<CheckList> {
         viewHolder.rootView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                context.open(checkList);
+                fragment.open(checkList);
             }
         });
         view.setTag(viewHolder);

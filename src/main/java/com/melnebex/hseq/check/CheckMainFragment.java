@@ -105,8 +105,8 @@ public class CheckMainFragment extends BaseHSEQFragment {
                 JSONArray jsonArray = new JSONArray(value);
                 Gson gson = new Gson();
                 for (int i = 0; i < jsonArray.length(); i++) {
-                    CheckList check = gson.fromJson(jsonArray.getString(i), CheckList.class);
-                    checkLists.add(check);
+                    CheckList checkList = gson.fromJson(jsonArray.getString(i), CheckList.class);
+                    checkLists.add(checkList);
                 }
                 checkAdapter.setData(checkLists, true);
             } catch (JSONException e) {
@@ -195,11 +195,11 @@ public class CheckMainFragment extends BaseHSEQFragment {
             for (int i = 0; i < checkLists.size(); i++) {
                 Check check = checkLists.get(i).getCheck();
                 if (check.getStatus() != null && check.getStatus().equals("in")) {
-                    String string = getResources().getString(R.string.check_cannot_checkin);
-                    String serverName = check.getConstruction_site();
-                    string = string.replace("%@", AppConfiguration.CHECK_CONNECTED_DROPDOWN ? HSEQReportsUtils.getSiteByDbId(check.getProject_reference(), check.getConstruction_site(), sph) : serverName);
+                    String message = getResources().getString(R.string.check_cannot_checkin);
+                    String constructionSite = check.getConstruction_site();
+                    message = message.replace("%@", AppConfiguration.CHECK_CONNECTED_DROPDOWN ? HSEQReportsUtils.getSiteByDbId(check.getProject_reference(), check.getConstruction_site(), sph) : constructionSite);
                     new AlertDialog.Builder(getActivity())
-                            .setMessage(string)
+                            .setMessage(message)
                             .setNegativeButton("OK", new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {

@@ -13,7 +13,6 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ListView;
-import android.widget.RelativeLayout;
 import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -29,7 +28,6 @@ import com.melnebex.hseq.models.CheckList;
 import com.melnebex.hseq.models.CheckReturn;
 import com.melnebex.hseq.util.HSEQReportsUtils;
 
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -102,9 +100,6 @@ public class CheckActivity extends BaseReportActivity {
 
             @Override
             public void onClick(View v) {
-
-                RelativeLayout.LayoutParams relParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.FILL_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-
 
                 // isOpen tracks whether the top section is currently shown. Each press flips both
                 // the section's visibility and the arrow image.
@@ -290,12 +285,6 @@ public class CheckActivity extends BaseReportActivity {
             check.setOrganization_number(sph.getValue(SharedPreferencesHelper.SETTING203));
             editTextOrganizationNumber.setText(check.getOrganization_number());
 
-            SimpleDateFormat sdf;
-            if (AppConfiguration.USA_DATEFORMAT) {
-                sdf = new SimpleDateFormat("MM/dd/yyyy HH:mm");
-            } else {
-                sdf = new SimpleDateFormat("dd.MM.yyyy HH:mm");
-            }
             CheckHelpDialog.showIfNeeded(this, true);
             addNewItem();
         } else {

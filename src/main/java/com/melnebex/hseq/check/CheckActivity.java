@@ -13,7 +13,6 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ListView;
-import android.widget.RelativeLayout;
 import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -29,7 +28,6 @@ import com.melnebex.hseq.models.CheckList;
 import com.melnebex.hseq.models.CheckReturn;
 import com.melnebex.hseq.util.HSEQReportsUtils;
 
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -55,7 +53,7 @@ public class CheckActivity extends BaseReportActivity {
     private Spinner spinner_site;
     private Spinner spinner_builder;
     private ListView lv_check;
-    private CheckItemAdapter checkAdapter;
+    private CheckItemAdapter checkItemAdapter;
 
     private Button pushButton;
     private Button sendButton;
@@ -103,12 +101,9 @@ public class CheckActivity extends BaseReportActivity {
             @Override
             public void onClick(View v) {
 
-                RelativeLayout.LayoutParams relParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.FILL_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-
-
                 // isOpen tracks whether the top section is currently shown. Each press flips both
                 // the section's visibility and the arrow image.
-                if (isOpen == true) {
+                if (isOpen) {
                     pushButton.setBackgroundResource(R.drawable.push_down);
                     ll_topsection.setVisibility(View.GONE);
                 } else {
@@ -143,7 +138,7 @@ public class CheckActivity extends BaseReportActivity {
                     item.setEdit(edit);
                     item.setIndex(i);
                 }
-                checkAdapter.notifyDataSetChanged();
+                checkItemAdapter.notifyDataSetChanged();
             }
         });
 
@@ -163,7 +158,7 @@ public class CheckActivity extends BaseReportActivity {
                 TextView tv_ref = (TextView) findViewById(R.id.tv_ref);
                 // The label for the single reference dropdown comes from the editor configuration.
                 // If that field or its labels are missing, the label is left blank.
-                HSEQField field = (HSEQField) HSEQEditorUtils.getHSEQFieldMap(null, sph.getValue("HSEQEditor"), 1).get(AppConfiguration.CHECK_CONNECTED_DROPDOWN_SINGLE_LEVEL_KEY);
+                HSEQField field = HSEQEditorUtils.getHSEQFieldMap(null, sph.getValue("HSEQEditor"), 1).get(AppConfiguration.CHECK_CONNECTED_DROPDOWN_SINGLE_LEVEL_KEY);
                 tv_ref.setText(field != null && field.getLabels() != null && field.getLabels().size() > 0 ? HSEQEditorUtils.getLanguageLabelByLabels(this, field.getLabels()).getValue() : "");
             }
             final List<String> arr_ref = HSEQReportsUtils.getRefTitleList(sph);
@@ -268,8 +263,8 @@ public class CheckActivity extends BaseReportActivity {
         }
 
         lv_check = (ListView) findViewById(R.id.lv_check);
-        checkAdapter = new CheckItemAdapter(this);
-        lv_check.setAdapter(checkAdapter);
+        checkItemAdapter = new CheckItemAdapter(this);
+        lv_check.setAdapter(checkItemAdapter);
         hideKeyboard();
 
         // A new check is prefilled from the user's saved profile settings. It also shows the help
@@ -290,12 +285,6 @@ public class CheckActivity extends BaseReportActivity {
             check.setOrganization_number(sph.getValue(SharedPreferencesHelper.SETTING203));
             editTextOrganizationNumber.setText(check.getOrganization_number());
 
-            SimpleDateFormat sdf;
-            if (AppConfiguration.USA_DATEFORMAT) {
-                sdf = new SimpleDateFormat("MM/dd/yyyy HH:mm");
-            } else {
-                sdf = new SimpleDateFormat("dd.MM.yyyy HH:mm");
-            }
             CheckHelpDialog.showIfNeeded(this, true);
             addNewItem();
         } else {
@@ -314,7 +303,7 @@ public class CheckActivity extends BaseReportActivity {
             spinner_builder.setEnabled(false);
 
             if (checkItems != null && checkItems.size() > 0) {
-                checkAdapter.setData(checkItems, true);
+                checkItemAdapter.setData(checkItems, true);
             }
             // An empty row is added unless the check is currently "in" and already has rows. In
             // that case the open row is used for the checkout.
@@ -331,7 +320,7 @@ public class CheckActivity extends BaseReportActivity {
         // New rows go in at position 0, so the empty row waiting for the next check-in is always
         // shown first.
         checkItems.add(0, newItem);
-        checkAdapter.setData(checkItems, true);
+        checkItemAdapter.setData(checkItems, true);
     }
 
     public void delete(final CheckItem item) {
@@ -349,7 +338,7 @@ public class CheckActivity extends BaseReportActivity {
                         // server first.
                         if (StringUtils.isEmpty(item.getCheck_in())) {
                             checkItems.remove(item);
-                            checkAdapter.setData(checkItems, true);
+                            checkItemAdapter.setData(checkItems, true);
                         }
                         else {
                             deleteItem(item);
@@ -407,7 +396,7 @@ public class CheckActivity extends BaseReportActivity {
                 // The row is removed only after the server confirms. A fresh empty row is then
                 // added so a new check-in can be started.
                 checkItems.remove(item);
-                checkAdapter.setData(checkItems, true);
+                checkItemAdapter.setData(checkItems, true);
                 addNewItem();
                 // Tells the caller that stored data changed and needs a reload when this screen
                 // closes.
@@ -466,12 +455,12 @@ public class CheckActivity extends BaseReportActivity {
                         CheckList tempList = gson.fromJson(jsonArray.getString(i), CheckList.class);
                         Check tempCheck = tempList.getCheck();
                         if (tempCheck.getStatus() != null && tempCheck.getStatus().equals("in") && !tempCheck.getId().equals(check.getId())) {
-                            String str = getResources().getString(R.string.check_cannot_checkin);
+                            String message = getResources().getString(R.string.check_cannot_checkin);
                             String constructionSite = tempCheck.getConstruction_site();
                             // The "%@" placeholder in the message is replaced with the blocking
                             // check's site. With connected dropdowns it shows the site title
                             // looked up from the stored id instead of the raw id.
-                            AlertDialog.Builder builder = new AlertDialog.Builder(CheckActivity.this).setMessage(str.replace("%@", AppConfiguration.CHECK_CONNECTED_DROPDOWN ? HSEQReportsUtils.getSiteByDbId(tempCheck.getProject_reference(), constructionSite, sph) : constructionSite));
+                            AlertDialog.Builder builder = new AlertDialog.Builder(CheckActivity.this).setMessage(message.replace("%@", AppConfiguration.CHECK_CONNECTED_DROPDOWN ? HSEQReportsUtils.getSiteByDbId(tempCheck.getProject_reference(), constructionSite, sph) : constructionSite));
                             builder.setNegativeButton("OK", new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
@@ -496,7 +485,7 @@ public class CheckActivity extends BaseReportActivity {
             @Override
             public void onUploadSuccess(CheckReturn response) {
                 dialog.dismiss();
-                checkAdapter.setData(checkItems, true);
+                checkItemAdapter.setData(checkItems, true);
                 // The server ids are saved on the check and the row so that a later checkout or
                 // delete refers to the same records.
                 check.setId(response.getId());
@@ -510,7 +499,7 @@ public class CheckActivity extends BaseReportActivity {
                 builder.setTitle(checkin ? R.string.check_checkin_success : R.string.check_checkout_success).setCancelable(false).setPositiveButton(R.string.OK, new DialogInterface.OnClickListener() {
 
                     @Override
-                    public void onClick(DialogInterface arg0, int arg1) {
+                    public void onClick(DialogInterface dialogInterface, int which) {
 
                     }
                 });

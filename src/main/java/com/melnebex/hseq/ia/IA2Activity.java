@@ -64,7 +64,6 @@ import com.lowagie.text.pdf.PdfPTable;
 import com.lowagie.text.pdf.PdfPageEventHelper;
 import com.lowagie.text.pdf.PdfWriter;
 import com.melnebex.hseq.editor.HSEQEditorUtils;
-import com.melnebex.hseq.editor.model.HSEQOption;
 import com.melnebex.hseq.editor.model.IACheckpoint;
 import com.melnebex.hseq.editor.model.IAEditor;
 import com.melnebex.hseq.models.Checkpoint;
@@ -690,7 +689,7 @@ public class IA2Activity extends BaseHSEQActivity {
         // New report: build checkpoints from the editor; saved report: load them from db
         if (ia.getId() == 0) {
             for (int i = 0; i < iaEditor.getCheckpoints().size(); i++) {
-                IACheckpoint iaEditorCheckpoint = (IACheckpoint) iaEditor.getCheckpoints().get(i);
+                IACheckpoint iaEditorCheckpoint = iaEditor.getCheckpoints().get(i);
                 Checkpoint checkpoint = new Checkpoint();
                 checkpoint.setAi_id(ia.getId());
                 checkpoint.setKind(iaEditorCheckpoint.getKind());
@@ -1158,8 +1157,8 @@ public class IA2Activity extends BaseHSEQActivity {
     // For example, 1080 px gives 1064 × 354. This is run again on rotation because the width
     // changes.
     private void setSignsSize() {
-        int width = (int) getResources().getDisplayMetrics().widthPixels-16;
-        int height = (int)(width/3);
+        int width = getResources().getDisplayMetrics().widthPixels-16;
+        int height = width/3;
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(width, height);
         params.addRule(RelativeLayout.BELOW, R.id.buttonClear1);
         fv1.setLayoutParams(params);
@@ -1216,11 +1215,11 @@ public class IA2Activity extends BaseHSEQActivity {
             }
             // The spinner position is mapped back to the option id through the same ordered option
             // list used to fill the spinner. The two lists must stay in the same order.
-            ia.setLocation(((HSEQOption) HSEQReportsUtils.getOptionList("t2", sph).get(locationSpinner.getSelectedItemPosition())).getId());
+            ia.setLocation(HSEQReportsUtils.getOptionList("t2", sph).get(locationSpinner.getSelectedItemPosition()).getId());
             if (editTextConclusion != null) {
                 ia.setConclusion(editTextConclusion.getText().toString());
             }
-            ia.setDepartment(((HSEQOption) HSEQReportsUtils.getOptionList("t38", sph).get(spinner_department.getSelectedItemPosition())).getId());
+            ia.setDepartment(HSEQReportsUtils.getOptionList("t38", sph).get(spinner_department.getSelectedItemPosition()).getId());
         } catch (Exception e1) {
             e1.printStackTrace();
         }

@@ -1725,7 +1725,7 @@ public class IAActivity extends BaseHSEQActivity {
 			document.open();
 			// Page width minus 72 points (36 on each side). For A4 (595 points wide) that is 523
 			// points for every table.
-			float documentWidth = (float) document.getPageSize().getWidth() - 72;
+			float documentWidth = document.getPageSize().getWidth() - 72;
 			float[] pretitleWidth = { 25f, 7f };
 			PdfPTable preTitleTable = new PdfPTable(pretitleWidth);
 			preTitleTable.setTotalWidth(documentWidth);

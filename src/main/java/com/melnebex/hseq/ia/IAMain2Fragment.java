@@ -38,7 +38,6 @@ import com.roscopeco.ormdroid.Query;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -134,7 +133,7 @@ public class IAMain2Fragment extends BaseHSEQFragment {
                         // are the same parsed list after a search, because queryGroupList is a
                         // shallow copy whose type lists are trimmed in place.
                         IACategory ac = groupList.get(groupPosition);
-                        intent.putExtra("iaEditor", (Serializable) ac.getIaTypes()
+                        intent.putExtra("iaEditor", ac.getIaTypes()
                                 .get(childPosition));
                         getActivity().startActivity(intent);
                     }

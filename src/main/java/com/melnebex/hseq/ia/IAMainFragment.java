@@ -37,7 +37,6 @@ import com.roscopeco.ormdroid.Query;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -146,7 +145,7 @@ public class IAMainFragment extends BaseHSEQFragment {
                                 // Uses the group and child positions reported by the expandable
                                 // list. See the shared-category note in the search listener for
                                 // why groupList matches them.
-                                intent.putExtra("iaEditor", (Serializable) groupList.get(groupPosition).getIaTypes().get(childPosition));
+                                intent.putExtra("iaEditor", groupList.get(groupPosition).getIaTypes().get(childPosition));
                                 getActivity().startActivity(intent);
                             }
                             return true;
@@ -204,7 +203,7 @@ public class IAMainFragment extends BaseHSEQFragment {
                             // Walks the children backwards so that remove(j) leaves the lower,
                             // unvisited indices in place.
                             for (int j = tempCategory.getIaTypes().size() - 1; j >= 0; j--) {
-                                IAEditor tempEditor = (IAEditor) tempCategory.getIaTypes().get(j);
+                                IAEditor tempEditor = tempCategory.getIaTypes().get(j);
                                 String tempTitle = HSEQEditorUtils.getLanguageLabelByLabels(
                                         getActivity(),
                                         tempEditor.getLabels()).getValue();
@@ -373,7 +372,7 @@ public class IAMainFragment extends BaseHSEQFragment {
 
     private void uploadReport(IA object) throws Exception {
         try {
-            List checkpointList =
+            List<Checkpoint> checkpointList =
                     Entity.query(Checkpoint.class).executeCheckpointOrderBySort(object.getId());
 
             HttpsURLConnectionHelper ni = new HttpsURLConnectionHelper();
@@ -433,7 +432,7 @@ public class IAMainFragment extends BaseHSEQFragment {
             keyValuePairs2.add(new String[]{"report", "iafcm"});
             keyValuePairs2.add(new String[]{"sub_report", "checkpoint"});
             for (int i = 0; i < checkpointList.size(); i++) {
-                Checkpoint checkpoint = (Checkpoint) checkpointList.get(i);
+                Checkpoint checkpoint = checkpointList.get(i);
                 if ((checkpoint.getImagePath() != null) &&
                         (checkpoint.getImagePath().length() > 0)) {
                     String fileName = "ia_" + tempId + "_checkpointf_" +
@@ -689,7 +688,7 @@ public class IAMainFragment extends BaseHSEQFragment {
             }
 
             IACategory iaCategory = queryGroupList.get(groupPosition);
-            IAEditor iaEditor = (IAEditor) iaCategory.getIaTypes().get(childPosition);
+            IAEditor iaEditor = iaCategory.getIaTypes().get(childPosition);
             String childTitle = HSEQEditorUtils.getLanguageLabelByLabels(getActivity(),
                     iaEditor.getLabels()).getValue();
             childHolder.tv_title.setText(childTitle);
@@ -756,7 +755,7 @@ public class IAMainFragment extends BaseHSEQFragment {
                 title.setTextSize(16.0F);
                 title.setMaxLines(2);
                 title.setPadding(16, 3, 16, 3);
-                title.setText((String) titleList.get(position));
+                title.setText(titleList.get(position));
             }
 
             // On the finished tab with SYNC on, the icon shows upload 1 as sent, 0 as not yet
@@ -796,11 +795,11 @@ public class IAMainFragment extends BaseHSEQFragment {
                                         adapter.remove(position);
                                         adapter.notifyDataSetChanged();
                                         IA item = aiList.get(position);
-                                        List checkpointList =
+                                        List<Checkpoint> checkpointList =
                                                 Entity.query(Checkpoint.class).executeCheckpointOrderBySort(item.getId());
                                         for (int i = 0; i < checkpointList.size(); i++) {
                                             Checkpoint checkpoint =
-                                                    (Checkpoint) checkpointList.get(i);
+                                                    checkpointList.get(i);
                                             // For each checkpoint, the database row is deleted and
                                             // then its image file. After that come both signature
                                             // files and finally the report row itself.
@@ -895,7 +894,7 @@ public class IAMainFragment extends BaseHSEQFragment {
                                     for (int i = 0; i < groupList.size(); i++) {
                                         IACategory tempCategory = groupList.get(i);
                                         for (int j = 0; j < tempCategory.getIaTypes().size(); j++) {
-                                            IAEditor tempEditor = (IAEditor) tempCategory.getIaTypes().get(j);
+                                            IAEditor tempEditor = tempCategory.getIaTypes().get(j);
                                             if (tempEditor.getId().equals(tempIA.getDbId())) {
                                                 intent.putExtra("iaEditor", tempEditor);
                                                 getActivity().startActivity(intent);
@@ -928,7 +927,7 @@ public class IAMainFragment extends BaseHSEQFragment {
                                     }
                                 } else {
                                     rl_pop.setVisibility(View.GONE);
-                                    IA tempIA = (IA) aiList.get(position);
+                                    IA tempIA = aiList.get(position);
                                     Intent intent = new Intent(getActivity(), IAActivity.class);
                                     intent.putExtra("ia", tempIA);
                                     if (!AppConfiguration.IA_CATEGORY) {
@@ -944,7 +943,7 @@ public class IAMainFragment extends BaseHSEQFragment {
                                         for (int i = 0; i < groupList.size(); i++) {
                                             IACategory tempCategory = groupList.get(i);
                                             for (int j = 0; j < tempCategory.getIaTypes().size(); j++) {
-                                                IAEditor tempEditor = (IAEditor) tempCategory.getIaTypes().get(j);
+                                                IAEditor tempEditor = tempCategory.getIaTypes().get(j);
                                                 if (tempEditor.getId().equals(tempIA.getDbId())) {
                                                     intent.putExtra("iaEditor", tempEditor);
                                                     getActivity().startActivity(intent);

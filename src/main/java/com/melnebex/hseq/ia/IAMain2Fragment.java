@@ -343,9 +343,7 @@ public class IAMain2Fragment extends BaseHSEQFragment {
             }
 
             if (CommonUtil.isConnecting(getActivity())) {
-                int sync = AppConfiguration.SYNC ? 1 : 0;
-                int send_to_db = AppConfiguration.SEND_TO_DB ? 1 : 0;
-                if (sync == 1 && send_to_db == 1) {
+                if (AppConfiguration.SYNC && AppConfiguration.SEND_TO_DB) {
                     // Selects reports that are complete (1) and not uploaded (0). These become the
                     // batch that LoadThread sends.
                     offLineReports = Entity.query(IA.class)

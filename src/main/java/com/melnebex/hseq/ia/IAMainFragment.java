@@ -468,8 +468,7 @@ public class IAMainFragment extends BaseHSEQFragment {
             View focusedView = getActivity().getCurrentFocus();
             // Without a focused view there is no window token to hide the keyboard from.
             if (focusedView == null) return;
-            // The flag 2 is InputMethodManager.HIDE_NOT_ALWAYS.
-            inputMethodManager.hideSoftInputFromWindow(focusedView.getWindowToken(), 2);
+            inputMethodManager.hideSoftInputFromWindow(focusedView.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
             searchView.clearFocus();
         }
     }
@@ -496,8 +495,7 @@ public class IAMainFragment extends BaseHSEQFragment {
             button3.setBackgroundResource(R.drawable.segment_selected);
             editButton.setVisibility(View.VISIBLE);
         }
-        int tabIndex = index;
-        if (tabIndex == 0) {
+        if (index == 0) {
             String[] from = {"name"};
             int[] to = {com.onesignal.R.id.text};
             adapter =
@@ -518,7 +516,7 @@ public class IAMainFragment extends BaseHSEQFragment {
                                 iaEditor.getLabels()).getValue());
             }
             adapter.changeCursor(cursor);
-        } else if (tabIndex == 1) {
+        } else if (index == 1) {
             String[] from = {"date", "projectName", "location", "mainTask"};
             int[] to = {com.onesignal.R.id.title, R.id.subtitle, R.id.ssubtitle};
             this.adapter =
@@ -544,7 +542,7 @@ public class IAMainFragment extends BaseHSEQFragment {
                         ).add("").add("");
             }
             adapter.changeCursor(cursor);
-        } else if (tabIndex == 2) {
+        } else if (index == 2) {
             String[] from = {"date", "projectName", "location", "mainTask"};
             int[] to = {com.onesignal.R.id.title, R.id.subtitle, R.id.ssubtitle};
             this.adapter =

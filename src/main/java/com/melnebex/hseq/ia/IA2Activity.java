@@ -413,7 +413,7 @@ public class IA2Activity extends BaseHSEQActivity {
         spinner_department = (Spinner) findViewById(R.id.spinner_department);
         spinner_department.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
-            public void onItemSelected(AdapterView<?> parent, View view, int i, long l) {
+            public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 hideKeyboard();
                 needSave = true;
             }
@@ -439,7 +439,7 @@ public class IA2Activity extends BaseHSEQActivity {
         locationSpinner = (Spinner) findViewById(R.id.spinner_Location);
         locationSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
-            public void onItemSelected(AdapterView<?> parent, View view, int i, long l) {
+            public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 hideKeyboard();
                 needSave = true;
             }
@@ -612,9 +612,9 @@ public class IA2Activity extends BaseHSEQActivity {
         // date defaults to now. The date format follows the USA flag, for example "03/14/2024
         // 09:05" versus "14.03.2024 09:05".
         if (ia.getId() == 0) {
-            String FN = sph.getValue(SharedPreferencesHelper.SETTING1);
-            String LN = sph.getValue(SharedPreferencesHelper.SETTING2);
-            ia.setName(FN + " " + LN);
+            String firstName = sph.getValue(SharedPreferencesHelper.SETTING1);
+            String lastName = sph.getValue(SharedPreferencesHelper.SETTING2);
+            ia.setName(firstName + " " + lastName);
             editTextName.setText(ia.getName());
             radioButtonYes.setChecked(false);
             radioButtonNo.setChecked(false);
@@ -952,13 +952,13 @@ public class IA2Activity extends BaseHSEQActivity {
         email.putExtra(Intent.EXTRA_SUBJECT,
                 getResources().getString(R.string.subject_custom)
                         .replace("\u00abAPP NAME\u00bb", appName));
-        String email_sender = sph.getValue(SharedPreferencesHelper.SETTING5);
-        if (email_sender != null && email_sender.length() > 0) {
-            if (email_sender.indexOf(";") > -1) {
-                String[] temp = email_sender.split(";");
-                email.putExtra(Intent.EXTRA_EMAIL, temp);
+        String emails = sph.getValue(SharedPreferencesHelper.SETTING5);
+        if (emails != null && emails.length() > 0) {
+            if (emails.indexOf(";") > -1) {
+                String[] receivers = emails.split(";");
+                email.putExtra(Intent.EXTRA_EMAIL, receivers);
             } else {
-                email.putExtra(Intent.EXTRA_EMAIL, new String[]{email_sender});
+                email.putExtra(Intent.EXTRA_EMAIL, new String[]{emails});
             }
         }
         email.putExtra(Intent.EXTRA_TEXT, getEmailBody());

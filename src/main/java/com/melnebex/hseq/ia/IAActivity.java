@@ -171,8 +171,8 @@ public class IAActivity extends BaseHSEQActivity {
 			ImageView chevron;
 		}
 
-		public SlowAdapter(List<Checkpoint> spots) {
-			this.allList = spots;
+		public SlowAdapter(List<Checkpoint> checkpoints) {
+			this.allList = checkpoints;
 			mInflater = (LayoutInflater) IAActivity.this.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		}
 
@@ -229,7 +229,7 @@ public class IAActivity extends BaseHSEQActivity {
 			}
 
 			holder.imageButton.setOnClickListener(new OnClickListener() {
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 
 					int checked = checkpoint.getCheckpoint();
 
@@ -269,7 +269,7 @@ public class IAActivity extends BaseHSEQActivity {
 			});
 
 			vi.setOnClickListener(new OnClickListener() {
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					if (!checkpoint.isHeader()) {
 						// The report is saved before opening a checkpoint, so the detail screen
 						// gets the current values and id.
@@ -559,10 +559,10 @@ public class IAActivity extends BaseHSEQActivity {
 		// This replaces the listener set just above; only this one runs.
 		editTextVariousInformation.setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
-				Intent newActivity = new Intent(IAActivity.this, LargeTextActivity.class);
-				newActivity.putExtra("title", getResources().getString(R.string.IA16));
-				newActivity.putExtra("value", editTextVariousInformation.getText().toString());
-				startActivityForResult(newActivity, GET_LARGETEXT3);
+				Intent intent = new Intent(IAActivity.this, LargeTextActivity.class);
+				intent.putExtra("title", getResources().getString(R.string.IA16));
+				intent.putExtra("value", editTextVariousInformation.getText().toString());
+				startActivityForResult(intent, GET_LARGETEXT3);
 				needSave = true;
 			}
 		});
@@ -577,10 +577,10 @@ public class IAActivity extends BaseHSEQActivity {
 		// This replaces the listener set just above; only this one runs.
 		editTextParti.setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
-				Intent newActivity = new Intent(IAActivity.this, LargeTextActivity.class);
-				newActivity.putExtra("title", getResources().getString(R.string.IA15));
-				newActivity.putExtra("value", editTextParti.getText().toString());
-				startActivityForResult(newActivity, GET_LARGETEXT1);
+				Intent intent = new Intent(IAActivity.this, LargeTextActivity.class);
+				intent.putExtra("title", getResources().getString(R.string.IA15));
+				intent.putExtra("value", editTextParti.getText().toString());
+				startActivityForResult(intent, GET_LARGETEXT1);
 				needSave = true;
 			}
 		});
@@ -617,12 +617,12 @@ public class IAActivity extends BaseHSEQActivity {
 
 		locationSpinner = (Spinner) findViewById(R.id.spinner_Location);
 		locationSpinner.setOnItemSelectedListener(new OnItemSelectedListener() {
-			public void onItemSelected(AdapterView<?> arg0, View arg1, int position, long arg3) {
+			public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
 				hideKeyboard();
 				needSave = true;
 			}
 
-			public void onNothingSelected(AdapterView<?> arg0) {
+			public void onNothingSelected(AdapterView<?> parent) {
 			}
 		});
 
@@ -667,10 +667,10 @@ public class IAActivity extends BaseHSEQActivity {
 
 		editTextConclusion.setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
-				Intent newActivity = new Intent(IAActivity.this, LargeTextActivity.class);
-				newActivity.putExtra("title", "General Comments / Notes");
-				newActivity.putExtra("value", editTextConclusion.getText().toString());
-				startActivityForResult(newActivity, GET_LARGETEXT2);
+				Intent intent = new Intent(IAActivity.this, LargeTextActivity.class);
+				intent.putExtra("title", "General Comments / Notes");
+				intent.putExtra("value", editTextConclusion.getText().toString());
+				startActivityForResult(intent, GET_LARGETEXT2);
 
 				needSave = true;
 			}
@@ -761,14 +761,14 @@ public class IAActivity extends BaseHSEQActivity {
 			ia.setName(setting1 + " " + setting2);
 			editTextName.setText(ia.getName());
 			String lang = sph.getValue(SharedPreferencesHelper.LANGUAGE);
-			SimpleDateFormat umasdHHmm;
+			SimpleDateFormat dateFormat;
 			if (AppConfiguration.USA_DATEFORMAT) {
-				umasdHHmm = new SimpleDateFormat("MM/dd/yyyy HH:mm");
+				dateFormat = new SimpleDateFormat("MM/dd/yyyy HH:mm");
 			} else {
-				umasdHHmm = new SimpleDateFormat("dd.MM.yyyy HH:mm");
+				dateFormat = new SimpleDateFormat("dd.MM.yyyy HH:mm");
 			}
 
-			editTextDate.setText(umasdHHmm.format(new Date()));
+			editTextDate.setText(dateFormat.format(new Date()));
 
 		} else {
 			editTextDate.setText(ia.getDate());
@@ -859,7 +859,7 @@ public class IAActivity extends BaseHSEQActivity {
 
 		sendButton = (Button) findViewById(R.id.buttonSend);
 		sendButton.setOnClickListener(new OnClickListener() {
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				sentEmail();
 			}
 		});

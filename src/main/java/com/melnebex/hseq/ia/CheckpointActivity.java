@@ -95,7 +95,7 @@ public class CheckpointActivity extends BaseHSEQActivity implements
 
     private LinearLayout linearLayoutComments;
 
-	private FrameLayout FrameLayout1;
+	private FrameLayout imageFrame;
 	
 	private Checkpoints checkpoints;
 	
@@ -255,7 +255,7 @@ public class CheckpointActivity extends BaseHSEQActivity implements
 		checkpointTitleTV = (TextView)findViewById(R.id.tvCheckpointTitle);
 		linearLayoutCause = (LinearLayout)findViewById(R.id.LinearLayoutCause);
 		linearLayoutComments = (LinearLayout)findViewById(R.id.LinearLayoutComments);
-		FrameLayout1 = (FrameLayout)findViewById(R.id.FrameLayout1);
+		imageFrame = (FrameLayout)findViewById(R.id.FrameLayout1);
 		
 		spinner = (Spinner)this.findViewById(R.id.spinnerCause);
 		ArrayAdapter<CharSequence> spAdapter = 
@@ -337,7 +337,7 @@ public class CheckpointActivity extends BaseHSEQActivity implements
 			buttonYesNo.setVisibility(View.GONE);
 			buttonNo.setVisibility(View.GONE);
 			buttonNa.setVisibility(View.GONE);
-			FrameLayout1.setVisibility(View.GONE);
+			imageFrame.setVisibility(View.GONE);
 			linearLayoutCause.setVisibility(View.GONE);
 			linearLayoutComments.setVisibility(View.GONE);
             quickReportsButton.setVisibility(View.GONE);
@@ -347,7 +347,7 @@ public class CheckpointActivity extends BaseHSEQActivity implements
             buttonYesNo.setVisibility(View.GONE);
 			buttonNo.setVisibility(View.VISIBLE);
 			buttonNa.setVisibility(View.VISIBLE);
-			FrameLayout1.setVisibility(View.VISIBLE);
+			imageFrame.setVisibility(View.VISIBLE);
 			linearLayoutCause.setVisibility(View.VISIBLE);
 			linearLayoutComments.setVisibility(View.VISIBLE);
             quickReportsButton.setVisibility(
@@ -914,9 +914,9 @@ public class CheckpointActivity extends BaseHSEQActivity implements
 
         saveReport();
 
-        Intent servicePrintIntent = new Intent(CheckpointActivity.this, QuickReportActivity.class);
-        servicePrintIntent.putExtra("report", report);
-        startActivity(servicePrintIntent);
+        Intent quickReportIntent = new Intent(CheckpointActivity.this, QuickReportActivity.class);
+        quickReportIntent.putExtra("report", report);
+        startActivity(quickReportIntent);
     }
 
     /**

@@ -711,9 +711,9 @@ public class IAMain2Fragment extends BaseHSEQFragment {
 
     private class MAdapter extends ReportDragSortCursorAdapter {
 
-        public MAdapter(Context context, int arg0, Cursor c, String[] args1,
-                        int[] args2, int args3) {
-            super(context, arg0, c, args1, args2, args3);
+        public MAdapter(Context context, int layout, Cursor cursor, String[] from,
+                        int[] to, int flags) {
+            super(context, layout, cursor, from, to, flags);
             this.mContext = context;
         }
 
@@ -793,19 +793,19 @@ public class IAMain2Fragment extends BaseHSEQFragment {
                                                 adapter.remove(position);
                                                 adapter.notifyDataSetChanged();
                                                 IA report = aiList.get(position);
-                                                List<Checkpoint> les = Entity
+                                                List<Checkpoint> checkpoints = Entity
                                                         .query(Checkpoint.class)
                                                         .executeCheckpointOrderBySort(
                                                                 report.getId());
-                                                for (Checkpoint le : les) {
-                                                    le.delete();
+                                                for (Checkpoint checkpoint : checkpoints) {
+                                                    checkpoint.delete();
                                                     String filesDir = CommonUtil
                                                             .getFilesPath(getActivity());
-                                                    if (le.getImagePath() != null
-                                                            && le.getImagePath()
+                                                    if (checkpoint.getImagePath() != null
+                                                            && checkpoint.getImagePath()
                                                             .length() > 0) {
                                                         String filePath = filesDir
-                                                                + le.getImagePath() + ".jpg";
+                                                                + checkpoint.getImagePath() + ".jpg";
                                                         File file = new File(filePath);
                                                         try {
                                                             // File.delete reports failure through its return

@@ -370,54 +370,54 @@ public class IAMainFragment extends BaseHSEQFragment {
     private void setExpandList() {
     }
 
-    private void uploadReport(IA object) throws Exception {
+    private void uploadReport(IA report) throws Exception {
         try {
             List<Checkpoint> checkpointList =
-                    Entity.query(Checkpoint.class).executeCheckpointOrderBySort(object.getId());
+                    Entity.query(Checkpoint.class).executeCheckpointOrderBySort(report.getId());
 
-            HttpsURLConnectionHelper ni = new HttpsURLConnectionHelper();
-            String postDataString = ni.getPostData(AppConfiguration.BASE_DOMAIN +
-                    "sja/api/index.php?do=add_ia", HSEQReportsUtils.getIAJson(object,
+            HttpsURLConnectionHelper connectionHelper = new HttpsURLConnectionHelper();
+            String postDataString = connectionHelper.getPostData(AppConfiguration.BASE_DOMAIN +
+                    "sja/api/index.php?do=add_ia", HSEQReportsUtils.getIAJson(report,
                     checkpointList, getActivity()));
             Log.d("submit",postDataString);
-            int tempId = -1;
+            int serverId = -1;
             if ((postDataString != null) && (postDataString.contains("id"))) {
                 // Takes the text between the last colon and the final character of the reply as
                 // the new server id. For example, a reply of {"id":42} gives 42. A reply that is
                 // null or has no "id" fails the upload, so no file is sent under -1.
-                tempId = Integer.parseInt(postDataString.substring(
+                serverId = Integer.parseInt(postDataString.substring(
                                 postDataString.lastIndexOf(":") + 1,
                                 postDataString.length() - 1)
                 );
             }
-            if (tempId == -1) throw new Exception("no report id in " + postDataString);
-            String tempPathString = CommonUtil.getFilesPath(getActivity());
+            if (serverId == -1) throw new Exception("no report id in " + postDataString);
+            String filesPath = CommonUtil.getFilesPath(getActivity());
             //check signatures
-            if (((object.getSignature1() != null) && (object.getSignature1().length() > 0)) ||
-                    ((object.getSignature2() != null) && (object.getSignature2().length() > 0))) {
+            if (((report.getSignature1() != null) && (report.getSignature1().length() > 0)) ||
+                    ((report.getSignature2() != null) && (report.getSignature2().length() > 0))) {
                 //upload file request
                 List keyValuePairs = new ArrayList();
                 keyValuePairs.add(new String[]{"uid", AppConfiguration.UID});
-                keyValuePairs.add(new String[]{"id", "" + tempId});
+                keyValuePairs.add(new String[]{"id", "" + serverId});
                 keyValuePairs.add(new String[]{"report", "ia"});
                 keyValuePairs.add(new String[]{"sub_report", "sign"});
-                if ((object.getSignature1() != null) && (object.getSignature1().length() > 0)) {
+                if ((report.getSignature1() != null) && (report.getSignature1().length() > 0)) {
                     // Remote file names are built from the server id, so they depend on the id
                     // parsed above.
-                    String fileName = "ia_" + tempId + "_sign1.jpg";
-                    String filePathString = tempPathString + object.getSignature1();
+                    String fileName = "ia_" + serverId + "_sign1.jpg";
+                    String filePathString = filesPath + report.getSignature1();
                     byte[] bytes = CommonUtil.inputStream2Byte(new FileInputStream(new File(filePathString)));
                     postDataString = new HttpsURLConnectionHelper().uploadFile(bytes, fileName, keyValuePairs, "filename");
                     Log.d("submit",postDataString);
                 }
-                if ((object.getSignature2() != null) && (object.getSignature2().length() > 0)) {
+                if ((report.getSignature2() != null) && (report.getSignature2().length() > 0)) {
                     // signature2 holds the "###"-joined full paths of signature 2 and the extra
                     // signatures (IAActivity), or signature 2's file name (IA2Activity); they are
                     // sent as sign2, sign3 and so on, as the forms send them.
-                    String[] files = object.getSignature2().split("###");
+                    String[] files = report.getSignature2().split("###");
                     for (int i = 0; i < files.length; i++) {
-                        String fileName = "ia_" + tempId + "_sign" + (i + 2) + ".jpg";
-                        String filePathString = new File(files[i]).isAbsolute() ? files[i] : tempPathString + files[i];
+                        String fileName = "ia_" + serverId + "_sign" + (i + 2) + ".jpg";
+                        String filePathString = new File(files[i]).isAbsolute() ? files[i] : filesPath + files[i];
                         byte[] bytes = CommonUtil.inputStream2Byte(new FileInputStream(new File(filePathString)));
                         postDataString = new HttpsURLConnectionHelper().uploadFile(bytes, fileName, keyValuePairs, "filename");
                         Log.d("submit",postDataString);
@@ -428,18 +428,18 @@ public class IAMainFragment extends BaseHSEQFragment {
             //checkpoint
             List keyValuePairs2 = new ArrayList();
             keyValuePairs2.add(new String[]{"uid", AppConfiguration.UID});
-            keyValuePairs2.add(new String[]{"id", tempId + ""});
+            keyValuePairs2.add(new String[]{"id", serverId + ""});
             keyValuePairs2.add(new String[]{"report", "iafcm"});
             keyValuePairs2.add(new String[]{"sub_report", "checkpoint"});
             for (int i = 0; i < checkpointList.size(); i++) {
                 Checkpoint checkpoint = checkpointList.get(i);
                 if ((checkpoint.getImagePath() != null) &&
                         (checkpoint.getImagePath().length() > 0)) {
-                    String fileName = "ia_" + tempId + "_checkpointf_" +
+                    String fileName = "ia_" + serverId + "_checkpointf_" +
                             checkpoint.getDbId() + ".jpg";
                     // The stored image path is extended with ".jpg" when reading for upload,
                     // as in the delete code in MAdapter.
-                    String filePathString = tempPathString + checkpoint.getImagePath() + ".jpg";
+                    String filePathString = filesPath + checkpoint.getImagePath() + ".jpg";
                     byte[] bytes = CommonUtil.inputStream2Byte(new FileInputStream(new File(filePathString)));
                     postDataString =
                             new HttpsURLConnectionHelper().uploadFile(bytes, fileName, keyValuePairs2, "filename");
@@ -533,12 +533,12 @@ public class IAMainFragment extends BaseHSEQFragment {
                             Query.eql("attr1", "type_1"))).execute200OrderByIdDesc();
 
             for (int i = 0; i < aiList.size(); i++) {
-                IA temp = aiList.get(i);
+                IA report = aiList.get(i);
                 // Report rows use the database id as _id. The columns are filled in the cursor's
                 // order: date, title, location label and then two empty strings.
-                cursor.newRow().add(Integer.valueOf(temp.getId())).add(temp.getDate())
-                        .add(temp.getTitle()).add(
-                                HSEQReportsUtils.getValueByDbId("t2", temp.getLocation(), sph)
+                cursor.newRow().add(Integer.valueOf(report.getId())).add(report.getDate())
+                        .add(report.getTitle()).add(
+                                HSEQReportsUtils.getValueByDbId("t2", report.getLocation(), sph)
                         ).add("").add("");
             }
             adapter.changeCursor(cursor);
@@ -560,10 +560,10 @@ public class IAMainFragment extends BaseHSEQFragment {
                             Query.eql("attr1", "type_1"))).execute200OrderByIdDesc();
 
             for (int i = 0; i < aiList.size(); i++) {
-                IA temp = aiList.get(i);
-                cursor.newRow().add(Integer.valueOf(temp.getId())).add(temp.getDate())
-                        .add(temp.getTitle()).add(
-                                HSEQReportsUtils.getValueByDbId("t2", temp.getLocation(), sph)
+                IA report = aiList.get(i);
+                cursor.newRow().add(Integer.valueOf(report.getId())).add(report.getDate())
+                        .add(report.getTitle()).add(
+                                HSEQReportsUtils.getValueByDbId("t2", report.getLocation(), sph)
                         ).add("").add("");
             }
 
@@ -728,7 +728,7 @@ public class IAMainFragment extends BaseHSEQFragment {
             View parent = super.getView(position, convertView, viewGroup);
             final View clickRemoveView = parent.findViewById(R.id.click_remove);
 
-            View chevron2 = parent.findViewById(R.id.chevron);
+            View chevron = parent.findViewById(R.id.chevron);
             TextView title = (TextView) parent.findViewById(com.onesignal.R.id.title);
             View subtitle = parent.findViewById(R.id.subtitle);
             View ssubtitle = parent.findViewById(R.id.ssubtitle);
@@ -741,11 +741,11 @@ public class IAMainFragment extends BaseHSEQFragment {
                 ssubtitle.setVisibility(View.VISIBLE);
                 if (isEdit) {
                     clickRemoveView.setVisibility(View.VISIBLE);
-                    chevron2.setVisibility(View.GONE);
+                    chevron.setVisibility(View.GONE);
                     parent.setClickable(false);
                 } else {
                     clickRemoveView.setVisibility(View.GONE);
-                    chevron2.setVisibility(View.VISIBLE);
+                    chevron.setVisibility(View.VISIBLE);
                     parent.setClickable(true);
                 }
             } else {
@@ -759,12 +759,12 @@ public class IAMainFragment extends BaseHSEQFragment {
             // On the finished tab with SYNC on, the icon shows upload 1 as sent, 0 as not yet
             // sent, and any other value as unsent.
             if ((index == 2) && (AppConfiguration.SYNC) && (aiList != null)) {
-                IA iAReport = aiList.get(position);
+                IA report = aiList.get(position);
                 ImageView sync = (ImageView) parent.findViewById(R.id.sync);
                 sync.setVisibility(View.VISIBLE);
-                if (iAReport.getUpload() == 1) {
+                if (report.getUpload() == 1) {
                     sync.setImageResource(R.drawable.sync);
-                } else if (iAReport.getUpload() == 0) {
+                } else if (report.getUpload() == 0) {
                     sync.setImageResource(R.drawable.un_sync);
                 } else {
                     sync.setImageResource(R.drawable.report_unsent);
@@ -802,29 +802,29 @@ public class IAMainFragment extends BaseHSEQFragment {
                                             // then its image file. After that come both signature
                                             // files and finally the report row itself.
                                             checkpoint.delete();
-                                            String tempStr = CommonUtil.getFilesPath(getActivity());
-                                            File path ;
+                                            String filesPath = CommonUtil.getFilesPath(getActivity());
+                                            File imageFile ;
                                             if ((checkpoint.getImagePath() != null) &&
                                                     (checkpoint.getImagePath().length() > 0)) {
-                                                String tempPath =
-                                                        tempStr + checkpoint.getImagePath() + ".jpg";
-                                                 path =
-                                                        new File(tempPath);
+                                                String imagePath =
+                                                        filesPath + checkpoint.getImagePath() + ".jpg";
+                                                 imageFile =
+                                                        new File(imagePath);
                                                 try {
-                                                    path.delete();
+                                                    imageFile.delete();
                                                 } catch (Exception e) {
                                                     Log.d("delete image", e.getMessage());
                                                 }
                                             }
                                         }
-                                        String tempStr = CommonUtil.getFilesPath(getActivity());
+                                        String filesPath = CommonUtil.getFilesPath(getActivity());
                                         if ((item.getSignature1() != null) &&
                                                 (item.getSignature1().length() > 0)) {
-                                            String path2 =
-                                                    tempStr + item.getSignature1();
-                                            File imagePath = new File(path2);
+                                            String signaturePath =
+                                                    filesPath + item.getSignature1();
+                                            File signatureFile = new File(signaturePath);
                                             try {
-                                                imagePath.delete();
+                                                signatureFile.delete();
                                             } catch (Exception e) {
                                                 Log.d("delete signature", e.getMessage());
                                             }
@@ -833,10 +833,10 @@ public class IAMainFragment extends BaseHSEQFragment {
                                                 (item.getSignature2().length() > 0)) {
                                             // signature2 holds "###"-joined full paths, or an IA2
                                             // report's file name.
-                                            for (String path2 : item.getSignature2().split("###")) {
-                                                File imagePath = new File(path2).isAbsolute() ? new File(path2) : new File(tempStr + path2);
+                                            for (String signaturePath : item.getSignature2().split("###")) {
+                                                File signatureFile = new File(signaturePath).isAbsolute() ? new File(signaturePath) : new File(filesPath + signaturePath);
                                                 try {
-                                                    imagePath.delete();
+                                                    signatureFile.delete();
                                                 } catch (Exception e) {
                                                     Log.d("delete signature", e.getMessage());
                                                 }

@@ -848,7 +848,7 @@ public class IA2Activity extends BaseHSEQActivity {
                         // A "cause" is sent only for answer 2 with a positive cause index. For
                         // example, index 3 gives "cause3", and any other case sends an empty
                         // string.
-                        if (cp.getCheckpoint().intValue() == 2 && cp.getCpIndex() > 0) {
+                        if (cp.getCheckpoint() == 2 && cp.getCpIndex() > 0) {
                             jsonTxt.append("cause" + cp.getCpIndex());
                         } else {
                             jsonTxt.append("");
@@ -1240,7 +1240,7 @@ public class IA2Activity extends BaseHSEQActivity {
         boolean bCompleted = ia.isCompleted();
         for (int i = checkpointList.size() - 1; i >= 0; i--) {
             Checkpoint cp = checkpointList.get(i);
-            if (cp.getCheckpoint().intValue() == 0 && bCompleted && !cp.isHeader()) {
+            if (cp.getCheckpoint() == 0 && bCompleted && !cp.isHeader()) {
                 bCompleted = false;
             }
             // The sort order is rewritten from the list position, starting at 0, so the stored
@@ -1312,19 +1312,19 @@ public class IA2Activity extends BaseHSEQActivity {
             view.setTag(holder);
 
             holder.title.setText(checkpoint.getTitle());
-            if (checkpoint.getCheckpoint().intValue() == 0) {
+            if (checkpoint.getCheckpoint() == 0) {
                 holder.imageButton.setImageResource(R.drawable.yes);
 
-            } else if (checkpoint.getCheckpoint().intValue() == 1) {
+            } else if (checkpoint.getCheckpoint() == 1) {
                 holder.imageButton.setImageResource(R.drawable.yes_selected);
 
-            } else if (checkpoint.getCheckpoint().intValue() == 2) {
+            } else if (checkpoint.getCheckpoint() == 2) {
                 holder.imageButton.setImageResource(R.drawable.no_selected);
 
-            } else if (checkpoint.getCheckpoint().intValue() == 3) {
+            } else if (checkpoint.getCheckpoint() == 3) {
                 holder.imageButton.setImageResource(R.drawable.na_selected);
 
-            } else if (checkpoint.getCheckpoint().intValue() == 4) {
+            } else if (checkpoint.getCheckpoint() == 4) {
                 holder.imageButton.setImageResource(R.drawable.yesno_selected);
             } else {
                 holder.imageButton.setImageResource(R.drawable.yes);
@@ -1342,19 +1342,19 @@ public class IA2Activity extends BaseHSEQActivity {
             holder.imageButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    if (checkpoint.getCheckpoint().intValue() == 0) {
+                    if (checkpoint.getCheckpoint() == 0) {
                         holder.imageButton.setImageResource(R.drawable.yes_selected);
                         checkpoint.setCheckpoint(1);
-                    } else if (checkpoint.getCheckpoint().intValue() == 1) {
+                    } else if (checkpoint.getCheckpoint() == 1) {
                         holder.imageButton.setImageResource(R.drawable.no_selected);
                         checkpoint.setCheckpoint(2);
-                    } else if (checkpoint.getCheckpoint().intValue() == 4) {
+                    } else if (checkpoint.getCheckpoint() == 4) {
                         holder.imageButton.setImageResource(R.drawable.no_selected);
                         checkpoint.setCheckpoint(2);
-                    } else if (checkpoint.getCheckpoint().intValue() == 2) {
+                    } else if (checkpoint.getCheckpoint() == 2) {
                         holder.imageButton.setImageResource(R.drawable.na_selected);
                         checkpoint.setCheckpoint(3);
-                    } else if (checkpoint.getCheckpoint().intValue() == 3) {
+                    } else if (checkpoint.getCheckpoint() == 3) {
                         holder.imageButton.setImageResource(R.drawable.yes_selected);
                         checkpoint.setCheckpoint(1);
                     }

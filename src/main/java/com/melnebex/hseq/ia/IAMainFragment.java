@@ -352,8 +352,8 @@ public class IAMainFragment extends BaseHSEQFragment {
                 // Only finished reports (complete = 1) that were never sent (upload = 0) are
                 // picked up, newest first.
                 offLineReports = Entity.query(IA.class)
-                        .where(Query.and(Query.eql("upload", Integer.valueOf(0)),
-                                Query.eql("complete", Integer.valueOf(1))))
+                        .where(Query.and(Query.eql("upload", 0),
+                                Query.eql("complete", 1)))
                         .execute200OrderByIdDesc();
                 // The progress dialog and the worker thread start only when there is at least one
                 // pending report. With none, no dialog is left open.
@@ -457,8 +457,8 @@ public class IAMainFragment extends BaseHSEQFragment {
      */
     private List<IA> getCompletedList() {
         return Entity.query(IA.class)
-                .where(Query.or(Query.eql("upload", Integer.valueOf(0)),
-                        Query.eql("upload", Integer.valueOf(1)))).execute200OrderByIdDesc();
+                .where(Query.or(Query.eql("upload", 0),
+                        Query.eql("upload", 1))).execute200OrderByIdDesc();
     }
 
     private void hideSoftInput() {
@@ -511,7 +511,7 @@ public class IAMainFragment extends BaseHSEQFragment {
                 IAEditor iaEditor = queryIaEditorList.get(i);
                 // Cursor adapters need an "_id" column. Template rows use their 1-based position,
                 // so row i has _id i + 1.
-                cursor.newRow().add(Integer.valueOf(i + 1))
+                cursor.newRow().add(i + 1)
                         .add(HSEQEditorUtils.getLanguageLabelByLabels(getActivity(),
                                 iaEditor.getLabels()).getValue());
             }
@@ -529,14 +529,14 @@ public class IAMainFragment extends BaseHSEQFragment {
                     new MatrixCursor(new String[]{"_id", "date", "projectName", "location",
                             "mainTask", "name"});
             aiList = Entity.query(IA.class)
-                    .where(Query.and(Query.eql("upload", Integer.valueOf(-1)),
+                    .where(Query.and(Query.eql("upload", -1),
                             Query.eql("attr1", "type_1"))).execute200OrderByIdDesc();
 
             for (int i = 0; i < aiList.size(); i++) {
                 IA report = aiList.get(i);
                 // Report rows use the database id as _id. The columns are filled in the cursor's
                 // order: date, title, location label and then two empty strings.
-                cursor.newRow().add(Integer.valueOf(report.getId())).add(report.getDate())
+                cursor.newRow().add(report.getId()).add(report.getDate())
                         .add(report.getTitle()).add(
                                 HSEQReportsUtils.getValueByDbId("t2", report.getLocation(), sph)
                         ).add("").add("");
@@ -555,13 +555,13 @@ public class IAMainFragment extends BaseHSEQFragment {
                     new MatrixCursor(new String[]{"_id", "date", "projectName", "location",
                             "mainTask", "name"});
             aiList = Entity.query(IA.class)
-                    .where(Query.and(Query.or(Query.eql("upload", Integer.valueOf(0)),
-                                    Query.eql("upload", Integer.valueOf(1))),
+                    .where(Query.and(Query.or(Query.eql("upload", 0),
+                                    Query.eql("upload", 1)),
                             Query.eql("attr1", "type_1"))).execute200OrderByIdDesc();
 
             for (int i = 0; i < aiList.size(); i++) {
                 IA report = aiList.get(i);
-                cursor.newRow().add(Integer.valueOf(report.getId())).add(report.getDate())
+                cursor.newRow().add(report.getId()).add(report.getDate())
                         .add(report.getTitle()).add(
                                 HSEQReportsUtils.getValueByDbId("t2", report.getLocation(), sph)
                         ).add("").add("");

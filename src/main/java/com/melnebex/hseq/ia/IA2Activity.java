@@ -1249,8 +1249,6 @@ public class IA2Activity extends BaseHSEQActivity {
             cp.setAi_id(ia.getId());
             if (cp.getId() > 0) {
                 cp.setTransient(false);
-            } else {
-                System.out.print("");
             }
             cp.save();
             checkpointList.remove(i);

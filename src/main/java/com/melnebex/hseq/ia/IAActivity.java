@@ -760,7 +760,6 @@ public class IAActivity extends BaseHSEQActivity {
 			String setting2 = sph.getValue(SharedPreferencesHelper.SETTING2);
 			ia.setName(setting1 + " " + setting2);
 			editTextName.setText(ia.getName());
-			String lang = sph.getValue(SharedPreferencesHelper.LANGUAGE);
 			SimpleDateFormat dateFormat;
 			if (AppConfiguration.USA_DATEFORMAT) {
 				dateFormat = new SimpleDateFormat("MM/dd/yyyy HH:mm");
@@ -1589,9 +1588,6 @@ public class IAActivity extends BaseHSEQActivity {
 	@Override
 	public void onConfigurationChanged(Configuration newConfig) {
 		super.onConfigurationChanged(newConfig);
-		if (getResources().getConfiguration().orientation != Configuration.ORIENTATION_LANDSCAPE) {
-			int orientation = getResources().getConfiguration().orientation;
-		}
 		setSignsSize();
 	}
 
@@ -1676,8 +1672,6 @@ public class IAActivity extends BaseHSEQActivity {
 			// updates them. New rows are saved as new records.
 			if (checkpoint.getId() > 0) {
 				checkpoint.setTransient(false);
-			} else {
-				System.out.print("");
 			}
 			checkpoint.save();
 			checkpointList.remove(i);

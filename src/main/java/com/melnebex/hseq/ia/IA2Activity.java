@@ -64,7 +64,6 @@ import com.lowagie.text.pdf.PdfPTable;
 import com.lowagie.text.pdf.PdfPageEventHelper;
 import com.lowagie.text.pdf.PdfWriter;
 import com.melnebex.hseq.editor.HSEQEditorUtils;
-import com.melnebex.hseq.editor.model.HSEQOption;
 import com.melnebex.hseq.editor.model.IACheckpoint;
 import com.melnebex.hseq.editor.model.IAEditor;
 import com.melnebex.hseq.models.Checkpoint;
@@ -414,7 +413,7 @@ public class IA2Activity extends BaseHSEQActivity {
         spinner_department = (Spinner) findViewById(R.id.spinner_department);
         spinner_department.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
-            public void onItemSelected(AdapterView<?> parent, View view, int i, long l) {
+            public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 hideKeyboard();
                 needSave = true;
             }
@@ -440,7 +439,7 @@ public class IA2Activity extends BaseHSEQActivity {
         locationSpinner = (Spinner) findViewById(R.id.spinner_Location);
         locationSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
-            public void onItemSelected(AdapterView<?> parent, View view, int i, long l) {
+            public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 hideKeyboard();
                 needSave = true;
             }
@@ -613,9 +612,9 @@ public class IA2Activity extends BaseHSEQActivity {
         // date defaults to now. The date format follows the USA flag, for example "03/14/2024
         // 09:05" versus "14.03.2024 09:05".
         if (ia.getId() == 0) {
-            String FN = sph.getValue(SharedPreferencesHelper.SETTING1);
-            String LN = sph.getValue(SharedPreferencesHelper.SETTING2);
-            ia.setName(FN + " " + LN);
+            String firstName = sph.getValue(SharedPreferencesHelper.SETTING1);
+            String lastName = sph.getValue(SharedPreferencesHelper.SETTING2);
+            ia.setName(firstName + " " + lastName);
             editTextName.setText(ia.getName());
             radioButtonYes.setChecked(false);
             radioButtonNo.setChecked(false);
@@ -690,7 +689,7 @@ public class IA2Activity extends BaseHSEQActivity {
         // New report: build checkpoints from the editor; saved report: load them from db
         if (ia.getId() == 0) {
             for (int i = 0; i < iaEditor.getCheckpoints().size(); i++) {
-                IACheckpoint iaEditorCheckpoint = (IACheckpoint) iaEditor.getCheckpoints().get(i);
+                IACheckpoint iaEditorCheckpoint = iaEditor.getCheckpoints().get(i);
                 Checkpoint checkpoint = new Checkpoint();
                 checkpoint.setAi_id(ia.getId());
                 checkpoint.setKind(iaEditorCheckpoint.getKind());
@@ -849,7 +848,7 @@ public class IA2Activity extends BaseHSEQActivity {
                         // A "cause" is sent only for answer 2 with a positive cause index. For
                         // example, index 3 gives "cause3", and any other case sends an empty
                         // string.
-                        if (cp.getCheckpoint().intValue() == 2 && cp.getCpIndex() > 0) {
+                        if (cp.getCheckpoint() == 2 && cp.getCpIndex() > 0) {
                             jsonTxt.append("cause" + cp.getCpIndex());
                         } else {
                             jsonTxt.append("");
@@ -953,13 +952,13 @@ public class IA2Activity extends BaseHSEQActivity {
         email.putExtra(Intent.EXTRA_SUBJECT,
                 getResources().getString(R.string.subject_custom)
                         .replace("\u00abAPP NAME\u00bb", appName));
-        String email_sender = sph.getValue(SharedPreferencesHelper.SETTING5);
-        if (email_sender != null && email_sender.length() > 0) {
-            if (email_sender.indexOf(";") > -1) {
-                String[] temp = email_sender.split(";");
-                email.putExtra(Intent.EXTRA_EMAIL, temp);
+        String emails = sph.getValue(SharedPreferencesHelper.SETTING5);
+        if (emails != null && emails.length() > 0) {
+            if (emails.indexOf(";") > -1) {
+                String[] receivers = emails.split(";");
+                email.putExtra(Intent.EXTRA_EMAIL, receivers);
             } else {
-                email.putExtra(Intent.EXTRA_EMAIL, new String[]{email_sender});
+                email.putExtra(Intent.EXTRA_EMAIL, new String[]{emails});
             }
         }
         email.putExtra(Intent.EXTRA_TEXT, getEmailBody());
@@ -1158,8 +1157,8 @@ public class IA2Activity extends BaseHSEQActivity {
     // For example, 1080 px gives 1064 × 354. This is run again on rotation because the width
     // changes.
     private void setSignsSize() {
-        int width = (int) getResources().getDisplayMetrics().widthPixels-16;
-        int height = (int)(width/3);
+        int width = getResources().getDisplayMetrics().widthPixels-16;
+        int height = width/3;
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(width, height);
         params.addRule(RelativeLayout.BELOW, R.id.buttonClear1);
         fv1.setLayoutParams(params);
@@ -1216,11 +1215,11 @@ public class IA2Activity extends BaseHSEQActivity {
             }
             // The spinner position is mapped back to the option id through the same ordered option
             // list used to fill the spinner. The two lists must stay in the same order.
-            ia.setLocation(((HSEQOption) HSEQReportsUtils.getOptionList("t2", sph).get(locationSpinner.getSelectedItemPosition())).getId());
+            ia.setLocation(HSEQReportsUtils.getOptionList("t2", sph).get(locationSpinner.getSelectedItemPosition()).getId());
             if (editTextConclusion != null) {
                 ia.setConclusion(editTextConclusion.getText().toString());
             }
-            ia.setDepartment(((HSEQOption) HSEQReportsUtils.getOptionList("t38", sph).get(spinner_department.getSelectedItemPosition())).getId());
+            ia.setDepartment(HSEQReportsUtils.getOptionList("t38", sph).get(spinner_department.getSelectedItemPosition()).getId());
         } catch (Exception e1) {
             e1.printStackTrace();
         }
@@ -1241,7 +1240,7 @@ public class IA2Activity extends BaseHSEQActivity {
         boolean bCompleted = ia.isCompleted();
         for (int i = checkpointList.size() - 1; i >= 0; i--) {
             Checkpoint cp = checkpointList.get(i);
-            if (cp.getCheckpoint().intValue() == 0 && bCompleted && !cp.isHeader()) {
+            if (cp.getCheckpoint() == 0 && bCompleted && !cp.isHeader()) {
                 bCompleted = false;
             }
             // The sort order is rewritten from the list position, starting at 0, so the stored
@@ -1250,8 +1249,6 @@ public class IA2Activity extends BaseHSEQActivity {
             cp.setAi_id(ia.getId());
             if (cp.getId() > 0) {
                 cp.setTransient(false);
-            } else {
-                System.out.print("");
             }
             cp.save();
             checkpointList.remove(i);
@@ -1313,19 +1310,19 @@ public class IA2Activity extends BaseHSEQActivity {
             view.setTag(holder);
 
             holder.title.setText(checkpoint.getTitle());
-            if (checkpoint.getCheckpoint().intValue() == 0) {
+            if (checkpoint.getCheckpoint() == 0) {
                 holder.imageButton.setImageResource(R.drawable.yes);
 
-            } else if (checkpoint.getCheckpoint().intValue() == 1) {
+            } else if (checkpoint.getCheckpoint() == 1) {
                 holder.imageButton.setImageResource(R.drawable.yes_selected);
 
-            } else if (checkpoint.getCheckpoint().intValue() == 2) {
+            } else if (checkpoint.getCheckpoint() == 2) {
                 holder.imageButton.setImageResource(R.drawable.no_selected);
 
-            } else if (checkpoint.getCheckpoint().intValue() == 3) {
+            } else if (checkpoint.getCheckpoint() == 3) {
                 holder.imageButton.setImageResource(R.drawable.na_selected);
 
-            } else if (checkpoint.getCheckpoint().intValue() == 4) {
+            } else if (checkpoint.getCheckpoint() == 4) {
                 holder.imageButton.setImageResource(R.drawable.yesno_selected);
             } else {
                 holder.imageButton.setImageResource(R.drawable.yes);
@@ -1343,19 +1340,19 @@ public class IA2Activity extends BaseHSEQActivity {
             holder.imageButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    if (checkpoint.getCheckpoint().intValue() == 0) {
+                    if (checkpoint.getCheckpoint() == 0) {
                         holder.imageButton.setImageResource(R.drawable.yes_selected);
                         checkpoint.setCheckpoint(1);
-                    } else if (checkpoint.getCheckpoint().intValue() == 1) {
+                    } else if (checkpoint.getCheckpoint() == 1) {
                         holder.imageButton.setImageResource(R.drawable.no_selected);
                         checkpoint.setCheckpoint(2);
-                    } else if (checkpoint.getCheckpoint().intValue() == 4) {
+                    } else if (checkpoint.getCheckpoint() == 4) {
                         holder.imageButton.setImageResource(R.drawable.no_selected);
                         checkpoint.setCheckpoint(2);
-                    } else if (checkpoint.getCheckpoint().intValue() == 2) {
+                    } else if (checkpoint.getCheckpoint() == 2) {
                         holder.imageButton.setImageResource(R.drawable.na_selected);
                         checkpoint.setCheckpoint(3);
-                    } else if (checkpoint.getCheckpoint().intValue() == 3) {
+                    } else if (checkpoint.getCheckpoint() == 3) {
                         holder.imageButton.setImageResource(R.drawable.yes_selected);
                         checkpoint.setCheckpoint(1);
                     }

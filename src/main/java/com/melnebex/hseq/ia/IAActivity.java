@@ -171,8 +171,8 @@ public class IAActivity extends BaseHSEQActivity {
 			ImageView chevron;
 		}
 
-		public SlowAdapter(List<Checkpoint> spots) {
-			this.allList = spots;
+		public SlowAdapter(List<Checkpoint> checkpoints) {
+			this.allList = checkpoints;
 			mInflater = (LayoutInflater) IAActivity.this.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		}
 
@@ -229,7 +229,7 @@ public class IAActivity extends BaseHSEQActivity {
 			}
 
 			holder.imageButton.setOnClickListener(new OnClickListener() {
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 
 					int checked = checkpoint.getCheckpoint();
 
@@ -269,7 +269,7 @@ public class IAActivity extends BaseHSEQActivity {
 			});
 
 			vi.setOnClickListener(new OnClickListener() {
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					if (!checkpoint.isHeader()) {
 						// The report is saved before opening a checkpoint, so the detail screen
 						// gets the current values and id.
@@ -559,10 +559,10 @@ public class IAActivity extends BaseHSEQActivity {
 		// This replaces the listener set just above; only this one runs.
 		editTextVariousInformation.setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
-				Intent newActivity = new Intent(IAActivity.this, LargeTextActivity.class);
-				newActivity.putExtra("title", getResources().getString(R.string.IA16));
-				newActivity.putExtra("value", editTextVariousInformation.getText().toString());
-				startActivityForResult(newActivity, GET_LARGETEXT3);
+				Intent intent = new Intent(IAActivity.this, LargeTextActivity.class);
+				intent.putExtra("title", getResources().getString(R.string.IA16));
+				intent.putExtra("value", editTextVariousInformation.getText().toString());
+				startActivityForResult(intent, GET_LARGETEXT3);
 				needSave = true;
 			}
 		});
@@ -577,10 +577,10 @@ public class IAActivity extends BaseHSEQActivity {
 		// This replaces the listener set just above; only this one runs.
 		editTextParti.setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
-				Intent newActivity = new Intent(IAActivity.this, LargeTextActivity.class);
-				newActivity.putExtra("title", getResources().getString(R.string.IA15));
-				newActivity.putExtra("value", editTextParti.getText().toString());
-				startActivityForResult(newActivity, GET_LARGETEXT1);
+				Intent intent = new Intent(IAActivity.this, LargeTextActivity.class);
+				intent.putExtra("title", getResources().getString(R.string.IA15));
+				intent.putExtra("value", editTextParti.getText().toString());
+				startActivityForResult(intent, GET_LARGETEXT1);
 				needSave = true;
 			}
 		});
@@ -617,12 +617,12 @@ public class IAActivity extends BaseHSEQActivity {
 
 		locationSpinner = (Spinner) findViewById(R.id.spinner_Location);
 		locationSpinner.setOnItemSelectedListener(new OnItemSelectedListener() {
-			public void onItemSelected(AdapterView<?> arg0, View arg1, int position, long arg3) {
+			public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
 				hideKeyboard();
 				needSave = true;
 			}
 
-			public void onNothingSelected(AdapterView<?> arg0) {
+			public void onNothingSelected(AdapterView<?> parent) {
 			}
 		});
 
@@ -667,10 +667,10 @@ public class IAActivity extends BaseHSEQActivity {
 
 		editTextConclusion.setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
-				Intent newActivity = new Intent(IAActivity.this, LargeTextActivity.class);
-				newActivity.putExtra("title", "General Comments / Notes");
-				newActivity.putExtra("value", editTextConclusion.getText().toString());
-				startActivityForResult(newActivity, GET_LARGETEXT2);
+				Intent intent = new Intent(IAActivity.this, LargeTextActivity.class);
+				intent.putExtra("title", "General Comments / Notes");
+				intent.putExtra("value", editTextConclusion.getText().toString());
+				startActivityForResult(intent, GET_LARGETEXT2);
 
 				needSave = true;
 			}
@@ -760,15 +760,14 @@ public class IAActivity extends BaseHSEQActivity {
 			String setting2 = sph.getValue(SharedPreferencesHelper.SETTING2);
 			ia.setName(setting1 + " " + setting2);
 			editTextName.setText(ia.getName());
-			String lang = sph.getValue(SharedPreferencesHelper.LANGUAGE);
-			SimpleDateFormat umasdHHmm;
+			SimpleDateFormat dateFormat;
 			if (AppConfiguration.USA_DATEFORMAT) {
-				umasdHHmm = new SimpleDateFormat("MM/dd/yyyy HH:mm");
+				dateFormat = new SimpleDateFormat("MM/dd/yyyy HH:mm");
 			} else {
-				umasdHHmm = new SimpleDateFormat("dd.MM.yyyy HH:mm");
+				dateFormat = new SimpleDateFormat("dd.MM.yyyy HH:mm");
 			}
 
-			editTextDate.setText(umasdHHmm.format(new Date()));
+			editTextDate.setText(dateFormat.format(new Date()));
 
 		} else {
 			editTextDate.setText(ia.getDate());
@@ -859,7 +858,7 @@ public class IAActivity extends BaseHSEQActivity {
 
 		sendButton = (Button) findViewById(R.id.buttonSend);
 		sendButton.setOnClickListener(new OnClickListener() {
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				sentEmail();
 			}
 		});
@@ -1589,9 +1588,6 @@ public class IAActivity extends BaseHSEQActivity {
 	@Override
 	public void onConfigurationChanged(Configuration newConfig) {
 		super.onConfigurationChanged(newConfig);
-		if (getResources().getConfiguration().orientation != Configuration.ORIENTATION_LANDSCAPE) {
-			int orientation = getResources().getConfiguration().orientation;
-		}
 		setSignsSize();
 	}
 
@@ -1676,8 +1672,6 @@ public class IAActivity extends BaseHSEQActivity {
 			// updates them. New rows are saved as new records.
 			if (checkpoint.getId() > 0) {
 				checkpoint.setTransient(false);
-			} else {
-				System.out.print("");
 			}
 			checkpoint.save();
 			checkpointList.remove(i);
@@ -1725,7 +1719,7 @@ public class IAActivity extends BaseHSEQActivity {
 			document.open();
 			// Page width minus 72 points (36 on each side). For A4 (595 points wide) that is 523
 			// points for every table.
-			float documentWidth = (float) document.getPageSize().getWidth() - 72;
+			float documentWidth = document.getPageSize().getWidth() - 72;
 			float[] pretitleWidth = { 25f, 7f };
 			PdfPTable preTitleTable = new PdfPTable(pretitleWidth);
 			preTitleTable.setTotalWidth(documentWidth);

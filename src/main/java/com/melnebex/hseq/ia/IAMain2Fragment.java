@@ -38,7 +38,6 @@ import com.roscopeco.ormdroid.Query;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -134,7 +133,7 @@ public class IAMain2Fragment extends BaseHSEQFragment {
                         // are the same parsed list after a search, because queryGroupList is a
                         // shallow copy whose type lists are trimmed in place.
                         IACategory ac = groupList.get(groupPosition);
-                        intent.putExtra("iaEditor", (Serializable) ac.getIaTypes()
+                        intent.putExtra("iaEditor", ac.getIaTypes()
                                 .get(childPosition));
                         getActivity().startActivity(intent);
                     }
@@ -344,9 +343,7 @@ public class IAMain2Fragment extends BaseHSEQFragment {
             }
 
             if (CommonUtil.isConnecting(getActivity())) {
-                int sync = AppConfiguration.SYNC ? 1 : 0;
-                int send_to_db = AppConfiguration.SEND_TO_DB ? 1 : 0;
-                if (sync == 1 && send_to_db == 1) {
+                if (AppConfiguration.SYNC && AppConfiguration.SEND_TO_DB) {
                     // Selects reports that are complete (1) and not uploaded (0). These become the
                     // batch that LoadThread sends.
                     offLineReports = Entity.query(IA.class)
@@ -714,9 +711,9 @@ public class IAMain2Fragment extends BaseHSEQFragment {
 
     private class MAdapter extends ReportDragSortCursorAdapter {
 
-        public MAdapter(Context context, int arg0, Cursor c, String[] args1,
-                        int[] args2, int args3) {
-            super(context, arg0, c, args1, args2, args3);
+        public MAdapter(Context context, int layout, Cursor cursor, String[] from,
+                        int[] to, int flags) {
+            super(context, layout, cursor, from, to, flags);
             this.mContext = context;
         }
 
@@ -796,19 +793,19 @@ public class IAMain2Fragment extends BaseHSEQFragment {
                                                 adapter.remove(position);
                                                 adapter.notifyDataSetChanged();
                                                 IA report = aiList.get(position);
-                                                List<Checkpoint> les = Entity
+                                                List<Checkpoint> checkpoints = Entity
                                                         .query(Checkpoint.class)
                                                         .executeCheckpointOrderBySort(
                                                                 report.getId());
-                                                for (Checkpoint le : les) {
-                                                    le.delete();
+                                                for (Checkpoint checkpoint : checkpoints) {
+                                                    checkpoint.delete();
                                                     String filesDir = CommonUtil
                                                             .getFilesPath(getActivity());
-                                                    if (le.getImagePath() != null
-                                                            && le.getImagePath()
+                                                    if (checkpoint.getImagePath() != null
+                                                            && checkpoint.getImagePath()
                                                             .length() > 0) {
                                                         String filePath = filesDir
-                                                                + le.getImagePath() + ".jpg";
+                                                                + checkpoint.getImagePath() + ".jpg";
                                                         File file = new File(filePath);
                                                         try {
                                                             // File.delete reports failure through its return

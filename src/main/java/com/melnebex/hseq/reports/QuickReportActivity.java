@@ -716,7 +716,7 @@ public class QuickReportActivity extends BaseReportActivity {
 		    		contentView = (LinearLayout) LayoutInflater.from(this).inflate(R.layout.view_sign, ll_container, false);
 		    		final ImageView iv_signature = (ImageView)contentView.findViewById(R.id.signature);
 		    		
-		    		final int indexOfToghetherReport = i;
+		    		final int indexOfSign = i;
 
                     // The request code for a signature is 100 + item position. It must stay below
                     // LARGE_TEXTFIELD_INDEX (1000) so that onActivityResult can tell the two
@@ -754,7 +754,7 @@ public class QuickReportActivity extends BaseReportActivity {
 		    				// name.
 		    				saveReport();
 
-		    				addSignActivity.putExtra("signatureName", "quickreport_" + indexOfToghetherReport + "_" + report.getId() + ".jpg");
+		    				addSignActivity.putExtra("signatureName", "quickreport_" + indexOfSign + "_" + report.getId() + ".jpg");
 		    				addSignActivity.putExtra("fromQuickReport", true);
 
 		    				QuickReportActivity.this.startActivityForResult(addSignActivity, reportItem.getLargeEditFieldId());
@@ -860,18 +860,18 @@ public class QuickReportActivity extends BaseReportActivity {
                         public void onClick(View v) {
                             scrollView_Y = scrollView.getScrollY();
                             
-		    					Intent addSignActivity = new Intent(QuickReportActivity.this, LargeTextActivity.class);
+		    					Intent largeTextIntent = new Intent(QuickReportActivity.this, LargeTextActivity.class);
 
                             // Without an editor entry for this dbId the item's own title is used,
                             // as for the row title.
-                            addSignActivity.putExtra("title", field != null ? HSEQEditorUtils.getLanguageLabelByLabels(QuickReportActivity.this, field.getLabels()).getValue() : reportItem.getTitle());
-		    					addSignActivity.putExtra("value", editText.getText().toString());
+                            largeTextIntent.putExtra("title", field != null ? HSEQEditorUtils.getLanguageLabelByLabels(QuickReportActivity.this, field.getLabels()).getValue() : reportItem.getTitle());
+		    					largeTextIntent.putExtra("value", editText.getText().toString());
 
 		    					reportItem.setLargeEditFieldId(LARGE_TEXTFIELD_INDEX + indexOfLargetext);
 
                             mapLargeEditText.put(reportItem.getLargeEditFieldId(), editText);
 
-		    					startActivityForResult(addSignActivity, reportItem.getLargeEditFieldId());
+		    					startActivityForResult(largeTextIntent, reportItem.getLargeEditFieldId());
 		    				}
 		    			});
                     
@@ -1141,7 +1141,7 @@ public class QuickReportActivity extends BaseReportActivity {
                         }
 
                         @Override
-                        public void onNothingSelected(AdapterView<?> arg0) {
+                        public void onNothingSelected(AdapterView<?> parent) {
                         }
                     });
                     
@@ -1203,7 +1203,7 @@ public class QuickReportActivity extends BaseReportActivity {
                         }
 
                         @Override
-                        public void onNothingSelected(AdapterView<?> arg0) {
+                        public void onNothingSelected(AdapterView<?> parent) {
                         }
                         
                     });
@@ -1219,12 +1219,12 @@ public class QuickReportActivity extends BaseReportActivity {
                         spinner3.setOnItemSelectedListener(new OnItemSelectedListener() {
                             
                             @Override
-                            public void onItemSelected(AdapterView<?> arg0, View arg1, int position, long arg3) {
+                            public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                                 reportItem.setIndex_third(position);
                             }
                             
                             @Override
-                            public void onNothingSelected(AdapterView<?> arg0) {
+                            public void onNothingSelected(AdapterView<?> parent) {
                                 
                             }
                         });
@@ -1265,9 +1265,9 @@ public class QuickReportActivity extends BaseReportActivity {
 
                         String reportItemDataString = reportItem.getValue();
 
-                        for (int i2 = 0; i2 < list.size(); i2++) {
+                        for (int j = 0; j < list.size(); j++) {
 
-                            HSEQOption hseqOption = list.get(i2);
+                            HSEQOption hseqOption = list.get(j);
 
                             boolean isChecked = false;
                             // Checked ids are stored as "##a##b##". Each id is matched with
@@ -1290,22 +1290,22 @@ public class QuickReportActivity extends BaseReportActivity {
                             if (selectedList != null && selectedList.size() > 0) {
                                 StringBuilder sb = new StringBuilder();
 
-                                StringBuilder sb2 = new StringBuilder();
+                                StringBuilder titles = new StringBuilder();
                                 for (int index : selectedList) {
-                                    HSEQTagEntity hseqOption = dataSource.get(index);
-                                    sb.append("##" + hseqOption.getId());
+                                    HSEQTagEntity tag = dataSource.get(index);
+                                    sb.append("##" + tag.getId());
 
-                                    if (sb2.length() > 0) {
-                                        sb2.append(", ");
+                                    if (titles.length() > 0) {
+                                        titles.append(", ");
                                     }
-                                    sb2.append(hseqOption.getTitle());
+                                    titles.append(tag.getTitle());
                                 }
 
                                 // Closes the last id; e.g. selected ids 4 and 7 give "##4##7##".
                                 if (sb.length() > 2)
                                     sb.append("##");
                                 
-                                reportItem.setCheckboxStrings(sb2.toString());
+                                reportItem.setCheckboxStrings(titles.toString());
                                 reportItem.setValue(sb.toString());
                             } else {
                             	reportItem.setCheckboxStrings("");
@@ -1412,10 +1412,10 @@ public class QuickReportActivity extends BaseReportActivity {
 			if(jsonArray.size() > 0){
 				// A blank entry at position 0 means "no receiver", which keeps spinner positions
 				// aligned with mailList.
-				Mails temp = new Mails();
-				temp.setFull_name("");
+				Mails noReceiver = new Mails();
+				noReceiver.setFull_name("");
 				mailList = new ArrayList<Mails>();
-				mailList.add(temp);
+				mailList.add(noReceiver);
 				
 				for (int i = 0; i < jsonArray.size(); i++) {
 					Mails mails = gson.fromJson(jsonArray.get(i), Mails.class);
@@ -1953,13 +1953,13 @@ public class QuickReportActivity extends BaseReportActivity {
 
             if (reportItem.getFieldType() == FieldTypeEnum.sign) {
                 String path = CommonUtil.getFilesPath(this) + reportItem.getValue();
-                String signTile = reportItem.getTitle();
+                String signTitle = reportItem.getTitle();
                 String signXMl = "";
                 if (reportItem.getValue() != null && reportItem.getValue().length() > 0) {
                 	signXMl = XMLUtils.getImageBase64Str(path);
                 }
 
-                buffer.append(XMLUtils.getFieldXML(signTile, signXMl));
+                buffer.append(XMLUtils.getFieldXML(signTitle, signXMl));
             } else {
                 String title = reportItem.getTitle();
                 
@@ -2196,14 +2196,14 @@ public class QuickReportActivity extends BaseReportActivity {
             }
             return;
 		} else if (requestCode >= SIGN_INDEX && requestCode < LARGE_TEXTFIELD_INDEX) {
-            int signRequestCode = requestCode - SIGN_INDEX;
+            int indexOfSign = requestCode - SIGN_INDEX;
             // The code is the item's position in reportItemList, and the file name must match the
             // one built when the signature screen was opened. A cancelled signature changes nothing.
-            if (resultCode == RESULT_OK && reportItemList.size() > signRequestCode) {
-                ReportItem reportItem = reportItemList.get(signRequestCode);
+            if (resultCode == RESULT_OK && reportItemList.size() > indexOfSign) {
+                ReportItem reportItem = reportItemList.get(indexOfSign);
                 ImageView imageView = mapSign.get(requestCode);
                 String path = CommonUtil.getFilesPath(this);
-                reportItem.setValue("quickreport_" + signRequestCode + "_" + report.getId() + ".jpg");
+                reportItem.setValue("quickreport_" + indexOfSign + "_" + report.getId() + ".jpg");
                 String pathName = path + reportItem.getValue();
                 File file = new File(pathName);
                 Bitmap bitmap = null;
@@ -2296,9 +2296,9 @@ public class QuickReportActivity extends BaseReportActivity {
 				form.mkdirs();
 			}
 
-			File editPtahFile = new File(path.replace(".jpg", "_edit.jpg"));
-			if(editPtahFile.exists()){
-				editPtahFile.delete();
+			File editFile = new File(path.replace(".jpg", "_edit.jpg"));
+			if(editFile.exists()){
+				editFile.delete();
 			}
 				
 			File file = new File(path);
@@ -2458,15 +2458,15 @@ public class QuickReportActivity extends BaseReportActivity {
                 	
                 	HSEQField field = editorMap.get(reportItem.getDbId());
                 	
-                	String title2 = reportItem.getTitle();
+                	String itemTitle = reportItem.getTitle();
                     
                     if(field != null 
         					&& field.getLabels() != null
         					&& field.getLabels().size() > 0){
-                    	title2 = HSEQEditorUtils.getLanguageLabelByLabels(this, field.getLabels()).getValue();
+                    	itemTitle = HSEQEditorUtils.getLanguageLabelByLabels(this, field.getLabels()).getValue();
                     }
                     
-                    phrase.add(new Chunk(title2 + " : " ,boldFont10));
+                    phrase.add(new Chunk(itemTitle + " : " ,boldFont10));
                     if(reportItem.getFieldType() == FieldTypeEnum.connected_spinner
                     		|| reportItem.getFieldType() == FieldTypeEnum.spinner){
                         // Spinners print their visible text, not the stored option id; one with
@@ -2497,20 +2497,20 @@ public class QuickReportActivity extends BaseReportActivity {
                     
                     try {
 	                    if(reportItem.getFieldType() == FieldTypeEnum.connected_spinner){
-		                    String title2_2 = HSEQEditorUtils.getLanguageLabelByLabels(this, field.getLabel2s()).getValue();
+		                    String title2 = HSEQEditorUtils.getLanguageLabelByLabels(this, field.getLabel2s()).getValue();
 		                    String value2 = reportItem.getSecondValue(field, this);
 		                   	Phrase phrase2 = new Phrase();
-		                   	phrase2.add(new Chunk(title2_2 + " : ", boldFont10));
+		                   	phrase2.add(new Chunk(title2 + " : ", boldFont10));
 		                   	phrase2.add(new Chunk(value2, font10));
 		                   	cell = new PdfPCell(phrase2);
 		                   	cell.setPadding(CELL_PADDING_WIDTH);
 		                   	table2.addCell(cell);
 		                   	
 		                   	if(field.getLabel3s() != null && field.getLabel3s().size() > 0){
-			                    String title2_3 = HSEQEditorUtils.getLanguageLabelByLabels(this, field.getLabel3s()).getValue();
+			                    String title3 = HSEQEditorUtils.getLanguageLabelByLabels(this, field.getLabel3s()).getValue();
 			                    String value3 = reportItem.getThirdValue(field, this);
 			                   	Phrase phrase3 = new Phrase();
-			                   	phrase3.add(new Chunk(title2_3 + " : ", boldFont10));
+			                   	phrase3.add(new Chunk(title3 + " : ", boldFont10));
 			                   	phrase3.add(new Chunk(value3, font10));
 			                   	cell = new PdfPCell(phrase3);
 			                   	cell.setPadding(CELL_PADDING_WIDTH);
@@ -2538,16 +2538,16 @@ public class QuickReportActivity extends BaseReportActivity {
                 	
                 	HSEQField field = editorMap.get(reportItem.getDbId());
                 	
-                	String title2 = reportItem.getTitle();
+                	String itemTitle = reportItem.getTitle();
                     
                     if(field != null 
         					&& field.getLabels() != null
         					&& field.getLabels().size() > 0){
-                    	title2 = HSEQEditorUtils.getLanguageLabelByLabels(this, field.getLabels()).getValue();
+                    	itemTitle = HSEQEditorUtils.getLanguageLabelByLabels(this, field.getLabels()).getValue();
                     }
                 	
                     Phrase phrase = new Phrase();
-                    phrase.add(new Chunk(title2 , boldFont10));
+                    phrase.add(new Chunk(itemTitle , boldFont10));
                     phrase.add(new Chunk("\n\n"));
                     phrase.add(new Chunk(reportItem.getValue(), font10));
                     cell = new PdfPCell(phrase);
@@ -2559,16 +2559,16 @@ public class QuickReportActivity extends BaseReportActivity {
 
                     HSEQField field = editorMap.get(reportItem.getDbId());
                     
-                    String title2 = reportItem.getTitle();
+                    String itemTitle = reportItem.getTitle();
                     
                     if(field != null 
         					&& field.getLabels() != null
         					&& field.getLabels().size() > 0){
-                    	title2 = HSEQEditorUtils.getLanguageLabelByLabels(this, field.getLabels()).getValue();
+                    	itemTitle = HSEQEditorUtils.getLanguageLabelByLabels(this, field.getLabels()).getValue();
                     }
                     
                     Phrase phrase = new Phrase();
-                    phrase.add(new Chunk(title2 , boldFont10));
+                    phrase.add(new Chunk(itemTitle , boldFont10));
                     phrase.add(new Chunk("\n\n"));
                     // An untouched checkbox field has no text yet.
                     phrase.add(new Chunk(reportItem.getCheckboxStrings() != null ? reportItem.getCheckboxStrings() : "", font10));
@@ -2814,9 +2814,9 @@ public class QuickReportActivity extends BaseReportActivity {
             	
             	// The trailing "add" entry is empty and is skipped.
             	for(int i=0; i< imagePathList.size(); i++){
-            		String ptah = imagePathList.get(i);
-            		if(!StringUtils.isEmpty(ptah)){
-            			Image image2 = Image.getInstance(ptah);
+            		String path = imagePathList.get(i);
+            		if(!StringUtils.isEmpty(path)){
+            			Image image2 = Image.getInstance(path);
             			
             			imgTable.addCell(imagecell);
                     	PdfPCell photoCell = new PdfPCell(image2, true);

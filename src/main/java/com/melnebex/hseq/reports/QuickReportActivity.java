@@ -251,7 +251,7 @@ public class QuickReportActivity extends BaseReportActivity {
 	            	}
 	            	if(mapSnapshot != null){
 	            		// The snapshot file is named after the server record id, so it is written
-	            		// only after rId has been set by getData.
+	            		// only after rId has been set by postReport.
 	            		String path = CommonUtil.getFilesPath(QuickReportActivity.this) + rId + "_map.jpg"; 
 	            		saveBitmap(mapSnapshot, path);
 	            		imagePaths.add(path);
@@ -288,7 +288,7 @@ public class QuickReportActivity extends BaseReportActivity {
             	// Report index 3 is never mailed; every other index opens the mail chooser after
             	// saving.
             	if(report.getIndexOfReport() != 3){
-            		sentEmail();
+            		sendEmail();
             	}else{
        			   	backAndShowMessage(getResources().getString(R.string.successToDatabase));
             	}
@@ -317,7 +317,7 @@ public class QuickReportActivity extends BaseReportActivity {
 			Message m = new Message();
 			try {
 				if(AppConfiguration.SEND_TO_DB){
-					getData();
+					postReport();
 				}	
 				m.what = 1;
 			} catch (Exception e) {
@@ -339,7 +339,7 @@ public class QuickReportActivity extends BaseReportActivity {
 			Message m = new Message();
 			try {
 				saveReport();
-				generaterPDF();
+				generatePDF();
 				m.what = 2;
 			} catch (Exception e) {
 				m.what = 0;
@@ -1624,7 +1624,7 @@ public class QuickReportActivity extends BaseReportActivity {
 		saveReport();
 	 
 		if(report.getIndexOfReport() != 3){
-			sentEmail();
+			sendEmail();
 		}else{
 	 		backAndShowMessage(getResources().getString(R.string.successToDatabase));
 		}
@@ -1634,7 +1634,7 @@ public class QuickReportActivity extends BaseReportActivity {
 	 * Posts the report and keeps the server id for the file upload. A missing or non-numeric id
 	 * throws, and the caller turns that into the failure message.
 	 */
-	private void getData() throws Exception {
+	private void postReport() throws Exception {
 	    saveReport();
 	    
 	    try {
@@ -2031,7 +2031,7 @@ public class QuickReportActivity extends BaseReportActivity {
 
     /**
      * Builds the mail text and, as side effects, writes the XML (when enabled) and regenerates the
-     * PDF attached by sentEmail.
+     * PDF attached by sendEmail.
      */
     private String getEmailBody() {
         StringBuffer buffer = new StringBuffer();
@@ -2113,12 +2113,12 @@ public class QuickReportActivity extends BaseReportActivity {
             getXML();
         }
         
-        generaterPDF();
+        generatePDF();
         
         return buffer.toString();
     }
 
-    private void sentEmail() {
+    private void sendEmail() {
         report.setSent();
         saveReport();
 
@@ -2388,7 +2388,7 @@ public class QuickReportActivity extends BaseReportActivity {
      * Writes the A4 PDF to the same path used as the mail attachment. Document and IO errors are
      * only printed, and the document is closed in all cases.
      */
-    private void generaterPDF(){
+    private void generatePDF(){
     	Document document = new Document(PageSize.A4);
 		
 		HeaderFooter footer = new HeaderFooter(new Phrase("Page: ", baseFont), true);

@@ -1325,7 +1325,7 @@ public class QuickReportActivity extends BaseReportActivity {
                     
                     editTextAddress = (EditText) contentView.findViewById(R.id.editTextGPS);
                     
-                    overlayMap = (View)contentView.findViewById(R.id.overlayMap);
+                    overlayMap = contentView.findViewById(R.id.overlayMap);
                     frameLayoutMap = (FrameLayout) contentView.findViewById(R.id.mapContainer);
                     
                     reportItemFieldMap.put(reportItem, editTextAddress);
@@ -1497,7 +1497,7 @@ public class QuickReportActivity extends BaseReportActivity {
 		}
 		// dialog adapter
 		ArrayAdapter<?> adapter = new ArrayAdapter<Object>(this,
-				R.layout.item_poplist, (CharSequence[]) adapterDataList.toArray(new String[adapterDataList.size()]));
+				R.layout.item_poplist, adapterDataList.toArray(new String[adapterDataList.size()]));
 		// show dialog
 		DialogPlus.newDialog(this)
 				.setAdapter(adapter)
@@ -2170,9 +2170,7 @@ public class QuickReportActivity extends BaseReportActivity {
         // The file name comes from the report title and date, so two reports with the same form
         // and date overwrite each other's PDF.
         String fileName = CommonUtil.filenameFilter(reportTitle + " " + report.getDate());
-		String newPath = CommonUtil.getFilesPath(this) + fileName + type;
-
-		return newPath;
+		return CommonUtil.getFilesPath(this) + fileName + type;
     }
 
     @Override
@@ -2392,7 +2390,7 @@ public class QuickReportActivity extends BaseReportActivity {
     	Document document = new Document(PageSize.A4);
 		
 		HeaderFooter footer = new HeaderFooter(new Phrase("Page: ", baseFont), true);
-        footer.setBorder(0);
+        footer.setBorder(Rectangle.NO_BORDER);
         document.setFooter(footer);
 
         try {
@@ -2424,7 +2422,7 @@ public class QuickReportActivity extends BaseReportActivity {
 
             Phrase title = new Phrase(reportTitle, boldFont22);
             PdfPCell cell = new PdfPCell(title);
-            cell.setBorder(0);
+            cell.setBorder(Rectangle.NO_BORDER);
             cell.setVerticalAlignment(Element.ALIGN_MIDDLE);
             table1.addCell(cell);
 
@@ -2438,7 +2436,7 @@ public class QuickReportActivity extends BaseReportActivity {
             }
             PdfPCell imagecell1 = new PdfPCell(logo, true);
             imagecell1.setPadding(CELL_PADDING_WIDTH);
-            imagecell1.setBorder(0);
+            imagecell1.setBorder(Rectangle.NO_BORDER);
             table1.addCell(imagecell1);
 
             document.add(table1);
@@ -2753,7 +2751,7 @@ public class QuickReportActivity extends BaseReportActivity {
 
                 PdfPCell imagecell2 = new PdfPCell(image, true);
                 imagecell2.setPadding(CELL_PADDING_WIDTH);
-                imagecell2.setBorder(0);
+                imagecell2.setBorder(Rectangle.NO_BORDER);
                 imagecell2.setHorizontalAlignment(Element.ALIGN_LEFT);
                 signTable.addCell(imagecell2);
                 
@@ -2768,7 +2766,7 @@ public class QuickReportActivity extends BaseReportActivity {
                     imagecell2 = new PdfPCell(image2, true);
                     imagecell2.setPadding(CELL_PADDING_WIDTH);
                     imagecell2.setHorizontalAlignment(Element.ALIGN_LEFT);
-                    imagecell2.setBorder(0);
+                    imagecell2.setBorder(Rectangle.NO_BORDER);
                     signTable.addCell(imagecell2);
                 }else{
                     Image image2 = Image.getInstance(getImageStream(getResources(), R.drawable.empty)
@@ -2776,7 +2774,7 @@ public class QuickReportActivity extends BaseReportActivity {
                     imagecell2 = new PdfPCell(image2, true);
                     imagecell2.setPadding(CELL_PADDING_WIDTH);
                     imagecell2.setHorizontalAlignment(Element.ALIGN_LEFT);
-                    imagecell2.setBorder(0);
+                    imagecell2.setBorder(Rectangle.NO_BORDER);
                     signTable.addCell(imagecell2);
                 }
                 document.add(signTable);

@@ -262,11 +262,11 @@ public class ReportItem implements Serializable {
 	{
 		for (int i=0; i<field.getOptions().size(); i++)
 		{
-			HSEQOption obj = (HSEQOption) field.getOptions().get(i);
-			if (obj.getId().equals(this.value))
+			HSEQOption option = field.getOptions().get(i);
+			if (option.getId().equals(this.value))
 			{
 				return HSEQEditorUtils.getLanguageLabelByLabels(context,
-						((HSEQOption) obj.getChildren().get(getIndex_second()-1)).getLabels()).getValue();
+						option.getChildren().get(getIndex_second()-1).getLabels()).getValue();
 			}
 		}
 		return "";
@@ -278,11 +278,11 @@ public class ReportItem implements Serializable {
 	 */
 	public String getThirdValue(HSEQField field, Context context) {
 		for (int i = 0; i < field.getOptions().size(); i++) {
-			HSEQOption firstObj = (HSEQOption) field.getOptions().get(i);
+			HSEQOption firstObj = field.getOptions().get(i);
 			if (firstObj.getId().equals(this.value)) {
-				HSEQOption secondObj = (HSEQOption) firstObj.getChildren().get(getIndex_second() - 1);
+				HSEQOption secondObj = firstObj.getChildren().get(getIndex_second() - 1);
 				return HSEQEditorUtils.getLanguageLabelByLabels(context,
-						((HSEQOption) secondObj.getChildren().get(this.getIndex_third() - 1)).getLabels()).getValue();
+						secondObj.getChildren().get(this.getIndex_third() - 1).getLabels()).getValue();
 			}
 		}
 		return "";

@@ -154,7 +154,7 @@ public class QuickReportsFragment extends BaseHSEQFragment{
             report.save();
             if(report.getImagePath1() != null && report.getImagePath1().length() > 0){
                 String filesPath = CommonUtil.getFilesPath(getActivity());
-                String path1; FileInputStream fis;
+                String path; FileInputStream fis;
                 List<String[]> myParams = new ArrayList<String[]>();
                 myParams.add(new String[]{"uid", AppConfiguration.UID});
                 myParams.add(new String[]{"id", id+""});
@@ -177,16 +177,16 @@ public class QuickReportsFragment extends BaseHSEQFragment{
                     }
 
                     if(report.getImagePath2() != null && report.getImagePath2().length() > 0){
-                        path1 = filesPath+report.getImagePath2()+".jpg";
-                        fis = new FileInputStream(new File(path1));
+                        path = filesPath+report.getImagePath2()+".jpg";
+                        fis = new FileInputStream(new File(path));
                         byte[] data = CommonUtil.inputStream2Byte(fis);
                         String result = new HttpsURLConnectionHelper().uploadFile(data, id+"_2.jpg", myParams, "filename");
                         Log.d("upload picture", result);
                     }
 
                     if(report.getImagePath3() != null && report.getImagePath3().length() > 0){
-                        path1 = filesPath+report.getImagePath3()+".jpg";
-                        fis = new FileInputStream(new File(path1));
+                        path = filesPath+report.getImagePath3()+".jpg";
+                        fis = new FileInputStream(new File(path));
                         byte[] data = CommonUtil.inputStream2Byte(fis);
                         String result = new HttpsURLConnectionHelper().uploadFile(data, id+"_3.jpg", myParams, "filename");
                         Log.d("upload picture", result);
@@ -222,9 +222,9 @@ public class QuickReportsFragment extends BaseHSEQFragment{
         if (jsonElement.isJsonArray()) {
             JsonArray jsonArray = jsonElement.getAsJsonArray();
             for (int i = 0; i < jsonArray.size(); i++) {
-                JsonElement jsonElement2 = jsonArray.get(i);
-                ReportItem pet = gson.fromJson(jsonElement2, ReportItem.class);
-                items.add(pet);
+                JsonElement itemElement = jsonArray.get(i);
+                ReportItem item = gson.fromJson(itemElement, ReportItem.class);
+                items.add(item);
             }
         }
         Map<String, HSEQField> fieldMap = HSEQEditorUtils.getHSEQFieldMap(report, sph.getValue("HSEQEditor"), report.getIndexOfReport());
@@ -332,11 +332,11 @@ public class QuickReportsFragment extends BaseHSEQFragment{
         @Override
         public void run() {
             try {
-                String CHECK_FIELD_ID = AppConfiguration.CHECK_CONNECTED_DROPDOWN_ID;
-                if(StringUtils.isEmpty(CHECK_FIELD_ID)){
+                String checkFieldId = AppConfiguration.CHECK_CONNECTED_DROPDOWN_ID;
+                if(StringUtils.isEmpty(checkFieldId)){
                     return;
                 }
-                hseqCheckEditorJson = new HttpsURLConnectionHelper().getPostData(AppConfiguration.BASE_DOMAIN+"backend.php?r=report/api/readField&uid="+AppConfiguration.UID+"&id="+CHECK_FIELD_ID, "");
+                hseqCheckEditorJson = new HttpsURLConnectionHelper().getPostData(AppConfiguration.BASE_DOMAIN+"backend.php?r=report/api/readField&uid="+AppConfiguration.UID+"&id="+checkFieldId, "");
                 sph.putValue("HSEQCHECKEditor",hseqCheckEditorJson);
                 sph.commit();
             } catch (Exception e) {
@@ -444,8 +444,8 @@ public class QuickReportsFragment extends BaseHSEQFragment{
             showSettingsDialog();
         }else{
             if(index == 2){
-                String IAEditorJson = sph.getValue("HSEQIAEditor");
-                ArrayList<IAEditor> iaEditors = HSEQEditorUtils.getIAEditorMap(IAEditorJson);
+                String iaEditorJson = sph.getValue("HSEQIAEditor");
+                ArrayList<IAEditor> iaEditors = HSEQEditorUtils.getIAEditorMap(iaEditorJson);
                 if(iaEditors == null || iaEditors.size() == 0){
                     return;
                 }

@@ -56,12 +56,12 @@ public class QuickreportDialog extends Dialog {
 
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+            public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
                 dismiss();
                 // Adds one because list positions start at 0 while report indexes start at 1, so
                 // the first row gives 1. There is no null check on the listener, so setListener
                 // must be called before a row is clicked.
-                listener.onQuickreportSelected(i + 1);
+                listener.onQuickreportSelected(position + 1);
             }
         });
     }

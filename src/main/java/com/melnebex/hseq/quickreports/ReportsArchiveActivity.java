@@ -84,12 +84,12 @@ public class ReportsArchiveActivity extends BaseHSEQActivity {
 				 "date",
 				 "locationStr"
 			 };
-			int[] names = new int[] {
+			int[] ids = new int[] {
 				 R.id.title, R.id.subtitle
 			 };
 			// A new adapter and cursor are built on every resume, so returning from a report shows
 			// changes to the stored list.
-			adapter =  new  MAdapter(this, R.layout.list_item_click_archive, null, cols, names, 0);
+			adapter =  new  MAdapter(this, R.layout.list_item_click_archive, null, cols, ids, 0);
 			DragSortListView list = (DragSortListView)findViewById(android.R.id.list);
 			list.setAdapter(adapter);
 			
@@ -213,12 +213,12 @@ public class ReportsArchiveActivity extends BaseHSEQActivity {
 	public void onConfigurationChanged(Configuration newConfig) {
 		super.onConfigurationChanged(newConfig);
 		SharedPreferencesHelper sh = new SharedPreferencesHelper(ReportsArchiveActivity.this);
-		String l = sh.getValue(SharedPreferencesHelper.LANGUAGE);
+		String language = sh.getValue(SharedPreferencesHelper.LANGUAGE);
 		// An empty or missing stored language falls back to English.
-		if (l == null || !(l.length() > 0)) {
-			l = "en";
+		if (language == null || !(language.length() > 0)) {
+			language = "en";
 		}
-		LanguageUtil.setDefaultLocale(this, l);
+		LanguageUtil.setDefaultLocale(this, language);
 		// Running onCreate again reinflates the layout with the new locale, and onResume rebuilds
 		// the list in it.
 		this.onCreate(null);

@@ -2679,9 +2679,9 @@ public class QuickReportActivity extends BaseReportActivity {
             	pdf = pdf.replace("«APP NAME»", AppConfiguration.APP_NAME);
             	document.add(new Paragraph(pdf, font10));
             }else{
-                Font ratingForm = new Font(baseBoldFont.getFamily(), 9, baseBoldFont.getStyle());
-                ratingForm.setColor(Color.RED);
-	            document.add(new Paragraph(getResources().getString(R.string.pdf9), ratingForm));
+                Font noteFont = new Font(baseBoldFont.getFamily(), 9, baseBoldFont.getStyle());
+                noteFont.setColor(Color.RED);
+	            document.add(new Paragraph(getResources().getString(R.string.pdf9), noteFont));
             }
             
             document.add(new Paragraph("  "));

@@ -943,7 +943,7 @@ public class IA2Activity extends BaseHSEQActivity {
     }
 
     // The receiver list in SETTING5 may hold several addresses separated by ";". The PDF from
-    // generaterPDF is attached under the same name getFileName gives now. That name depends on the
+    // generatePDF is attached under the same name getFileName gives now. That name depends on the
     // current title and date text.
     private void sendEmail() {
         Intent email = new Intent(Intent.ACTION_SEND_MULTIPLE);
@@ -1119,10 +1119,6 @@ public class IA2Activity extends BaseHSEQActivity {
         DatePickerDialog.OnDateSetListener myDateListener = new DatePickerDialog.OnDateSetListener() {
             @Override
             public void onDateSet(DatePicker datePicker, int year, int month, int day) {
-                sph.getValue(SharedPreferencesHelper.LANGUAGE);
-                String monthStr = "";
-                monthStr = Utils.months[month];
-                monthStr = monthStr.substring(0, monthStr.length() - 1);
                 Calendar cal = Calendar.getInstance();
                 cal.set(Calendar.YEAR, year);
                 cal.set(Calendar.MONTH, month);
@@ -1390,7 +1386,7 @@ public class IA2Activity extends BaseHSEQActivity {
         }
     }
     // Draws the page number centred near the bottom of each page, at x 290 and y 18. The counter
-    // is a field that generaterPDF resets to 1 before opening the document.
+    // is a field that generatePDF resets to 1 before opening the document.
     class Watermark extends PdfPageEventHelper {
         @Override
         public void onEndPage(PdfWriter writer, Document document) {
@@ -1419,7 +1415,7 @@ public class IA2Activity extends BaseHSEQActivity {
     // logo, a field table, one table per checkpoint, the notes, a footer, and then an appendix
     // with the checkpoint images. DocumentException and IOException are only logged, and the
     // document is closed either way.
-    private void generaterPDF() {
+    private void generatePDF() {
         Document document = new Document(PageSize.A4);
         PdfWriter writer;
         try {
@@ -1717,7 +1713,7 @@ public class IA2Activity extends BaseHSEQActivity {
         return bos;
     }
 
-    // Worker for the online send. A failure in saveIA, sendData or generaterPDF here gives what 0.
+    // Worker for the online send. A failure in saveIA, sendData or generatePDF here gives what 0.
     private class LoadThread implements Runnable {
         public void run() {
             Message msg = new Message();
@@ -1727,7 +1723,7 @@ public class IA2Activity extends BaseHSEQActivity {
                     sendData();
                 }
                 if (AppConfiguration.EMAIL_ENABLED) {
-                    generaterPDF();
+                    generatePDF();
                 }
                 msg.what = 1;
             } catch (Exception e) {
@@ -1746,7 +1742,7 @@ public class IA2Activity extends BaseHSEQActivity {
             try {
                 saveIA();
                 if (AppConfiguration.EMAIL_ENABLED) {
-                    generaterPDF();
+                    generatePDF();
                 }
                 msg.what = 2;
             } catch (Exception e) {

@@ -1242,7 +1242,7 @@ public class IAActivity extends BaseHSEQActivity {
 
 				saveIA();
 				if (AppConfiguration.EMAIL_ENABLED) {
-					generaterPDF();
+					generatePDF();
 				}
 				msg.what = 2;
 			} catch (Exception ex) {
@@ -1269,7 +1269,7 @@ public class IAActivity extends BaseHSEQActivity {
 					sendData();
 				}
 				if (AppConfiguration.EMAIL_ENABLED) {
-					generaterPDF();
+					generatePDF();
 				}
 				msg.what = 1;
 			} catch (Exception ex) {
@@ -1520,18 +1520,6 @@ public class IAActivity extends BaseHSEQActivity {
 		DatePickerDialog.OnDateSetListener dateListener = new DatePickerDialog.OnDateSetListener() {
 			public void onDateSet(DatePicker view, int year, int monthOfYear, int dayOfMonth) {
 
-				String language = sph.getValue(SharedPreferencesHelper.LANGUAGE);
-
-				// The monthOfYear argument is 0-based, as DatePicker gives it.
-				String month = String.valueOf(Utils.months[monthOfYear]);
-				if (language != null) {
-					if (language.length() > 0) {
-						if (month.length() > language.length()) {
-						}
-					}
-				}
-				month = month.substring(0, month.length() - 1);
-
 				Calendar cl = Calendar.getInstance();
 				cl.set(Calendar.YEAR, year);
 				cl.set(Calendar.MONTH, monthOfYear);
@@ -1649,7 +1637,7 @@ public class IAActivity extends BaseHSEQActivity {
 		StringBuffer sb = new StringBuffer();
 
 		// Extra signature paths are joined with "###" into signature2. The same separator is split
-		// on in onCreate, sendData and generaterPDF. An empty list clears signature2.
+		// on in onCreate, sendData and generatePDF. An empty list clears signature2.
 		for (int i = 0; i < signPathList.size(); i++) {
 			if (sb.length() > 0) {
 				sb.append("###");
@@ -1707,7 +1695,7 @@ public class IAActivity extends BaseHSEQActivity {
 	private static int CELL_PADDING_WIDTH = 9;
 	private int pageNumberForPDF = 1;
 
-	private void generaterPDF() {
+	private void generatePDF() {
 
 		Document document = new Document(PageSize.A4);
 		try {
@@ -2174,7 +2162,7 @@ public class IAActivity extends BaseHSEQActivity {
 
 				// The page number is drawn at x=290, y=18 in points, under the page content. The
 				// counter rises once per finished page and is reset to 1 before document.open() in
-				// generaterPDF.
+				// generatePDF.
 				ColumnText.showTextAligned(writer.getDirectContentUnder(), Element.ALIGN_CENTER,
 						new Phrase(pageNumberForPDF + "", boldFont12), 290, 18, 0);
 

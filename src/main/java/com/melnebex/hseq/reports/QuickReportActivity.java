@@ -2332,12 +2332,6 @@ public class QuickReportActivity extends BaseReportActivity {
 
             @Override
             public void onDateSet(DatePicker view, int year, int month, int day) {
-                String language = sph.getValue(SharedPreferencesHelper.LANGUAGE);
-
-                // monthStr and language are computed but not used.
-                String monthStr = Utils.months[month].substring(0,
-                        Utils.months[month].length() - 1);
-
                 Calendar calendar = Calendar.getInstance();
                 calendar.set(Calendar.YEAR, year);
                 calendar.set(Calendar.MONTH, month);

@@ -158,10 +158,7 @@ public class IAMain2FragmentTest extends IATestSupport {
         sign(form, R.id.buttonAdd2);
         row(form, 1).findViewById(R.id.checkpoint).performClick();
         row(form, 2).findViewById(R.id.checkpoint).performClick();
-        form.findViewById(R.id.buttonSave).performClick();
-        IA pending = lastIA();
-        pending.setUpload(0);
-        pending.save();
+        saveAsPending(form);
 
         openTabs(R.id.menu_info);
         idleUntil(() -> lastIA().getUpload() == 1);

@@ -104,10 +104,7 @@ public class IAMainFragmentTest extends IATestSupport {
         sign(form, R.id.buttonAdd2);
         row(form, 0).findViewById(R.id.checkpoint).performClick();
         row(form, 1).findViewById(R.id.checkpoint).performClick();
-        form.findViewById(R.id.buttonSave).performClick();
-        IA pending = lastIA();
-        pending.setUpload(0);
-        pending.save();
+        saveAsPending(form);
 
         openTab();
         idleUntil(() -> lastIA().getUpload() == 1);
@@ -121,10 +118,7 @@ public class IAMainFragmentTest extends IATestSupport {
         answerNoWithPhoto(form, 0);
         row(form, 1).findViewById(R.id.checkpoint).performClick();
         row(form, 2).findViewById(R.id.checkpoint).performClick();
-        form.findViewById(R.id.buttonSave).performClick();
-        IA pending = lastIA();
-        pending.setUpload(0);
-        pending.save();
+        saveAsPending(form);
 
         AppConfiguration.BASE_DOMAIN = "http://127.0.0.1:1/";
         openTab();

@@ -157,6 +157,14 @@ public abstract class IATestSupport {
         return cp;
     }
 
+    /** Saves the form and leaves its report complete but not uploaded, for a tab's sync to pick up. */
+    protected static void saveAsPending(Activity form) {
+        form.findViewById(R.id.buttonSave).performClick();
+        IA pending = lastIA();
+        pending.setUpload(0);
+        pending.save();
+    }
+
     protected static IA lastIA() {
         List<IA> all = com.roscopeco.ormdroid.Entity.query(IA.class).execute200OrderByIdDesc();
         return all.isEmpty() ? null : all.get(0);

@@ -461,9 +461,8 @@ public class IAMain2Fragment extends BaseHSEQFragment {
                     String[] files = report.getSignature2().split("###");
                     for (int i = 0; i < files.length; i++) {
                         String filename = "ia_" + id + "_sign" + (i + 2) + ".jpg";
-                        String imagePath = new File(files[i]).isAbsolute() ? files[i] : filesDir + files[i];
-                        InputStream inputStream = new FileInputStream(new File(
-                                imagePath));
+                        InputStream inputStream = new FileInputStream(
+                                IAMainFragment.signatureFile(filesDir, files[i]));
                         byte[] imageData = CommonUtil.inputStream2Byte(inputStream);
                         String result1 = httpHelper.uploadFile(imageData, filename,
                                 ext_param, "filename");

@@ -370,6 +370,11 @@ public class IAMainFragment extends BaseHSEQFragment {
     private void setExpandList() {
     }
 
+    /** A part of signature2: a full path (IAActivity) or a file name under the files folder (IA2Activity). */
+    static File signatureFile(String filesPath, String part) {
+        return new File(part).isAbsolute() ? new File(part) : new File(filesPath + part);
+    }
+
     private void uploadReport(IA report) throws Exception {
         try {
             List<Checkpoint> checkpointList =
@@ -417,8 +422,7 @@ public class IAMainFragment extends BaseHSEQFragment {
                     String[] files = report.getSignature2().split("###");
                     for (int i = 0; i < files.length; i++) {
                         String fileName = "ia_" + serverId + "_sign" + (i + 2) + ".jpg";
-                        String filePathString = new File(files[i]).isAbsolute() ? files[i] : filesPath + files[i];
-                        byte[] bytes = CommonUtil.inputStream2Byte(new FileInputStream(new File(filePathString)));
+                        byte[] bytes = CommonUtil.inputStream2Byte(new FileInputStream(signatureFile(filesPath, files[i])));
                         postDataString = new HttpsURLConnectionHelper().uploadFile(bytes, fileName, keyValuePairs, "filename");
                         Log.d("submit",postDataString);
                     }
@@ -834,7 +838,7 @@ public class IAMainFragment extends BaseHSEQFragment {
                                             // signature2 holds "###"-joined full paths, or an IA2
                                             // report's file name.
                                             for (String signaturePath : item.getSignature2().split("###")) {
-                                                File signatureFile = new File(signaturePath).isAbsolute() ? new File(signaturePath) : new File(filesPath + signaturePath);
+                                                File signatureFile = signatureFile(filesPath, signaturePath);
                                                 try {
                                                     signatureFile.delete();
                                                 } catch (Exception e) {
